@@ -1,0 +1,17 @@
+package com.solmevia.envelopes.client;
+
+import com.solmevia.io.Log;
+import com.solmevia.io.LogFile;
+
+// utility functions for an Outlook 2000 client
+final class Outlook2KUtil extends AbstractOutlookUtil {
+
+    // logging
+    private final static Log log = new LogFile();
+
+
+    // get log
+    protected final Log getLog() {
+        return log;
+    }
+}

@@ -1,0 +1,10 @@
+package com.solmevia.envelopes.control;
+
+final class AbstractServerSubdialogClosure {
+
+  final AbstractServerSubdialog subdialog;
+
+  AbstractServerSubdialogClosure(AbstractServerSubdialog subdialog) {
+    this.subdialog = subdialog;
+  }
+}

@@ -1,0 +1,9 @@
+package com.solmevia.envelopes.control;
+
+final class ControlPanelClosure {
+    final ControlPanel owner;
+
+    ControlPanelClosure( ControlPanel panel ) {
+        owner = panel;
+    }
+}

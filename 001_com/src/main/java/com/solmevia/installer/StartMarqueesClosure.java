@@ -1,0 +1,9 @@
+package com.solmevia.installer;
+
+final class StartMarqueesClosure {
+    final StartMarquees marquees;
+    
+    StartMarqueesClosure(StartMarquees startmarquees) {
+        marquees = startmarquees;
+    }
+}
