@@ -133,7 +133,7 @@ public class Subprogram {
 
   public static String[] getSystemPath() {
 
-    String result[] = new String[0];
+    String result[] = getDefaultSystemPath();
 
     if (Subprogram.systemPath == null) {
       log.println("getting system path from OS");

@@ -53,7 +53,7 @@ public class XML {
 			throw new IOException(e.getMessage());
 		} finally {
 			if (nanoreader != null) {
-				nanoreader.close();
+				reader.close();
 			}
 		}
 	}

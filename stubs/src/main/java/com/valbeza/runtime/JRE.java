@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.valbeza.runtime.JRE (outside code, not served).
+ */
+package com.valbeza.runtime;
+
+public class JRE {
+    public static String getClasspathSwitch() {
+        return "-classpath";
+    }
+}
