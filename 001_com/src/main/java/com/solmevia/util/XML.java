@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Enumeration;
@@ -45,7 +46,12 @@ public class XML {
 		try {
 			parser = XMLParserFactory.createDefaultXMLParser(); // build a
 																// parser
-			nanoreader = new StdXMLReader(reader);
+			nanoreader = new StdXMLReader(reader) {
+				// never fetch a DOCTYPE's external DTD (e.g. from the network)
+				public Reader openStream(String publicID, String systemID) {
+					return new StringReader("<!-- -->");
+				}
+			};
 			parser.setReader(nanoreader);
 			nanoxml = (XMLElement) parser.parse();
 		} catch (final Exception e) {

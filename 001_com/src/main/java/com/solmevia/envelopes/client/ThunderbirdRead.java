@@ -180,6 +180,7 @@ final class ThunderbirdRead
          lastSection = section;
          lastSubsection = subsection;
       }
+      saveSection(lastSection, lastSubsection);
       return(ok);
    }
 

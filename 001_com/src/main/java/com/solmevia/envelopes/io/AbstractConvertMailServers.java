@@ -205,7 +205,7 @@ abstract class AbstractConvertMailServers
     serverXml.setValue("PROTOCOL",protocol);
     getLog().println("   protocol: "+protocol);
     
-    String port=String.valueOf(server.getPort());
+    String port=server.getPort()<0 ? "" : String.valueOf(server.getPort());
     serverXml.setValue("PORT",port);
     getLog().println("   port: "+port);
     

@@ -1,0 +1,7 @@
+package com.solmevia.envelopes.control;
+
+import com.solmevia.crypto.key.KeyServiceFactory;
+
+class ControlKeyServiceFactory extends KeyServiceFactory {
+
+}
