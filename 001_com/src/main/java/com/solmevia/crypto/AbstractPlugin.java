@@ -5,6 +5,10 @@ import com.solmevia.io.LogFile;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+
+import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 
 /**
  * The parts all crypto plugins share: the name, the plugin version,
@@ -78,6 +82,32 @@ public abstract class AbstractPlugin
      *  if the service runs no program.
      */
     public abstract String getDefaultExecutable();
+
+
+    //  ----------------------------------------------------------
+    /**
+     *  Return the public key rings of the service.
+     */
+    abstract PGPPublicKeyRingCollection getPublicKeyRings() throws CryptoException;
+
+
+    //  ----------------------------------------------------------
+    /**
+     *  Return the secret key rings of the service that can be had
+     *  with the passphrase.
+     */
+    abstract PGPSecretKeyRingCollection getSecretKeyRings( String passphrase ) throws CryptoException;
+
+
+    //  ----------------------------------------------------------
+    /**
+     *  Return the IDs of the keys whose secret keys the service holds.
+     *
+     *  @return a Set of Long
+     */
+    Set getSecretKeyIDs() throws CryptoException {
+        return OpenPGP.getKeyIDs( getSecretKeyRings( null ) );
+    }
 
 
     //  ----------------------------------------------------------

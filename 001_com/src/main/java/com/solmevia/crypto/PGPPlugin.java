@@ -72,6 +72,18 @@ public class PGPPlugin extends AbstractPlugin
 
 
     //  ----------------------------------------------------------
+    org.bouncycastle.openpgp.PGPPublicKeyRingCollection getPublicKeyRings() throws CryptoException {
+        throw new UnsupportedOperationException( "not written yet" );
+    }
+
+
+    //  ----------------------------------------------------------
+    org.bouncycastle.openpgp.PGPSecretKeyRingCollection getSecretKeyRings( String passphrase ) throws CryptoException {
+        throw new UnsupportedOperationException( "not written yet" );
+    }
+
+
+    //  ----------------------------------------------------------
     public boolean isAvailable() {
         throw new UnsupportedOperationException( "not written yet" );
     }

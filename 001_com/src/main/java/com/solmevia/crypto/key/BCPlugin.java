@@ -3,7 +3,8 @@ package com.solmevia.crypto.key;
 import com.solmevia.crypto.CryptoException;
 
 /**
- * The BC key service, which is also the BC crypto service.
+ * The BouncyCastle key service, which is also the BouncyCastle
+ * crypto service. Keys are kept in the BC key ring files.
  */
 public class BCPlugin extends com.solmevia.crypto.BCPlugin
     implements KeyService, Constants
@@ -12,43 +13,48 @@ public class BCPlugin extends com.solmevia.crypto.BCPlugin
 
     //  ----------------------------------------------------------
     public boolean isFunctionSupported( String functionName ) {
-        throw new UnsupportedOperationException( "not written yet" );
+        return CreateFunction.equals( functionName )
+            || DeleteFunction.equals( functionName )
+            || ExportPublicFunction.equals( functionName )
+            || ImportPublicFunction.equals( functionName )
+            || IsFunctionSupportedFunction.equals( functionName )
+            || IsValidFunction.equals( functionName );
     }
 
 
     //  ----------------------------------------------------------
     public boolean isValid( String userID ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        return hasKey( userID );
     }
 
 
     //  ----------------------------------------------------------
     public void create( String userID, String passphrase ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        createKey( userID, passphrase );
     }
 
 
     //  ----------------------------------------------------------
     public void delete( String userID ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        deleteKey( userID );
     }
 
 
     //  ----------------------------------------------------------
     public void importPublic( byte[] keyData ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        importKeys( keyData );
     }
 
 
     //  ----------------------------------------------------------
     public String exportPublic( String userID ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        return exportKey( userID );
     }
 
 
     //  ----------------------------------------------------------
     public String getFingerprint( String userID ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        return getKeyFingerprint( userID );
     }
 
 } // End BCPlugin
