@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.valbeza.JExpress.JExpressConstants (the JExpress installer framework, a host
+ * program that is not to be had). The panels implement it; none of them reads a constant of it.
+ */
+package com.valbeza.JExpress;
+
+public interface JExpressConstants {
+}
