@@ -145,6 +145,9 @@ public final class EnvelopesOptions implements com.solmevia.envelopes.server.Con
         // make sure the bouncy castle crypto service is always active
         setBcActive();
       }
+    } catch(OptionsException e) {
+      log.print(e);
+      throw e;
     } catch(Exception e) {
       ok = false;
       log.print(e);
