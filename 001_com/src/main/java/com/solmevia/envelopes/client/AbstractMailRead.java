@@ -108,7 +108,8 @@ abstract class AbstractMailRead
 
    protected void setEmailID( String id, EmailClientAccount clientAccount )
    {
-      if ( ValidateOptions.getInstance().isEmailIdValid( id ) )
+      if ( ( id != null ) &&
+           ValidateOptions.getInstance().isEmailIdValid( id ) )
       {
          clientAccount.setEmailID( id );
       }
@@ -121,7 +122,8 @@ abstract class AbstractMailRead
 
    protected void setIncomingID( String id, EmailClientAccount clientAccount )
    {
-      if ( ValidateOptions.getInstance().isIncomingIdValid( id ) )
+      if ( ( id != null ) &&
+           ValidateOptions.getInstance().isIncomingIdValid( id ) )
       {
          clientAccount.setIncomingID( id );
       }
@@ -134,7 +136,8 @@ abstract class AbstractMailRead
 
    protected void setOutgoingID( String id, EmailClientAccount clientAccount )
    {
-      if ( ValidateOptions.getInstance().isOutgoingIdValid( id ) )
+      if ( ( id != null ) &&
+           ValidateOptions.getInstance().isOutgoingIdValid( id ) )
       {
          clientAccount.setOutgoingID( id );
       }
@@ -148,7 +151,8 @@ abstract class AbstractMailRead
    protected void setIncomingServerName( String serverName,
                                          EmailAccount account )
    {
-      if ( ValidateOptions.getInstance().isServerNameValid( serverName ) )
+      if ( ( serverName != null ) &&
+           ValidateOptions.getInstance().isServerNameValid( serverName ) )
       {
          account.setInServerName( serverName );
       }
@@ -162,7 +166,8 @@ abstract class AbstractMailRead
    protected void setOutgoingServerName( String serverName,
                                          EmailAccount account )
    {
-      if ( ValidateOptions.getInstance().isServerNameValid( serverName ) )
+      if ( ( serverName != null ) &&
+           ValidateOptions.getInstance().isServerNameValid( serverName ) )
       {
          account.setOutServerName( serverName );
       }
@@ -229,7 +234,8 @@ abstract class AbstractMailRead
 
    protected void setLinkSecurity( String linkSecurity, MailServer server )
    {
-      if ( ValidateOptions.getInstance().isSecurityValid( linkSecurity ) )
+      if ( ( linkSecurity != null ) &&
+           ValidateOptions.getInstance().isSecurityValid( linkSecurity ) )
       {
          server.setLinkSecurity( linkSecurity );
       }

@@ -247,7 +247,7 @@ final class MacMailRead extends AbstractMailRead implements MacMailConstants {
                 setServerName(newServer.getHost(), newServer);
             } else {
                 StringBuffer serverName = new StringBuffer();
-                serverName.append(newServer.getName());
+                serverName.append(newServer.getHost());
                 serverName.append(':');
                 serverName.append(loginName);
                 setServerName(serverName.toString(), newServer);
