@@ -1,6 +1,7 @@
 package com.solmevia.envelopes;
 
 import com.solmevia.envelopes.client.MailClients;
+import com.solmevia.envelopes.control.ControlOptions;
 import com.solmevia.envelopes.io.CryptoPersona;
 import com.solmevia.envelopes.io.CryptoPersonas;
 import com.solmevia.envelopes.io.EmailAccount;
@@ -47,13 +48,16 @@ public final class TestHome {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The options of a new installation: the options.xml template in the data directory. */
+    /**
+     * The control panel's options on a new installation: the options.xml
+     * template in the data directory.
+     */
     public static EnvelopesOptions installedOptions() throws Exception {
         File dataDir = EnvelopesOptions.getEnvelopesDataDir();
         dataDir.mkdirs();
         Files.copy(new File(Templates, "options.xml").toPath(), new File(dataDir, "options.xml").toPath(),
                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        return new EnvelopesOptions();
+        return ControlOptions.get();
     }
 
     /**
