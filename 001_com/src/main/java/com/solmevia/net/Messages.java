@@ -25,8 +25,28 @@ implements Constants, JavamailConstants, MimeConstants
     public static Session getDefaultSession() {
 	Properties props = getDefaultJavamailProperties();
 	Session session = Session.getInstance(props);
+	session.setDebugOut(getDebugOut());
 	return session;
     }
+
+    /**
+     * @return the stream for javamail debugging, the javamail.log file
+     **/
+    public static synchronized java.io.PrintStream getDebugOut() {
+	if (debugOut == null) {
+	    try {
+		String pathname = getDefaultJavamailProperties().getProperty("mail.debug.logfilename");
+		new java.io.File(pathname).getParentFile().mkdirs();
+		debugOut = new java.io.PrintStream(new java.io.FileOutputStream(pathname, true), true);
+	    } catch (java.io.IOException ioe) {
+		log.print(ioe);
+		debugOut = new java.io.PrintStream(new com.solmevia.io.NullOutputStream());
+	    }
+	}
+	return debugOut;
+    }
+
+    private static java.io.PrintStream debugOut = null;
 
     public static Properties getDefaultJavamailProperties() {
 	Properties props = System.getProperties();

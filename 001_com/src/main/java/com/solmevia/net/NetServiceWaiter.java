@@ -20,6 +20,7 @@ extends ServiceWaiter {
     TimeLimit = 30L*1000L;
 
     public boolean isUp() {
+	up = false;
 	if (! up) {
 	    Socket socket = null;
 	    try {

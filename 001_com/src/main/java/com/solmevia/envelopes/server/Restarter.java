@@ -161,7 +161,7 @@ public class Restarter implements RestarterConstants {
 				
 				// if necessary, attempt connection
 				if (ok) {
-					socket = getSocket(host, port);
+					socket = Restarter.getSocket(host, port);
 					boolean hasSocket = false;
 					
 					if (socket != null) hasSocket = true;

@@ -76,7 +76,7 @@ public class RestarterService extends Service implements RestarterConstants {
 			writeLine(Ok);
 			// stop accepting requests and close listening socket
 			stop();
-			getServer().stop();
+			RestarterServer.getInstance().stop();
 		}
 		finally {
 			Main.exit();

@@ -1,0 +1,241 @@
+package com.solmevia.envelopes.server;
+
+import com.solmevia.envelopes.io.AbstractMailServers;
+import com.solmevia.envelopes.io.CryptoServices;
+import com.solmevia.envelopes.io.EnvelopesOptions;
+import com.solmevia.envelopes.io.MailServer;
+import com.solmevia.envelopes.io.OrbCommand;
+import com.solmevia.io.ExceptionLog;
+import com.solmevia.io.Log;
+import com.solmevia.io.LogFile;
+import com.solmevia.io.Pathname;
+import com.solmevia.net.MessagingProxy;
+import com.solmevia.net.ProxyMailServer;
+import com.solmevia.util.PicoParser;
+
+import java.security.Security;
+import java.util.Iterator;
+import java.util.List;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/**
+ * The Envelopes server: starts the restarter service and the SMTP,
+ * POP3 and IMAP proxies, with the crypto filters.
+ * <p>
+ * The proxies listen where the options' Tiger servers say; the
+ * restarter service listens on a free loopback port written to
+ * restarter.xml in the data directory. Logs go to the data
+ * directory's logs/server folder.
+ */
+public class Main
+{
+	private static final String Localhost = "127.0.0.1";
+	private static final int DefaultSMTPPort = 9025;
+	private static final int DefaultPOP3Port = 9110;
+	private static final int DefaultIMAPPort = 9143;
+
+	private static Log log = new LogFile();
+
+	private static EnvelopesOptions envelopesOptions = null;
+	private static ProxyMailServer proxyMailServer = null;
+	private static boolean restarterStarted = false;
+
+
+	public static void main(String[] args)
+	{
+		Options.setLogsDirectory();
+		log.println("starting Tiger Envelopes server");
+
+		try {
+			if (getEnvelopesOptions() == null) {
+				fatalStop("unable to load the options from " + getDataDirectory());
+			}
+			EnvelopesOptions.createDataDir();
+			if (Security.getProvider("BC") == null) {
+				Security.addProvider(new BouncyCastleProvider());
+			}
+
+			RestarterServer.getInstance().start();
+			restarterStarted = true;
+			startProxies();
+			log.println("started Tiger Envelopes server");
+		}
+		catch (Throwable t) {
+			fatalStop(t);
+		}
+	}
+
+
+	/**
+	 * Returns the options, loading them the first time.
+	 *
+	 * @return the options, or null if they could not be loaded
+	 */
+	public static synchronized EnvelopesOptions getEnvelopesOptions()
+	{
+		if (envelopesOptions == null) {
+			try {
+				envelopesOptions = new EnvelopesOptions();
+			}
+			catch (Exception e) {
+				log.println("unable to load options");
+				log.print(e);
+				ExceptionLog.getLog().print(e);
+			}
+		}
+		return envelopesOptions;
+	}
+
+
+	public static String getDataDirectory()
+	{
+		return Pathname.getPathname(EnvelopesOptions.getEnvelopesDataDir());
+	}
+
+
+	public static CryptoServices getCryptoServices()
+	{
+		CryptoServices cryptoServices = null;
+		if (getEnvelopesOptions() != null) {
+			cryptoServices = getEnvelopesOptions().getCryptoServices();
+		}
+		return cryptoServices;
+	}
+
+
+	/**
+	 * Returns the arguments of the options' ORB command. Crypto services
+	 * run in this process, so nothing needs them to start an ORB.
+	 */
+	public static String[] getOrbArgs()
+	{
+		String[] orbArgs = new String[0];
+		if (getEnvelopesOptions() != null) {
+			OrbCommand orbCommand = getEnvelopesOptions().getOrbCommand();
+			if (orbCommand != null && orbCommand.getArg() != null) {
+				orbArgs = new PicoParser(orbCommand.getArg().trim()).toArray();
+			}
+		}
+		return orbArgs;
+	}
+
+
+	/**
+	 * Stops the proxies. Sessions still open are ended.
+	 */
+	public static synchronized void stop()
+	{
+		log.println("stopping Tiger Envelopes server");
+		if (proxyMailServer != null) {
+			try {
+				proxyMailServer.stop();
+			}
+			catch (Exception e) {
+				log.print(e);
+				ExceptionLog.getLog().print(e);
+			}
+		}
+		log.println("stopped Tiger Envelopes server");
+	}
+
+
+	/**
+	 * Stops the restarter service, which removes restarter.xml, and
+	 * ends the program.
+	 */
+	public static void exit()
+	{
+		exit(0);
+	}
+
+
+	public static void fatalStop(String msg)
+	{
+		log.println("fatal error: " + msg);
+		ExceptionLog.getLog().println("fatal error: " + msg);
+		stop();
+		exit(1);
+	}
+
+
+	public static void fatalStop(Throwable t)
+	{
+		log.println("fatal error");
+		log.print(t);
+		ExceptionLog.getLog().print(t);
+		stop();
+		exit(1);
+	}
+
+
+	private static final void exit(int status)
+	{
+		if (restarterStarted) {
+			RestarterServer.getInstance().stop();
+		}
+		log.println("exit " + status);
+		LogFile.closeAll();
+		System.exit(status);
+	}
+
+
+	/**
+	 * Configures the proxies from the options' Tiger servers, adds the
+	 * crypto filters and starts them.
+	 */
+	private static final void startProxies() throws Exception
+	{
+		EnvelopesOptions options = getEnvelopesOptions();
+		ProxyMailServer server = new ProxyMailServer();
+		server.setDataDirectory(getDataDirectory());
+
+		setProxyService(server, server.getSMTPProxy(),
+				findServer(options.getTigerOutgoingServers(), "SMTP"), "Tiger SMTP", DefaultSMTPPort);
+		setProxyService(server, server.getPOP3Proxy(),
+				findServer(options.getTigerIncomingServers(), "POP3"), "Tiger POP3", DefaultPOP3Port);
+		setProxyService(server, server.getIMAPProxy(),
+				findServer(options.getTigerIncomingServers(), "IMAP"), "Tiger IMAP", DefaultIMAPPort);
+
+		server.getSMTPProxy().addFilter(new EncryptingMessageFilter(options));
+		server.getPOP3Proxy().addFilter(new DecryptingMessageFilter(options));
+		server.getIMAPProxy().addFilter(new DecryptingMessageFilter(options));
+
+		proxyMailServer = server;
+		server.start();
+	}
+
+
+	private static final void setProxyService(ProxyMailServer server, MessagingProxy proxy,
+			MailServer tigerServer, String defaultName, int defaultPort)
+	{
+		if (tigerServer == null) {
+			log.println("no Tiger server in the options for " + defaultName + ", using port " + defaultPort);
+			server.setProxyService(proxy, defaultName, Localhost, defaultPort);
+		}
+		else {
+			server.setProxyService(proxy, tigerServer.getName(), tigerServer.getHost(), tigerServer.getPort());
+		}
+	}
+
+
+	/**
+	 * Returns the first server for the protocol, or null.
+	 */
+	private static final MailServer findServer(AbstractMailServers servers, String protocol)
+	{
+		MailServer found = null;
+		if (servers != null) {
+			List names = servers.getServerNames();
+			if (names != null) {
+				for (Iterator i = names.iterator(); i.hasNext() && found == null; ) {
+					MailServer server = servers.get((String) i.next());
+					if (server != null && protocol.equalsIgnoreCase(server.getProtocol())) {
+						found = server;
+					}
+				}
+			}
+		}
+		return found;
+	}
+}

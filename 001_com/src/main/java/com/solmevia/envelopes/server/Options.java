@@ -1,0 +1,60 @@
+package com.solmevia.envelopes.server;
+
+import com.solmevia.envelopes.io.EnvelopesOptions;
+import com.solmevia.envelopes.io.GeneralInfo;
+import com.solmevia.io.LogFile;
+
+import java.io.File;
+
+/**
+ * Static access to the server's options.
+ */
+public final class Options {
+
+	/** Name of the folder under the data directory that holds the logs. */
+	private static final String LogsDirname = "logs";
+
+	/** Subdirectory of the logs folder for the server's programs. */
+	private static final String ServerLogsSubdirname = "server";
+
+	/**
+	 * Returns the data directory, which holds the options, logs and
+	 * restarter.xml.
+	 */
+	public static String getDataDirectory() {
+		return Main.getDataDirectory();
+	}
+
+	/**
+	 * Returns the general options, or null if the options are not available.
+	 */
+	public static GeneralInfo getGeneralInfo() {
+		GeneralInfo generalInfo = null;
+		EnvelopesOptions envelopesOptions = Main.getEnvelopesOptions();
+		if (envelopesOptions != null) {
+			generalInfo = envelopesOptions.getGeneralInfo();
+		}
+		return generalInfo;
+	}
+
+	/**
+	 * Send the logs of this program to the server's folder in the data
+	 * directory's logs folder.
+	 */
+	public static void setLogsDirectory() {
+		setLogsDirectory(ServerLogsSubdirname);
+	}
+
+	/**
+	 * Send the logs of this program to a subdirectory of the
+	 * data directory's logs folder, e.g. "server" or "test".
+	 */
+	public static void setLogsDirectory(String subdirectory) {
+		File logsDir = new File(EnvelopesOptions.getEnvelopesDataDir(), LogsDirname);
+		File dir = new File(logsDir, subdirectory);
+		LogFile.setLogsDirectory(dir.getPath());
+	}
+
+	private Options() {
+	}
+}
