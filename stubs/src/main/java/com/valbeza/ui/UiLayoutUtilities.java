@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -136,12 +137,18 @@ public class UiLayoutUtilities {
         });
     }
 
-    /** Shows the items of the list (copied now) in the JList. */
+    /** Shows the items of the list (copied now) in the JList; selected items that are still there stay selected. */
     public static void update(final JList jList, List list) {
         final Object[] items = list == null ? new Object[0] : list.toArray();
         onEventThread(new Runnable() {
             public void run() {
+                List selected = Arrays.asList(jList.getSelectedValues());
                 jList.setListData(items);
+                for (int i = 0; i < items.length; i++) {
+                    if (selected.contains(items[i])) {
+                        jList.addSelectionInterval(i, i);
+                    }
+                }
             }
         });
     }

@@ -152,6 +152,7 @@ final class AccountOkAction
 			if(personas == null)
 				personas = new CryptoPersonas();
 			ok = updateCryptoPersona(userID, personas);
+			account.setCryptoPersonas(personas);
 			if(ok)
 				ok = tigerAccounts.set(account);
 			if(ok)

@@ -20,7 +20,7 @@ public final class CryptoServiceManager
   public final static String ChangeKey = "change";
   public final static String DeleteKey = "delete";
   public final static String ImportKey = "importPublic";
-  public final static String ExportKey = "";
+  public final static String ExportKey = "exportPublic";
 
   private final static Log log = new LogFile();
 
