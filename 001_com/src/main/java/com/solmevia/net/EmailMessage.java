@@ -582,6 +582,13 @@ public class EmailMessage extends MimeMessage implements Constants,
         return new BasicMessage(this).toString(getCharset());
     }
 
+    /**
+     * Keeps the Message-ID a message already has when its changes are saved.
+     */
+    protected void updateMessageID() throws MessagingException {
+        if (getHeader(MessageIDKeyword) == null) super.updateMessageID();
+    }
+
     /* ---------------------- Construction --------------------- */
 
     /**

@@ -13,6 +13,10 @@ import com.solmevia.net.MessagingProxy;
 import com.solmevia.net.ProxyMailServer;
 import com.solmevia.util.PicoParser;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.security.Security;
 import java.util.Iterator;
 import java.util.List;
@@ -34,6 +38,7 @@ public class Main
 	private static final int DefaultSMTPPort = 9025;
 	private static final int DefaultPOP3Port = 9110;
 	private static final int DefaultIMAPPort = 9143;
+	private static final String ConsoleLogFilename = "console.log";
 
 	private static Log log = new LogFile();
 
@@ -45,6 +50,7 @@ public class Main
 	public static void main(String[] args)
 	{
 		Options.setLogsDirectory();
+		setConsole();
 		log.println("starting Tiger Envelopes server");
 
 		try {
@@ -175,8 +181,27 @@ public class Main
 			RestarterServer.getInstance().stop();
 		}
 		log.println("exit " + status);
-		LogFile.closeAll();
 		System.exit(status);
+	}
+
+
+	/**
+	 * Sends what the program and its libraries print to the console to
+	 * console.log in the logs directory: a server started by the
+	 * Restarter has no one reading its output.
+	 */
+	private static final void setConsole()
+	{
+		try {
+			File logsDir = new File(LogFile.getLogsDirectory());
+			logsDir.mkdirs();
+			PrintStream console = new PrintStream(new FileOutputStream(new File(logsDir, ConsoleLogFilename), true), true);
+			System.setOut(console);
+			System.setErr(console);
+		}
+		catch (IOException ioe) {
+			log.print(ioe);
+		}
 	}
 
 

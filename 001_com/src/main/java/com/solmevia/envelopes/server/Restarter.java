@@ -288,7 +288,7 @@ public class Restarter implements RestarterConstants {
 			}
 			if (command.equals("available")) {
 				ok = true;
-				isAvailable();
+				System.out.println(isAvailable());
 			}
 		}
 		if (!ok) {
