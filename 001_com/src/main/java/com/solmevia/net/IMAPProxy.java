@@ -363,7 +363,8 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 	    prevArg = arg;
 	    arg = lastArgs.nextToken();
 	    if (arg != null && prevArg.toUpperCase().equals("RFC822.SIZE")) { // changing all message body sizes to changed size
-		newUntaggedLines.append(sizeString + ' ');
+		newUntaggedLines.append(prevArg + ' ');
+		prevArg = sizeString;
 		arg = lastArgs.nextToken(); /* old message size */
 	    }
 	    if (arg != null) {

@@ -1,6 +1,5 @@
 package com.solmevia.net;
 
-import com.solmevia.io.LineInputStream;
 import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
 import com.solmevia.util.Base64;
@@ -21,7 +20,6 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
-import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
 /**

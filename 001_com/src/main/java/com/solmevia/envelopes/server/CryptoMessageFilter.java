@@ -213,7 +213,9 @@ public abstract class CryptoMessageFilter extends MessageFilter
 	{
 		if (tag != null && tag.trim().length() > 0) {
 			String text = null;
-			if (!message.isProbablyPGP()) text = message.getText();
+			if (!message.isProbablyPGP() && (message.isMimeType("text/plain") || message.isMimeType("multipart/*"))) {
+				text = message.getText();
+			}
 			if (text == null) {
 				message.setHeader(TaglineHeader, toHeaderValue(tag));
 			}

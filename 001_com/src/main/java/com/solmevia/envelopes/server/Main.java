@@ -17,11 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.security.Security;
 import java.util.Iterator;
 import java.util.List;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * The Envelopes server: starts the restarter service and the SMTP,
@@ -58,9 +55,6 @@ public class Main
 				fatalStop("unable to load the options from " + getDataDirectory());
 			}
 			EnvelopesOptions.createDataDir();
-			if (Security.getProvider("BC") == null) {
-				Security.addProvider(new BouncyCastleProvider());
-			}
 
 			RestarterServer.getInstance().start();
 			restarterStarted = true;
