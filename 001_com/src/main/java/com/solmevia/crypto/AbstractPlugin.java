@@ -94,9 +94,22 @@ public abstract class AbstractPlugin
     //  ----------------------------------------------------------
     /**
      *  Return the secret key rings of the service that can be had
-     *  with the passphrase.
+     *  with the passphrase. A service that keeps its secret keys to
+     *  its program has none to give.
      */
-    abstract PGPSecretKeyRingCollection getSecretKeyRings( String passphrase ) throws CryptoException;
+    PGPSecretKeyRingCollection getSecretKeyRings( String passphrase ) throws CryptoException {
+        throw new CryptoException( getServiceName() + " does not give out its secret keys" );
+    }
+
+
+    //  ----------------------------------------------------------
+    /**
+     *  Return whether the encrypted data holds a signature, opening
+     *  it with the service's secret keys and the passphrase.
+     */
+    boolean isSignedInside( byte[] data, String passphrase ) throws CryptoException {
+        return OpenPGP.read( new OpenPGP( this ).unwrap( data, passphrase ) ).isSigned();
+    }
 
 
     //  ----------------------------------------------------------

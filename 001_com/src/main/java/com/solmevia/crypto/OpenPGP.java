@@ -181,7 +181,7 @@ public class OpenPGP
             throw new CryptoException( "data is not encrypted" );
         }
 
-        PGPSecretKeyRingCollection secretRings = getPlugin().getSecretKeyRings( passphrase );
+        PGPSecretKeyRingCollection secretRings = null;
         CryptoException failure = null;
         byte[] unwrapped = null;
 
@@ -191,6 +191,9 @@ public class OpenPGP
             try {
                 if ( object instanceof PGPPublicKeyEncryptedData ) {
                     PGPPublicKeyEncryptedData keyData = (PGPPublicKeyEncryptedData) object;
+                    if ( secretRings == null ) {
+                        secretRings = getPlugin().getSecretKeyRings( passphrase );
+                    }
                     PGPSecretKey secretKey = secretRings.getSecretKey( keyData.getKeyID() );
                     if ( secretKey != null ) {
                         PGPPrivateKey privateKey = extractPrivateKey( secretKey, passphrase );

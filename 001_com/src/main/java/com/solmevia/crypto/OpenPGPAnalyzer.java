@@ -73,18 +73,20 @@ public class OpenPGPAnalyzer
     //  ----------------------------------------------------------
     /**
      *  Return whether the data is signed. Encrypted data is opened
-     *  with the crypto service's secret keys and the passphrase to
-     *  look for the signature inside.
+     *  by the crypto service with the passphrase to look for the
+     *  signature inside.
      */
     public boolean isSigned( byte[] data, String passphrase ) {
         boolean signed = false;
 
         try {
             OpenPGP.Contents contents = OpenPGP.read( data );
-            if ( contents.encrypted != null ) {
-                contents = OpenPGP.read( openpgp.unwrap( data, passphrase ) );
+            if ( contents.encrypted == null ) {
+                signed = contents.isSigned();
             }
-            signed = contents.isSigned();
+            else {
+                signed = openpgp.getPlugin().isSignedInside( data, passphrase );
+            }
         }
         catch ( CryptoException ce ) {
             log.println( "unable to look for a signature: " + ce.getMessage() );

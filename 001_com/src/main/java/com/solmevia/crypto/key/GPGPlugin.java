@@ -3,7 +3,8 @@ package com.solmevia.crypto.key;
 import com.solmevia.crypto.CryptoException;
 
 /**
- * The GPG key service, which is also the GPG crypto service.
+ * The GnuPG key service, which is also the GnuPG
+ * crypto service. Keys are kept in the GnuPG home folder.
  */
 public class GPGPlugin extends com.solmevia.crypto.GPGPlugin
     implements KeyService, Constants
@@ -12,43 +13,48 @@ public class GPGPlugin extends com.solmevia.crypto.GPGPlugin
 
     //  ----------------------------------------------------------
     public boolean isFunctionSupported( String functionName ) {
-        throw new UnsupportedOperationException( "not written yet" );
+        return CreateFunction.equals( functionName )
+            || DeleteFunction.equals( functionName )
+            || ExportPublicFunction.equals( functionName )
+            || ImportPublicFunction.equals( functionName )
+            || IsFunctionSupportedFunction.equals( functionName )
+            || IsValidFunction.equals( functionName );
     }
 
 
     //  ----------------------------------------------------------
     public boolean isValid( String userID ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        return hasKey( userID );
     }
 
 
     //  ----------------------------------------------------------
     public void create( String userID, String passphrase ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        createKey( userID, passphrase );
     }
 
 
     //  ----------------------------------------------------------
     public void delete( String userID ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        deleteKey( userID );
     }
 
 
     //  ----------------------------------------------------------
     public void importPublic( byte[] keyData ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        importKeys( keyData );
     }
 
 
     //  ----------------------------------------------------------
     public String exportPublic( String userID ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        return exportKey( userID );
     }
 
 
     //  ----------------------------------------------------------
     public String getFingerprint( String userID ) throws CryptoException {
-        throw new UnsupportedOperationException( "not written yet" );
+        return getKeyFingerprint( userID );
     }
 
 } // End GPGPlugin
