@@ -112,6 +112,9 @@ public class ServerTest {
             + "<OUTGOINGSERVER NAME=\"Tiger SMTP\" HOST=\"127.0.0.1\" PROTOCOL=\"SMTP\" PORT=\"9025\" LINKSECURITY=\"none\"/>\n"
             + "</OUTGOINGSERVERS></TIGERSERVERS>\n</OPTIONS>\n");
 
+        for (int port : new int[] {9025, 9110, 9143}) {
+            assertFalse("port " + port + " is taken: another Envelopes server runs", answers(port));
+        }
         server = java("com.solmevia.envelopes.server.Main").redirectErrorStream(true)
             .redirectOutput(new File(home, "server.out")).start();
         File restarterFile = new File(home, ".envelopes/restarter.xml");
