@@ -13,11 +13,12 @@ import com.solmevia.net.MessagingProxy;
 import com.solmevia.net.ProxyMailServer;
 import com.solmevia.util.PicoParser;
 
-import java.security.Security;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Iterator;
 import java.util.List;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * The Envelopes server: starts the restarter service and the SMTP,
@@ -34,6 +35,7 @@ public class Main
 	private static final int DefaultSMTPPort = 9025;
 	private static final int DefaultPOP3Port = 9110;
 	private static final int DefaultIMAPPort = 9143;
+	private static final String ConsoleLogFilename = "console.log";
 
 	private static Log log = new LogFile();
 
@@ -45,6 +47,7 @@ public class Main
 	public static void main(String[] args)
 	{
 		Options.setLogsDirectory();
+		setConsole();
 		log.println("starting Tiger Envelopes server");
 
 		try {
@@ -52,9 +55,6 @@ public class Main
 				fatalStop("unable to load the options from " + getDataDirectory());
 			}
 			EnvelopesOptions.createDataDir();
-			if (Security.getProvider("BC") == null) {
-				Security.addProvider(new BouncyCastleProvider());
-			}
 
 			RestarterServer.getInstance().start();
 			restarterStarted = true;
@@ -175,8 +175,27 @@ public class Main
 			RestarterServer.getInstance().stop();
 		}
 		log.println("exit " + status);
-		LogFile.closeAll();
 		System.exit(status);
+	}
+
+
+	/**
+	 * Sends what the program and its libraries print to the console to
+	 * console.log in the logs directory: a server started by the
+	 * Restarter has no one reading its output.
+	 */
+	private static final void setConsole()
+	{
+		try {
+			File logsDir = new File(LogFile.getLogsDirectory());
+			logsDir.mkdirs();
+			PrintStream console = new PrintStream(new FileOutputStream(new File(logsDir, ConsoleLogFilename), true), true);
+			System.setOut(console);
+			System.setErr(console);
+		}
+		catch (IOException ioe) {
+			log.print(ioe);
+		}
 	}
 
 
