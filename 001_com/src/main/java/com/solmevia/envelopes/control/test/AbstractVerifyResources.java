@@ -534,7 +534,8 @@ public abstract class AbstractVerifyResources
     private final void setActiveResources(String dirname)
     {
         if (stringContains(dirname, "control/src") ||
-            stringContains(dirname, "control/test"))
+            stringContains(dirname, "control/test") ||
+            stringContains(dirname, "com/solmevia/envelopes/control"))
         {
             useControlResources = true;
             useServerResources = false;
@@ -542,13 +543,15 @@ public abstract class AbstractVerifyResources
         }
         else if (stringContains(dirname, "tools/installer/src") ||
                  stringContains(dirname, "tools/distribution") ||
-                 stringContains(dirname, "tools/uninstaller"))
+                 stringContains(dirname, "tools/uninstaller") ||
+                 stringContains(dirname, "com/solmevia/installer"))
         {
             useInstallerResources = true;
             useControlResources = false;
             useServerResources = false;
         }
-        else if (stringContains(dirname, "server/src"))
+        else if (stringContains(dirname, "server/src") ||
+                 stringContains(dirname, "main/java/com/solmevia"))
         {
             useServerResources = true;
             useControlResources = false;
