@@ -54,7 +54,7 @@ public final class UploadFile
       {
          URL url = getUrl( toUrl );
          log.println( "uploading " + file.getPath() + " to " + url );
-         addNewLineText( Localize.strings().getString( "UploadingFile", file.getName() ) );
+         addNewLineText( Localize.strings().getString("UploadingFile", file.getName()) );
 
          String boundary = "----TigerEnvelopes" + System.currentTimeMillis();
          byte[] head = ( "--" + boundary + CrLf
@@ -90,18 +90,18 @@ public final class UploadFile
          ok = ( code == HttpURLConnection.HTTP_OK );
          if ( ok )
          {
-            addNewLineText( Localize.strings().getString( "UploadDone" ) );
+            addNewLineText( Localize.strings().getString("UploadDone") );
          }
          else
          {
-            addNewLineText( Localize.strings().getString( "UploadError",
+            addNewLineText( Localize.strings().getString("UploadError",
                                                           code + " " + connection.getResponseMessage() ) );
          }
       }
       catch ( IOException e )
       {
          log.print( e );
-         addNewLineText( Localize.strings().getString( "UploadError", e.toString() ) );
+         addNewLineText( Localize.strings().getString("UploadError", e.toString()) );
       }
       finally
       {
