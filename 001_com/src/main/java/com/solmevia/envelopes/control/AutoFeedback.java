@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JWindow;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 final class AutoFeedback extends JWindow implements Runnable {
 
@@ -24,8 +25,41 @@ final class AutoFeedback extends JWindow implements Runnable {
    private JLabel statusLabel;
    private JProgressBar progressBar;
    private AutoProgressBar autoProgress;
+   private volatile boolean stopped;
 
+   // Swing runs the window in its event thread; the callers are other threads.
    public final void run() {
+      inEventThread(new Runnable() {
+         public void run() {
+            if (!stopped) {
+               showFeedback();
+            }
+         }
+      });
+   }
+
+   public final void stop() {
+      stopped = true;
+      inEventThread(new Runnable() {
+         public void run() {
+            hideFeedback();
+         }
+      });
+   }
+
+   private static void inEventThread(Runnable task) {
+      if (SwingUtilities.isEventDispatchThread()) {
+         task.run();
+      } else {
+         try {
+            SwingUtilities.invokeAndWait(task);
+         } catch (Exception e) {
+            log.print(e);
+         }
+      }
+   }
+
+   private final void showFeedback() {
       createPanel();
       if (autoProgress == null) {
          log.println("unable to show auto progress box");
@@ -43,7 +77,7 @@ final class AutoFeedback extends JWindow implements Runnable {
       }
    }
 
-   public final void stop() {
+   private final void hideFeedback() {
       if (autoProgress != null) {
          autoProgress.stop();
          autoProgress = null;

@@ -44,8 +44,9 @@ public final class ConfigGeneralInfo implements ControlConstants {
 
     /**
      * Sets the command line that starts the Envelopes server.
-     * Without arguments, the server runs with the Java, home folder and
-     * class path of this program.
+     * Without arguments, the server runs with the Java and home folder of
+     * this program, and the jars in the install directory's lib folder
+     * (else this program's class path).
      */
     public static final void configureArgs( GeneralInfo generalInfo, List args ) {
         List commandLine = new Vector();
@@ -56,7 +57,7 @@ public final class ConfigGeneralInfo implements ControlConstants {
             commandLine.add( new File( javaBin, "java" ).getPath() );
             commandLine.add( "-Duser.home=" + new File( System.getProperty( "user.home" ) ).getAbsolutePath() );
             commandLine.add( "-cp" );
-            commandLine.add( getClassPath() );
+            commandLine.add( getClassPath( generalInfo.getInstallationDirname() ) );
             commandLine.add( ServerMain );
         }
         generalInfo.setCommandLine( commandLine );
@@ -84,10 +85,17 @@ public final class ConfigGeneralInfo implements ControlConstants {
     }
 
     /**
-     * Get this program's class path with each entry made absolute, as the
-     * server runs in the install directory.
+     * Get the jars in the install directory's lib folder, or else this
+     * program's class path with each entry made absolute, as the server
+     * runs in the install directory.
      */
-    private static final String getClassPath() {
+    private static final String getClassPath( String installDirname ) {
+        if ( installDirname != null && installDirname.length() > 0 ) {
+            File libDir = new File( installDirname, "lib" );
+            if ( libDir.isDirectory() ) {
+                return new File( libDir, "*" ).getPath();
+            }
+        }
         StringBuffer classPath = new StringBuffer();
         StringTokenizer entries = new StringTokenizer(
                 System.getProperty( "java.class.path", "" ), File.pathSeparator );

@@ -220,12 +220,12 @@ final class PostControlPanel {
         autoFeedback.setMessage( Localize.strings().getString( "SavingConfig" ) );
         if (ControlOptions.get().setOptions()) {
             ok = true;
+            // the nologo semaphore is only configured after a successful save
+            DirFilesUtil.getInstance().configNoLogoSemaphore();
+
             // close options to force an update to disk
             ControlOptions.get().closeOptions();
             log.println( "saved options" );
-
-            // the nologo semaphore is only configured after a successful save
-            DirFilesUtil.getInstance().configNoLogoSemaphore();
 
         } else {
             ok = false;

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Tests Envelopes with the test options: the test options load, their
@@ -119,8 +120,13 @@ final class TestTab implements ControlConstants {
         }
         log.println( "tests passed: " + ok );
 
-        testing = false;
-        testButton.setEnabled( true );
+        // after the results are shown, in the Swing event thread
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+                testing = false;
+                testButton.setEnabled( true );
+            }
+        } );
     }
 
     /**

@@ -13,15 +13,21 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -59,8 +65,52 @@ final class Gui {
                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
         TestHome.write(installDir, "JExpress/version.txt", "packageVersion=1.2.3\n");
+        writeLib(new File(installDir, "lib"));
+        waitForFreeProxyPorts();
         System.setProperty("user.dir", installDir.getPath());
         return installDir;
+    }
+
+    /**
+     * The install folder's lib: a jar whose manifest names the test's
+     * class path, so the server runs with the classes under test.
+     */
+    private static void writeLib(File lib) throws IOException {
+        lib.mkdirs();
+        StringBuffer classPath = new StringBuffer();
+        String[] entries = programClassPath().split(File.pathSeparator);
+        for (int i = 0; i < entries.length; i++) {
+            classPath.append(new File(entries[i]).getAbsoluteFile().toURI().toString()).append(' ');
+        }
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
+        new JarOutputStream(new FileOutputStream(new File(lib, "classpath.jar")), manifest).close();
+    }
+
+    /**
+     * The class path of the program under test: the test's, without GreenMail
+     * and its jakarta mail, whose mail providers javax.mail would also find.
+     */
+    static String programClassPath() {
+        StringBuffer classPath = new StringBuffer();
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        for (int i = 0; i < entries.length; i++) {
+            if (!entries[i].matches(".*(greenmail|jakarta|angus|slf4j).*")) {
+                classPath.append(classPath.length() > 0 ? File.pathSeparator : "").append(entries[i]);
+            }
+        }
+        return classPath.toString();
+    }
+
+    /** Waits until no other Envelopes server holds the proxy ports. */
+    private static void waitForFreeProxyPorts() throws Exception {
+        waitFor("ports 9025, 9110 and 9143 free of another Envelopes server", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(!TestServers.openSocket("127.0.0.1", 9025)
+                    && !TestServers.openSocket("127.0.0.1", 9110) && !TestServers.openSocket("127.0.0.1", 9143));
+            }
+        });
     }
 
     /**
@@ -98,7 +148,7 @@ final class Gui {
     static Process startServer() throws Exception {
         String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
         ProcessBuilder builder = new ProcessBuilder(java, "-Duser.home=" + System.getProperty("user.home"),
-            "-cp", System.getProperty("java.class.path"), "com.solmevia.envelopes.server.Main");
+            "-cp", programClassPath(), "com.solmevia.envelopes.server.Main");
         builder.redirectErrorStream(true);
         builder.redirectOutput(new File(System.getProperty("user.home"), "server.out"));
         Process server = builder.start();
@@ -157,8 +207,13 @@ final class Gui {
         return text;
     }
 
-    static Component named(Container root, final String name) throws Exception {
-        Component component = find(root, name, null);
+    static Component named(Container root, String name) throws Exception {
+        return named(root, name, Component.class);
+    }
+
+    /** The first component of the type with the name. */
+    static Component named(Container root, String name, Class type) throws Exception {
+        Component component = find(root, name, null, type);
         if (component == null) {
             fail("no component " + name + " in " + text(root));
         }
@@ -166,7 +221,7 @@ final class Gui {
     }
 
     static AbstractButton button(Container root, String text) throws Exception {
-        AbstractButton button = (AbstractButton) find(root, null, text);
+        AbstractButton button = (AbstractButton) find(root, null, text, AbstractButton.class);
         if (button == null) {
             fail("no button " + text + " in " + text(root));
         }
@@ -176,7 +231,7 @@ final class Gui {
     static void click(final AbstractButton button) throws Exception {
         waitFor("enabled " + button.getText() + button.getName(), new Callable() {
             public Object call() {
-                return Boolean.valueOf(button.isEnabled() && button.isShowing());
+                return Boolean.valueOf(button.isEnabled() && (button.isShowing() || button instanceof JMenuItem));
             }
         });
         SwingUtilities.invokeLater(new Runnable() {
@@ -244,17 +299,18 @@ final class Gui {
         return title;
     }
 
-    private static Component find(Component component, String name, String text) {
+    private static Component find(Component component, String name, String text, Class type) {
         Component found = null;
-        if (name != null && name.equals(component.getName())) {
+        if (type.isInstance(component) && name != null && name.equals(component.getName())) {
             found = component;
-        } else if (text != null && component instanceof AbstractButton
+        } else if (type.isInstance(component) && text != null
                    && text.equals(((AbstractButton) component).getText())) {
             found = component;
         } else if (component instanceof Container) {
-            Component[] children = ((Container) component).getComponents();
+            Component[] children = component instanceof JMenu
+                ? ((JMenu) component).getMenuComponents() : ((Container) component).getComponents();
             for (int i = 0; i < children.length && found == null; i++) {
-                found = find(children[i], name, text);
+                found = find(children[i], name, text, type);
             }
         }
         return found;

@@ -48,7 +48,13 @@ public class StatusTest {
                 return Boolean.valueOf(test.isEnabled());
             }
         });
-        String results = ((JTextComponent) Gui.named(frame, "TestResults")).getText();
+        final JTextComponent resultsArea = (JTextComponent) Gui.named(frame, "TestResults");
+        Gui.waitFor("test results", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(resultsArea.getText().contains("tests"));
+            }
+        });
+        String results = resultsArea.getText();
         assertTrue(results, results.contains("Test options: ok\n") && results.contains("BC: ok\n")
                    && results.contains("answer: ok\n") && results.contains("All tests passed."));
         assertTrue(new File(com.solmevia.envelopes.io.EnvelopesOptions.getEnvelopesDataDir(), "options.test.xml").exists());
