@@ -13,6 +13,9 @@ import com.solmevia.envelopes.io.EnvelopesOptions;
 import java.awt.Window;
 import java.io.File;
 
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 
 import org.junit.After;
@@ -64,17 +67,17 @@ public class AccountsTest {
         assertEquals("Alice Example <alice@example.com>", list.getModel().getElementAt(0));
 
         // show
-        Gui.click((javax.swing.AbstractButton) Gui.named(frame, "ShowEmailAccount"));
+        Gui.click((AbstractButton) Gui.named(frame, "ShowEmailAccount"));
         String shown = Gui.answer("Email Account", "OK");
         assertTrue(shown, shown.contains("alice@example.com") && shown.contains("Alice Example")
                    && shown.contains("127.0.0.1 (POP3 port " + mailServer.getPop3().getPort()) && shown.contains("BC"));
 
         // change the incoming server
-        Gui.click((javax.swing.AbstractButton) Gui.named(frame, "ChangeEmailAccount"));
+        Gui.click((AbstractButton) Gui.named(frame, "ChangeEmailAccount"));
         dialog = Gui.window("Change Email Account");
         Gui.type(Gui.named(dialog, "IncomingServerNameCombo"), "Mail IMAP");
         Gui.type(Gui.named(dialog, "IncomingServerHost"), "127.0.0.1");
-        ((javax.swing.JComboBox) Gui.named(dialog, "IncomingServerProtocolsCombo")).setSelectedItem("IMAP");
+        Gui.choose(Gui.named(dialog, "IncomingServerProtocolsCombo"), "IMAP");
         Gui.type(Gui.named(dialog, "IncomingServerPort"), String.valueOf(mailServer.getImap().getPort()));
         Gui.click(Gui.button(dialog, "OK"));
         Gui.closed(dialog);
@@ -82,9 +85,9 @@ public class AccountsTest {
         assertEquals("IMAP", ControlOptions.get().getRemoteIncomingServers().get("Mail IMAP").getProtocol());
 
         // remove
-        Gui.click((javax.swing.AbstractButton) Gui.named(frame, "DeleteEmailAccount"));
+        Gui.click((AbstractButton) Gui.named(frame, "DeleteEmailAccount"));
         assertTrue(Gui.answer("Remove Email Account", "Yes").contains("Remove Alice Example <alice@example.com>?"));
-        Gui.waitFor("account removed", new java.util.concurrent.Callable() {
+        Gui.waitFor("account removed", new Callable() {
             public Object call() {
                 return Boolean.valueOf(list.getModel().getSize() == 0);
             }

@@ -14,7 +14,6 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JMenuBar;
 import javax.swing.JFrame;

@@ -253,6 +253,14 @@ final class Gui {
         });
     }
 
+    static void choose(final Component comboBox, final Object item) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ((JComboBox) comboBox).setSelectedItem(item);
+            }
+        });
+    }
+
     static void select(final JTabbedPane tabs, final String title) throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
