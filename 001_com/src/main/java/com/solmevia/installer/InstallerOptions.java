@@ -4,6 +4,7 @@ import com.valbeza.JExpress.Installer.CustomInstaller;
 import com.valbeza.io.FileSystem;
 import com.valbeza.runtime.OS;
 import com.valbeza.runtime.UnixCommands;
+import com.solmevia.envelopes.client.MailClientsInstance;
 import com.solmevia.envelopes.control.ControlOptions;
 import com.solmevia.envelopes.control.CryptoServiceManager;
 import com.solmevia.envelopes.io.EnvelopesOptions;
@@ -36,6 +37,7 @@ final class InstallerOptions
             prepOptions();
             envelopesOptions = ControlOptions.get();
             CryptoServiceManager.getInstance().setCryptoServices(envelopesOptions.getCryptoServices());
+            MailClientsInstance.setOptions(envelopesOptions);
             log.println("initialized Envelopes options");
         }
         return envelopesOptions;

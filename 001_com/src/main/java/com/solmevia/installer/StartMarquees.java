@@ -102,6 +102,14 @@ final class StartMarquees extends Thread
         }
     }
 
+    // Several panels start the marquees; a thread starts only once.
+    public final synchronized void start()
+    {
+        if (getState() == Thread.State.NEW) {
+            super.start();
+        }
+    }
+
     public final void finished()
     {
         installerFinished = true;

@@ -1,0 +1,117 @@
+package com.solmevia.installer;
+
+import com.valbeza.JExpress.Installer.InstallPropertyNames;
+import com.valbeza.JExpress.Installer.StatusPanel;
+import com.valbeza.io.Log;
+import com.valbeza.util.PropertyList;
+import com.valbeza.util.StringConversions;
+import com.solmevia.envelopes.client.MailClientsInstance;
+import com.solmevia.envelopes.control.EmailUtil;
+import com.solmevia.io.LogFile;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Configures the mail clients' accounts to use Tiger Envelopes, for the
+ * accounts added on GetAccounts and the ones ConfigCrypto made keys for.
+ * ConfigReadme reports the result.
+ */
+public final class UpdateMailAccounts extends StatusPanel
+    implements Runnable, InstallPropertyNames, TigerPanelNames, TigerInstallerAttributes
+{
+    private static final LogFile log = new LogFile();
+
+    public final void setActive(boolean active)
+    {
+        if (active) {
+            new Thread(this).start();
+        }
+    }
+
+    public final void run()
+    {
+        try {
+            startProgressBar();
+            updateMailAccounts();
+        } catch (Exception e) {
+            log.print(e);
+        }
+        pauseProgressBar();
+        showNextPanel();
+    }
+
+    public final boolean isCancelButtonEnabled()
+    {
+        return false;
+    }
+
+    public final String getName()
+    {
+        return "UpdateMailAccounts";
+    }
+
+    private final void init()
+    {
+        String configuringMessage = Localize.strings().getString("Configuring");
+        String statusMessage = Localize.strings().getString("UpdatingMailAccounts");
+        String barMessage = Localize.strings().getString("ConfiguringMailClients");
+        initPanel(configuringMessage, statusMessage, barMessage);
+    }
+
+    /**
+     * Configure the mail clients for the new addresses, as the control panel
+     * does when it exits.
+     */
+    private final void updateMailAccounts()
+    {
+        List newAddresses = getNewAddresses();
+        log.println("new addresses: " + newAddresses);
+
+        if (MailClientsInstance.get() == null) {
+            log.println("no known mail clients");
+        } else if (newAddresses.isEmpty()) {
+            log.println("no new email accounts");
+        } else {
+            boolean ok = MailClientsInstance.get().configure(newAddresses);
+            getPropertyList().setBooleanProperty("ClientReady", ok);
+            InstallerUtils.getInstance().saveClientNames(getPropertyList());
+            if (!ok) {
+                // ConfigReadme lists the addresses the mail clients weren't configured for
+                StringBuffer errors = new StringBuffer();
+                for (Iterator iterator = newAddresses.iterator(); iterator.hasNext(); ) {
+                    errors.append(EmailUtil.getInstance().getAddress((String)iterator.next())).append(' ');
+                }
+                getPropertyList().setProperty("AutoConfigErrors", errors.toString().trim());
+            }
+            log.println("mail clients configured: " + ok);
+        }
+    }
+
+    /**
+     * The addresses added on GetAccounts and the ones ConfigCrypto set up.
+     */
+    private final List getNewAddresses()
+    {
+        List addresses = new Vector(AccountsPanel.get().getNewEmailAddresses());
+
+        List configured = StringConversions.toList(getPropertyList().getProperty("NewEmailAddresses"));
+        if (configured != null) {
+            for (Iterator iterator = configured.iterator(); iterator.hasNext(); ) {
+                String address = (String)iterator.next();
+                if (!addresses.contains(address)) {
+                    addresses.add(address);
+                }
+            }
+        }
+
+        return addresses;
+    }
+
+    public UpdateMailAccounts(PropertyList properties, Log errorLog)
+    {
+        super(properties, errorLog);
+        init();
+    }
+}
