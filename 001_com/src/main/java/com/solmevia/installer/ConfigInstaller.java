@@ -97,7 +97,9 @@ public final class ConfigInstaller extends StatusPanel
 
             ok = copyArchive(archive) && writeScript(script, archive);
 
-            customizeUninstaller(applicationDirectory, archive, script);
+            if (ok) {
+                customizeUninstaller(applicationDirectory, archive, script);
+            }
         }
 
         return ok;

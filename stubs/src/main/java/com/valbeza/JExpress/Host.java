@@ -7,6 +7,9 @@
  *     makes registers itself; the first time the host meets a panel's PropertyList it seeds it
  *     with the host properties. The panels are then shown in the order they were made, in a
  *     window with Back / Next / Cancel; disabled panels (setEnabledNamedPanel) are skipped.
+ *     Once the wizard goes on past the directory panel (a DirectoryPanel, shown or skipped),
+ *     the application's files, the payload's folder "files", are installed into the
+ *     applicationDirectory and recorded for the uninstaller (CustomUninstaller).
  *   Host uninstall <application directory> [name=value]...
  *     Replays what CustomUninstaller recorded in that directory: shows the custom classes'
  *     panels (unless silentUninstall is set), then runs the third-party apps in the
@@ -19,15 +22,17 @@
  * silentInstall, silentUninstall (false), programName (packageName), startDirectory,
  * uninstallerArgs (empty), menus (entries "Tiger Envelopes" and "Envelopes Autostart" with
  * longName, shortName "tigercontrol" / "envelopes", commandLineArguments empty) and
- * "<menu>MenuArguments": this JVM's java with -Duser.home and the absolute class path of this
- * run, then the menu's main class (com.solmevia.envelopes.control.Main /
- * com.solmevia.envelopes.server.Main). Any other name given is set as well.
+ * "<menu>MenuArguments": this JVM's java with -Duser.home, the envelopes.* system properties
+ * and the absolute class path of this run, then the menu's main class
+ * (com.solmevia.envelopes.control.Main / com.solmevia.envelopes.server.Main). Any other name
+ * given is set as well.
  * Exit status 0 when the wizard was finished, 1 when it was cancelled or could not run.
  */
 package com.valbeza.JExpress;
 
 import com.valbeza.JExpress.Installer.CustomInstaller;
 import com.valbeza.JExpress.Installer.CustomUninstaller;
+import com.valbeza.JExpress.Installer.DirectoryPanel;
 import com.valbeza.io.Log;
 import com.valbeza.ui.ButtonsIcons;
 import com.valbeza.ui.Marquee;
@@ -42,9 +47,11 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -82,6 +89,7 @@ public final class Host {
     private static JPanel marqueePanel = null;
     private static int current = -1;
     private static boolean completed = false;
+    private static boolean filesInstalled = false;
     private static CountDownLatch done = null;
 
     static {
@@ -331,6 +339,7 @@ public final class Host {
         }
         panel.setActive(false);
         int index = step(current, 1);
+        installFiles(current, index < 0 ? getPanelCount() : index);
         if (index < 0) {
             end(true);
         } else {
@@ -391,6 +400,58 @@ public final class Host {
         return panels.size();
     }
 
+    /**
+     * Installs the payload's folder "files" into the application directory when the wizard goes
+     * from the panel at from to the one at to past the directory panel, once.
+     */
+    private static void installFiles(int from, int to) {
+        int directoryPanel = -1;
+        for (int i = 0; i < getPanelCount() && directoryPanel < 0; i++) {
+            if (getPanel(i) instanceof DirectoryPanel) {
+                directoryPanel = i;
+            }
+        }
+        if (filesInstalled || directoryPanel < from || directoryPanel >= to) {
+            return;
+        }
+        filesInstalled = true;
+        String appDir = getPanel(from).getPropertyList().getProperty("applicationDirectory");
+        File files = new File(CustomInstaller.getPayloadDirectory(), "files");
+        if (appDir == null || !files.isDirectory()) {
+            CustomInstaller.logError("no files installed: application directory " + appDir + ", files " + files.getPath());
+            return;
+        }
+        CustomUninstaller uninstaller = new CustomUninstaller();
+        List dirs = new ArrayList();
+        try {
+            copyFiles(files, new File(appDir), uninstaller, dirs);
+        } catch (IOException e) {
+            CustomInstaller.logException("unable to install the files into " + appDir, e);
+        }
+        // the deepest directories first
+        for (int i = dirs.size() - 1; i >= 0; i--) {
+            uninstaller.deleteDirIfEmpty((String) dirs.get(i));
+        }
+        uninstaller.append(appDir);
+        log.write("installed " + files.getPath() + " into " + appDir);
+    }
+
+    private static void copyFiles(File from, File to, CustomUninstaller uninstaller, List dirs) throws IOException {
+        to.mkdirs();
+        dirs.add(to.getPath());
+        File[] entries = from.listFiles();
+        for (int i = 0; i < entries.length; i++) {
+            File target = new File(to, entries[i].getName());
+            if (entries[i].isDirectory()) {
+                copyFiles(entries[i], target, uninstaller, dirs);
+            } else {
+                Files.copy(entries[i].toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                           StandardCopyOption.COPY_ATTRIBUTES);
+                uninstaller.deleteFile(target.getPath());
+            }
+        }
+    }
+
     // *** set up and uninstall steps ***
 
     private static synchronized void reset(String[] settings) {
@@ -399,6 +460,7 @@ public final class Host {
         seeded.clear();
         current = -1;
         completed = false;
+        filesInstalled = false;
         marqueePanel = null;
         hostProperties = getHostProperties(settings);
     }
@@ -432,7 +494,15 @@ public final class Host {
         properties.setProperty("uninstallerArgs", "");
 
         String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
-        String launch = java + " -Duser.home=" + System.getProperty("user.home") + " -cp " + getClassPath();
+        StringBuilder launch = new StringBuilder(java).append(" -Duser.home=").append(System.getProperty("user.home"));
+        // the run's settings for the programs (e.g. envelopes.upload.host) go to the installed programs too
+        for (Enumeration names = System.getProperties().propertyNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            if (name.startsWith("envelopes.")) {
+                launch.append(" -D").append(name).append('=').append(System.getProperty(name));
+            }
+        }
+        launch.append(" -cp ").append(getClassPath());
         PropertyList menus = new PropertyList();
         addMenu(properties, menus, ControlMenu, "tigercontrol", launch + " com.solmevia.envelopes.control.Main");
         addMenu(properties, menus, AutostartMenu, "envelopes", launch + " com.solmevia.envelopes.server.Main");

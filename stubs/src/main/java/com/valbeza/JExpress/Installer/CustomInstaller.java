@@ -37,7 +37,7 @@ public class CustomInstaller {
     private static Marquee marquee = null;
 
     /** The payload folder: the system property jexpress.payload, else ./payload. */
-    private static File getPayloadDirectory() {
+    public static File getPayloadDirectory() {
         return new File(System.getProperty("jexpress.payload", "payload"));
     }
 
