@@ -161,7 +161,7 @@ public class Restarter implements RestarterConstants {
 				
 				// if necessary, attempt connection
 				if (ok) {
-					socket = getSocket(host, port);
+					socket = Restarter.getSocket(host, port);
 					boolean hasSocket = false;
 					
 					if (socket != null) hasSocket = true;
@@ -288,7 +288,7 @@ public class Restarter implements RestarterConstants {
 			}
 			if (command.equals("available")) {
 				ok = true;
-				isAvailable();
+				System.out.println(isAvailable());
 			}
 		}
 		if (!ok) {
