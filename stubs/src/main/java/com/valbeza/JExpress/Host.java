@@ -9,7 +9,10 @@
  *     window with Back / Next / Cancel; disabled panels (setEnabledNamedPanel) are skipped.
  *     Once the wizard goes on past the directory panel (a DirectoryPanel, shown or skipped),
  *     the application's files, the payload's folder "files", are installed into the
- *     applicationDirectory and recorded for the uninstaller (CustomUninstaller).
+ *     applicationDirectory with JExpress/version.txt (packageVersion=...) and recorded for the
+ *     uninstaller (CustomUninstaller).
+ *   Host (no arguments, started as an installer archive: java -jar install.jar)
+ *     Installs with the installer class the archive's manifest names as JExpress-Installer.
  *   Host uninstall <application directory> [name=value]...
  *     Replays what CustomUninstaller recorded in that directory: shows the custom classes'
  *     panels (unless silentUninstall is set), then runs the third-party apps in the
@@ -23,7 +26,8 @@
  * uninstallerArgs (empty), menus (entries "Tiger Envelopes" and "Envelopes Autostart" with
  * longName, shortName "tigercontrol" / "envelopes", commandLineArguments empty) and
  * "<menu>MenuArguments": this JVM's java with -Duser.home, the envelopes.* system properties
- * and the absolute class path of this run, then the menu's main class
+ * and -classpath (JRE's switch) with the absolute class path of this run (a folder whose jars
+ * are all on it as folder/*), then the menu's main class
  * (com.solmevia.envelopes.control.Main / com.solmevia.envelopes.server.Main). Any other name
  * given is set as well.
  * Exit status 0 when the wizard was finished, 1 when it was cancelled or could not run.
@@ -34,6 +38,7 @@ import com.valbeza.JExpress.Installer.CustomInstaller;
 import com.valbeza.JExpress.Installer.CustomUninstaller;
 import com.valbeza.JExpress.Installer.DirectoryPanel;
 import com.valbeza.io.Log;
+import com.valbeza.runtime.JRE;
 import com.valbeza.ui.ButtonsIcons;
 import com.valbeza.ui.Marquee;
 import com.valbeza.ui.UiLayoutUtilities;
@@ -62,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.jar.JarFile;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -111,6 +117,9 @@ public final class Host {
     }
 
     public static void main(String[] args) {
+        if (args.length == 0) {
+            args = getArchiveArguments();
+        }
         if (args.length < 2 || !(args[0].equals("install") || args[0].equals("uninstall"))) {
             System.err.println("usage: Host install <installer class> [name=value]...");
             System.err.println("       Host uninstall <application directory> [name=value]...");
@@ -124,6 +133,19 @@ public final class Host {
             e.printStackTrace();
         }
         System.exit(ok ? 0 : 1);
+    }
+
+    /**
+     * Started as the installer's archive (java -jar install.jar): installs with the installer
+     * class its manifest names (JExpress-Installer).
+     */
+    private static String[] getArchiveArguments() {
+        try (JarFile archive = new JarFile(System.getProperty("java.class.path"))) {
+            String installerClass = archive.getManifest().getMainAttributes().getValue("JExpress-Installer");
+            return installerClass == null ? new String[0] : new String[] {"install", installerClass};
+        } catch (IOException e) {
+            return new String[0];
+        }
     }
 
     /** Runs the installer's wizard; true when it was finished, false when cancelled. */
@@ -428,6 +450,16 @@ public final class Host {
         } catch (IOException e) {
             CustomInstaller.logException("unable to install the files into " + appDir, e);
         }
+        // the framework's record of the installed version
+        File version = new File(new File(appDir, "JExpress"), "version.txt");
+        try {
+            version.getParentFile().mkdirs();
+            Files.write(version.toPath(), ("packageVersion=" + getPanel(from).getPropertyList().getProperty("packageVersion", "")
+                                           + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+            uninstaller.deleteFile(version.getPath());
+        } catch (IOException e) {
+            CustomInstaller.logException("unable to write " + version.getPath(), e);
+        }
         // the deepest directories first
         for (int i = dirs.size() - 1; i >= 0; i--) {
             uninstaller.deleteDirIfEmpty((String) dirs.get(i));
@@ -502,7 +534,8 @@ public final class Host {
                 launch.append(" -D").append(name).append('=').append(System.getProperty(name));
             }
         }
-        launch.append(" -cp ").append(getClassPath());
+        // the installer's panels find the class path after the JRE's switch
+        launch.append(' ').append(JRE.getClasspathSwitch()).append(' ').append(getClassPath());
         PropertyList menus = new PropertyList();
         addMenu(properties, menus, ControlMenu, "tigercontrol", launch + " com.solmevia.envelopes.control.Main");
         addMenu(properties, menus, AutostartMenu, "envelopes", launch + " com.solmevia.envelopes.server.Main");
@@ -525,17 +558,40 @@ public final class Host {
         properties.setProperty(longName + "MenuArguments", command);
     }
 
-    /** This run's class path with each entry made absolute. */
+    /**
+     * This run's class path with each entry made absolute; a folder whose jars are all on it is
+     * named once, as folder/*, which keeps the launch lines short.
+     */
     private static String getClassPath() {
         String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-        StringBuilder classPath = new StringBuilder();
+        List paths = new ArrayList();
         for (int i = 0; i < entries.length; i++) {
-            if (classPath.length() > 0) {
-                classPath.append(File.pathSeparator);
-            }
-            classPath.append(new File(entries[i]).getAbsolutePath());
+            paths.add(new File(entries[i]).getAbsolutePath());
         }
-        return classPath.toString();
+        List classPath = new ArrayList();
+        for (Iterator iterator = paths.iterator(); iterator.hasNext();) {
+            String path = (String) iterator.next();
+            File dir = new File(path).getParentFile();
+            String entry = path.endsWith(".jar") && allJarsListed(dir, paths) ? new File(dir, "*").getPath() : path;
+            if (!classPath.contains(entry)) {
+                classPath.add(entry);
+            }
+        }
+        return String.join(File.pathSeparator, classPath);
+    }
+
+    private static boolean allJarsListed(File dir, List paths) {
+        File[] files = dir == null ? null : dir.listFiles();
+        int jars = 0;
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().endsWith(".jar")) {
+                if (!paths.contains(files[i].getAbsolutePath())) {
+                    return false;
+                }
+                jars++;
+            }
+        }
+        return jars > 1;
     }
 
     /** The second fields of the steps of the kind, in order. */

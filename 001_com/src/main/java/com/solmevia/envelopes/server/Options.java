@@ -2,6 +2,8 @@ package com.solmevia.envelopes.server;
 
 import com.solmevia.envelopes.io.EnvelopesOptions;
 import com.solmevia.envelopes.io.GeneralInfo;
+import com.solmevia.envelopes.io.OptionsException;
+import com.solmevia.io.ExceptionLog;
 import com.solmevia.io.LogFile;
 
 import java.io.File;
@@ -26,13 +28,17 @@ public final class Options {
 	}
 
 	/**
-	 * Returns the general options, or null if the options are not available.
+	 * Returns the general options as last saved (the installer or the control
+	 * panel may have saved them since this program first read the options),
+	 * or null if the options are not available.
 	 */
 	public static GeneralInfo getGeneralInfo() {
 		GeneralInfo generalInfo = null;
-		EnvelopesOptions envelopesOptions = Main.getEnvelopesOptions();
-		if (envelopesOptions != null) {
-			generalInfo = envelopesOptions.getGeneralInfo();
+		try {
+			generalInfo = new EnvelopesOptions().getGeneralInfo();
+		}
+		catch (OptionsException e) {
+			ExceptionLog.getLog().print(e);
 		}
 		return generalInfo;
 	}
