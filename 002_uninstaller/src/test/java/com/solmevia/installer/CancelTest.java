@@ -1,0 +1,56 @@
+package com.solmevia.installer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solmevia.envelopes.control.EnvelopesServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 4: cancel on a step. The panels' userCanceled runs: the server the
+ * installer stopped is started again, and the options stay.
+ */
+public class CancelTest {
+
+    private Process server;
+
+    @Test
+    public void cancelRestartsTheServer() throws Exception {
+        File home = Wizard.home("cancel");
+        Wizard.configured(home, new File(home, "TigerEnvelopes"));
+        String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
+        server = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                                    "com.solmevia.envelopes.server.Main").start();
+        Wizard.waitFor("server up", new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(EnvelopesServer.isUp());
+            }
+        });
+        Wizard.install();
+
+        // the installer stops the server so it can replace the files
+        Wizard.panel("AskReconfigure");
+        Wizard.waitFor("server down", new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(EnvelopesServer.isDown());
+            }
+        });
+        Wizard.cancel();
+        assertFalse(Wizard.finished());
+
+        assertTrue(EnvelopesServer.waitForStart());
+        assertTrue(new File(home, ".envelopes/options.xml").exists());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        EnvelopesServer.stop();
+        if (server != null) {
+            server.destroy();
+        }
+    }
+}
