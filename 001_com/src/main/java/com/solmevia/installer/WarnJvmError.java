@@ -1,51 +1,18 @@
 package com.solmevia.installer;
 
-import com.valbeza.JExpress.Installer.CustomInstaller;
-import com.valbeza.JExpress.Installer.InstallPropertyNames;
 import com.valbeza.io.Log;
-import com.valbeza.ui.GridBagControl;
-import com.valbeza.ui.JWordWrapLabel;
-import com.valbeza.ui.UiLayoutUtilities;
-import com.valbeza.ui.WizardPanel;
 import com.valbeza.util.PropertyList;
 import com.solmevia.envelopes.server.JVM;
-import com.solmevia.io.LogFile;
 
-import java.awt.BorderLayout;
-import java.awt.Color;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
-
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 /**
  * Warns that this JVM is too old for Tiger Envelopes, as the control panel does.
  * Shown only when FindPrereqs found the problem.
  */
-public final class WarnJvmError extends WizardPanel
-    implements InstallPropertyNames, TigerPanelNames, TigerInstallerAttributes
+public final class WarnJvmError extends AbstractWarnPanel
 {
-    private static final LogFile log = new LogFile();
-
-    private final Log errorLog;
-    private String header;
-
-    public final void setActive(boolean active)
-    {
-        if (active) {
-            log.println(header);
-            if (getPropertyList().getBooleanProperty("silentInstall", false)) {
-                // nobody to warn
-                if (errorLog != null) {
-                    errorLog.write(header);
-                }
-                showNextPanel();
-            }
-        }
-    }
-
     /**
      * Tiger Envelopes can't run, so the install can only be canceled.
      */
@@ -59,45 +26,25 @@ public final class WarnJvmError extends WizardPanel
         return "WarnJvmError";
     }
 
-    private final void init()
+    protected final String getTitle()
     {
-        String title = com.solmevia.envelopes.control.Localize.strings().getString("MinJvmRequiredTitle");
-        header = com.solmevia.envelopes.control.Localize.strings().getString("MinJvmRequiredError", JVM.getMinOkVersion());
-        List notes = new Vector();
-        notes.add(com.solmevia.envelopes.control.Localize.strings().getString("MinJvmRequiredNotes"));
-
-        setLayout(new BorderLayout());
-        setBorder(UiLayoutUtilities.getMarginBorder());
-        add(getPanel(title, notes), BorderLayout.NORTH);
+        return com.solmevia.envelopes.control.Localize.strings().getString("MinJvmRequiredTitle");
     }
 
-    private final JPanel getPanel(String title, List notes)
+    protected final String getHeader()
     {
-        JPanel panel = new JPanel();
-        GridBagControl gc = new GridBagControl(panel);
+        return com.solmevia.envelopes.control.Localize.strings().getString("MinJvmRequiredError", JVM.getMinOkVersion());
+    }
 
-        JLabel titleLabel = new JLabel(title);
-        titleLabel.setFont(CustomInstaller.getBoldFont(titleLabel.getFont()));
-        gc.addCentered(titleLabel);
-        gc.addVerticalSpace();
-
-        JWordWrapLabel headerLabel = new JWordWrapLabel(header);
-        headerLabel.setForeground(Color.red);
-        gc.endRow(GridBagControl.getTextConstraints(), headerLabel.getScrollPane());
-
-        for (Iterator iterator = notes.iterator(); iterator.hasNext(); ) {
-            gc.addBlankRow();
-            JWordWrapLabel noteLabel = new JWordWrapLabel((String)iterator.next());
-            gc.endRow(GridBagControl.getTextConstraints(), noteLabel.getScrollPane());
-        }
-
-        return panel;
+    protected final List getNotes()
+    {
+        List notes = new Vector();
+        notes.add(com.solmevia.envelopes.control.Localize.strings().getString("MinJvmRequiredNotes"));
+        return notes;
     }
 
     public WarnJvmError(PropertyList properties, Log errorLogFile)
     {
         super(properties, errorLogFile);
-        errorLog = errorLogFile;
-        init();
     }
 }
