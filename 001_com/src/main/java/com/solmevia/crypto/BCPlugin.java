@@ -273,7 +273,7 @@ public class BCPlugin extends AbstractPlugin
     /**
      *  Return whether there is a key ring for the user.
      */
-    protected boolean hasKey( String userID ) throws CryptoException {
+    public boolean isValid( String userID ) throws CryptoException {
         return OpenPGP.findPublicKeyRing( getPublicKeyRings(), userID ) != null;
     }
 
@@ -282,7 +282,7 @@ public class BCPlugin extends AbstractPlugin
     /**
      *  Return the fingerprint of the user's master key, or null.
      */
-    protected String getKeyFingerprint( String userID ) throws CryptoException {
+    public String getFingerprint( String userID ) throws CryptoException {
         PGPPublicKeyRing ring = OpenPGP.findPublicKeyRing( getPublicKeyRings(), userID );
 
         return ( ring == null ) ? null : OpenPGP.toHex( ring.getPublicKey().getFingerprint() );
@@ -294,9 +294,9 @@ public class BCPlugin extends AbstractPlugin
      *  Make an RSA signing key with an RSA encryption subkey for the
      *  user, and add it to the key rings.
      */
-    protected void createKey( String userID, String passphrase ) throws CryptoException {
+    public void create( String userID, String passphrase ) throws CryptoException {
         synchronized ( KeyringsLock ) {
-            if ( hasKey( userID ) ) {
+            if ( isValid( userID ) ) {
                 throw new CryptoException( "a BC key already exists for " + userID );
             }
 
@@ -343,7 +343,7 @@ public class BCPlugin extends AbstractPlugin
     /**
      *  Remove the user's public and secret key rings.
      */
-    protected void deleteKey( String userID ) throws CryptoException {
+    public void delete( String userID ) throws CryptoException {
         synchronized ( KeyringsLock ) {
             PGPPublicKeyRingCollection publicRings = getPublicKeyRings();
             PGPSecretKeyRingCollection secretRings = getSecretKeyRings( null );
@@ -380,7 +380,7 @@ public class BCPlugin extends AbstractPlugin
      *  Add the public key rings in the armored or binary data,
      *  replacing those with the same master key.
      */
-    protected void importKeys( byte[] keyData ) throws CryptoException {
+    public void importPublic( byte[] keyData ) throws CryptoException {
         synchronized ( KeyringsLock ) {
             PGPPublicKeyRingCollection publicRings = getPublicKeyRings();
             int imported = 0;
@@ -421,7 +421,7 @@ public class BCPlugin extends AbstractPlugin
     /**
      *  Return the user's public key ring, armored, or null.
      */
-    protected String exportKey( String userID ) throws CryptoException {
+    public String exportPublic( String userID ) throws CryptoException {
         String armored = null;
 
         PGPPublicKeyRing ring = OpenPGP.findPublicKeyRing( getPublicKeyRings(), userID );

@@ -234,13 +234,13 @@ public class GPGPlugin extends AbstractPlugin
 
 
     //  ----------------------------------------------------------
-    protected boolean hasKey( String userID ) throws CryptoException {
+    public boolean isValid( String userID ) throws CryptoException {
         return getKey( userID ) != null;
     }
 
 
     //  ----------------------------------------------------------
-    protected String getKeyFingerprint( String userID ) throws CryptoException {
+    public String getFingerprint( String userID ) throws CryptoException {
         Key key = getKey( userID );
 
         return ( key == null ) ? null : key.fingerprint;
@@ -251,8 +251,8 @@ public class GPGPlugin extends AbstractPlugin
     /**
      *  Make an RSA signing key with an RSA encryption subkey.
      */
-    protected void createKey( String userID, String passphrase ) throws CryptoException {
-        if ( hasKey( userID ) ) {
+    public void create( String userID, String passphrase ) throws CryptoException {
+        if ( isValid( userID ) ) {
             throw new CryptoException( "a GPG key already exists for " + userID );
         }
 
@@ -270,7 +270,7 @@ public class GPGPlugin extends AbstractPlugin
 
 
     //  ----------------------------------------------------------
-    protected void deleteKey( String userID ) throws CryptoException {
+    public void delete( String userID ) throws CryptoException {
         Key key = getKey( userID );
         if ( key == null ) {
             throw new CryptoException( "no GPG key for " + userID );
@@ -286,7 +286,7 @@ public class GPGPlugin extends AbstractPlugin
 
 
     //  ----------------------------------------------------------
-    protected void importKeys( byte[] keyData ) throws CryptoException {
+    public void importPublic( byte[] keyData ) throws CryptoException {
         Result result = gpg( new String[] { "--import" }, null, keyData );
         if ( !result.hasStatus( "IMPORT_OK" ) ) {
             throw new CryptoException( "GPG imported no keys: " + result.errors );
@@ -295,7 +295,7 @@ public class GPGPlugin extends AbstractPlugin
 
 
     //  ----------------------------------------------------------
-    protected String exportKey( String userID ) throws CryptoException {
+    public String exportPublic( String userID ) throws CryptoException {
         String armored = null;
 
         Key key = getKey( userID );

@@ -260,13 +260,13 @@ public class PGPPlugin extends AbstractPlugin
 
 
     //  ----------------------------------------------------------
-    protected boolean hasKey( String userID ) throws CryptoException {
+    public boolean isValid( String userID ) throws CryptoException {
         return getKey( userID ) != null;
     }
 
 
     //  ----------------------------------------------------------
-    protected String getKeyFingerprint( String userID ) throws CryptoException {
+    public String getFingerprint( String userID ) throws CryptoException {
         Key key = getKey( userID );
 
         return ( key == null ) ? null : key.fingerprint;
@@ -277,7 +277,7 @@ public class PGPPlugin extends AbstractPlugin
     /**
      *  Remove the user's public key (pgp -kr).
      */
-    protected void deleteKey( String userID ) throws CryptoException {
+    public void delete( String userID ) throws CryptoException {
         Key key = getKey( userID );
         if ( key == null ) {
             throw new CryptoException( "no PGP key for " + userID );
@@ -299,7 +299,7 @@ public class PGPPlugin extends AbstractPlugin
     /**
      *  Add the keys to the key ring (pgp -ka).
      */
-    protected void importKeys( byte[] keyData ) throws CryptoException {
+    public void importPublic( byte[] keyData ) throws CryptoException {
         File dir = makeWorkFolder();
         try {
             File in = writeFile( dir, "keys.asc", keyData );
@@ -319,7 +319,7 @@ public class PGPPlugin extends AbstractPlugin
     /**
      *  Return the user's public key, armored (pgp -kxa), or null.
      */
-    protected String exportKey( String userID ) throws CryptoException {
+    public String exportPublic( String userID ) throws CryptoException {
         String armored = null;
 
         Key key = getKey( userID );
