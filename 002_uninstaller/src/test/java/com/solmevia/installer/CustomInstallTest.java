@@ -78,6 +78,8 @@ public class CustomInstallTest {
         java.awt.Container directory = Wizard.panel("GetInstallDir");
         Wizard.type(find(directory), appDir.getPath());
         Wizard.next();
+        Wizard.panel("WarnPgpUserError");
+        Wizard.next();
 
         Wizard.panel("ShowFinalReadme");
         Wizard.next();

@@ -33,8 +33,11 @@ public class JustDoItTest {
 
         Wizard.shows(Wizard.panel("AskJustDoIt"), "Tiger Envelopes found Thunderbird on this computer.");
         Wizard.next();
+        // pgp (pgpgpg) is installed without a key: a warning, and the install goes on
+        Wizard.shows(Wizard.panel("WarnPgpUserError"), "You don't have a PGP key for this email address.");
+        Wizard.next();
 
-        readme = Wizard.text(Wizard.panel("ShowFinalReadme"));
+        readme = Wizard.shows(Wizard.panel("ShowFinalReadme"), "Thunderbird is ready to use Tiger Envelopes.");
         Wizard.next();
         assertTrue(Wizard.finished());
     }
@@ -55,7 +58,6 @@ public class JustDoItTest {
         String options = Wizard.read(new File(home, ".envelopes/options.xml"));
         assertTrue(options, options.contains("<DIRECTORY NAME=\"INSTALLATION\" VALUE=\"" + appDir + "\"/>")
                    && options.contains("com.solmevia.envelopes.server.Main"));
-        assertTrue(readme, readme.contains("Thunderbird is ready to use Tiger Envelopes."));
         assertEquals(readme.trim(), Wizard.read(new File(appDir, "README")).trim());
         assertTrue(EnvelopesServer.isUp());
     }

@@ -28,8 +28,7 @@ public class ReinstallTest {
         assertTrue(offer, offer.contains("Keep the current configuration?") && offer.contains("alice@example.com"));
         Wizard.next();
 
-        String readme = Wizard.text(Wizard.panel("ShowFinalReadme"));
-        assertTrue(readme, readme.contains("Tiger Envelopes is installed again, with your current configuration."));
+        Wizard.shows(Wizard.panel("ShowFinalReadme"), "Tiger Envelopes is installed again, with your current configuration.");
         Wizard.next();
         assertTrue(Wizard.finished());
 

@@ -249,7 +249,9 @@ public final class Wizard {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 if (field instanceof JComboBox) {
+                    // typed, then committed as Enter or leaving the field does
                     ((JTextComponent) ((JComboBox) field).getEditor().getEditorComponent()).setText(text);
+                    ((JComboBox) field).setSelectedItem(text);
                 } else {
                     ((JTextComponent) field).setText(text);
                 }

@@ -84,6 +84,8 @@ public class UninstallTest {
         Wizard.install("defaultApplicationDirectory=" + appDir);
         Wizard.shows(Wizard.panel("AskJustDoIt"), "Tiger Envelopes found Thunderbird on this computer.");
         Wizard.next();
+        Wizard.panel("WarnPgpUserError");
+        Wizard.next();
         Wizard.panel("ShowFinalReadme");
         Wizard.next();
         assertTrue(Wizard.finished());

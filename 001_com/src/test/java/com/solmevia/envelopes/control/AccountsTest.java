@@ -22,7 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: add an account, with a generated passphrase and a new BC key;
+ * Job 2: add an account, with generated passphrases and a new key in each
+ * active crypto program (BC, and GPG, which the first start activates);
  * show, change and remove it. An empty address is reported, not saved.
  */
 public class AccountsTest {
@@ -57,12 +58,15 @@ public class AccountsTest {
         assertEquals("Alice Example", account.getUserName());
         assertEquals("Mail POP3", account.getInServerName());
         assertEquals(mailServer.getPop3().getPort(), ControlOptions.get().getRemoteIncomingServers().get("Mail POP3").getPort());
-        assertTrue(account.getPassphrase("BC").length() > 0);
-        assertEquals("[Alice Example <alice@example.com>]",
-                     String.valueOf(CryptoKeys.getUserIdsList(ControlOptions.get().getCryptoServices(), "BC")));
-        File[] publicKeys = new File(EnvelopesOptions.getEnvelopesDataDir(), "PublicKeys").listFiles();
-        assertEquals(1, publicKeys.length);
-        assertTrue(TestHome.read(publicKeys[0]).contains("-----BEGIN PGP PUBLIC KEY BLOCK-----"));
+        String[] programs = {"BC", "GPG"};
+        for (int i = 0; i < programs.length; i++) {
+            assertTrue(account.getPassphrase(programs[i]).length() > 0);
+            assertEquals("[Alice Example <alice@example.com>]",
+                         String.valueOf(CryptoKeys.getUserIdsList(ControlOptions.get().getCryptoServices(), programs[i])));
+            File publicKey = new File(EnvelopesOptions.getEnvelopesDataDir(),
+                                      "PublicKeys/alice@example.com." + programs[i].toLowerCase() + ".pub");
+            assertTrue(TestHome.read(publicKey).contains("-----BEGIN PGP PUBLIC KEY BLOCK-----"));
+        }
         final JList list = (JList) Gui.named(frame, "ActiveAccountList");
         assertEquals("Alice Example <alice@example.com>", list.getModel().getElementAt(0));
 
@@ -70,7 +74,7 @@ public class AccountsTest {
         Gui.click((AbstractButton) Gui.named(frame, "ShowEmailAccount"));
         String shown = Gui.answer("Email Account", "OK");
         assertTrue(shown, shown.contains("alice@example.com") && shown.contains("Alice Example")
-                   && shown.contains("127.0.0.1 (POP3 port " + mailServer.getPop3().getPort()) && shown.contains("BC"));
+                   && shown.contains("127.0.0.1 (POP3 port " + mailServer.getPop3().getPort()) && shown.contains("BC and GPG"));
 
         // change the incoming server
         Gui.click((AbstractButton) Gui.named(frame, "ChangeEmailAccount"));
@@ -96,9 +100,10 @@ public class AccountsTest {
     }
 
     @After
-    public void stopMailServer() {
+    public void stopServers() throws Exception {
         if (mailServer != null) {
             mailServer.stop();
         }
+        Gui.stopGpgAgent();
     }
 }

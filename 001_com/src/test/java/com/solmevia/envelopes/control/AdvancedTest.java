@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.solmevia.envelopes.TestHome;
 import com.solmevia.envelopes.io.CryptoServices;
 import com.solmevia.envelopes.io.EnvelopesOptions;
 import com.solmevia.envelopes.io.GeneralInfo;
@@ -24,8 +23,9 @@ import org.junit.Test;
 
 /**
  * Job 4: the Advanced tab's options (automatic key exchange, self-signed
- * certificates, a new validation code, Stop), encryption programs (GPG's
- * program chosen, GPG made inactive and active again) and folders.
+ * certificates, a new validation code, Stop), encryption programs (GPG,
+ * activated by the first start from the options template: its program
+ * chosen, made inactive and active again) and folders.
  */
 public class AdvancedTest {
 
@@ -35,15 +35,10 @@ public class AdvancedTest {
     public void optionsEncryptionAndFolders() throws Exception {
         Gui.needScreen();
         File installDir = Gui.install("advanced");
-        // options from an earlier session, with GPG active
         File dataDir = EnvelopesOptions.getEnvelopesDataDir();
-        String options = TestHome.read(new File(TestHome.Templates, "options.xml")).replace("</CRYPTOSERVICES>",
-            "    <CRYPTOSERVICE NAME=\"GPG\" ACTIVE=\"true\" CLASS=\"com.solmevia.crypto.GPGPlugin\" EXECUTABLE=\"gpg\"/>\n"
-            + "    </CRYPTOSERVICES>");
-        TestHome.write(dataDir, "options.xml", options);
-        server = Gui.startServer();
         final Window frame = Gui.start();
         Gui.click(Gui.button(Gui.window("Add Email Account"), "Cancel"));
+        server = Gui.startServer();
         Gui.waitFor("status running", new Callable() {
             public Object call() throws Exception {
                 return Boolean.valueOf(Gui.text(Gui.named(frame, "ServerStatus")).contains("is running"));
@@ -89,8 +84,10 @@ public class AdvancedTest {
             }
         });
 
-        // encryption: choose GPG's program, then make GPG inactive and active again
+        // encryption: GPG active (PGP, without keys, not); choose GPG's program,
+        // then make GPG inactive and active again
         final CryptoServices services = ControlOptions.get().getCryptoServices();
+        assertEquals("[BC, GPG]", String.valueOf(services.getActiveNames()));
         JTabbedPane advanced = (JTabbedPane) Gui.named(frame, "AdvancedTab", JTabbedPane.class);
         Gui.select(advanced, "Encryption");
         Gui.click((AbstractButton) Gui.named(frame, "GPG", JButton.class));
@@ -102,6 +99,7 @@ public class AdvancedTest {
         assertEquals(gpg, services.get("GPG").getExecutable());
         assertEquals(gpg, ((JTextComponent) Gui.named(frame, "GPGCryptoExecutable")).getText());
         final AbstractButton gpgBox = (AbstractButton) Gui.named(frame, "GPG", JCheckBox.class);
+        assertTrue(gpgBox.isSelected());
         Gui.click(gpgBox);
         Gui.waitFor("GPG inactive", new Callable() {
             public Object call() {

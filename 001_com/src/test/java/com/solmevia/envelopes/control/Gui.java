@@ -168,6 +168,18 @@ final class Gui {
         }
     }
 
+    /**
+     * Ends the gpg-agent that GnuPG started for the home's keys, so that it
+     * does not outlive the test.
+     */
+    static void stopGpgAgent() throws Exception {
+        File gnupgHome = new File(System.getProperty("user.home"), ".gnupg");
+        if (gnupgHome.isDirectory()) {
+            new ProcessBuilder("gpgconf", "--homedir", gnupgHome.getPath(), "--kill", "gpg-agent")
+                .redirectErrorStream(true).start().waitFor();
+        }
+    }
+
     /** Starts the control panel from Main, and returns its window once it shows. */
     static Window start() throws Exception {
         Main.main(new String[0]);
@@ -245,7 +257,9 @@ final class Gui {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 if (field instanceof JComboBox) {
+                    // typed, then committed as Enter or leaving the field does
                     ((JTextComponent) ((JComboBox) field).getEditor().getEditorComponent()).setText(text);
+                    ((JComboBox) field).setSelectedItem(text);
                 } else {
                     ((JTextComponent) field).setText(text);
                 }

@@ -8,19 +8,23 @@ import com.solmevia.envelopes.TestHome;
 
 import java.awt.Window;
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 3: the keyring lists the keys; verify shows the fingerprint; a public
- * key is exported to a file, removed, imported from the file and from text;
- * reload reads the keys again.
+ * key is exported to a file, removed, imported from the file into BC and
+ * from text into GPG (both active after the first start); reload reads the
+ * keys again.
  */
 public class KeyringTest {
 
@@ -67,28 +71,37 @@ public class KeyringTest {
 
         remove(Bob);
 
-        // import from the file
+        // import from the file into BC
         click("ImportKey");
         dialog = Gui.window("Import a Public Key");
         Gui.type(Gui.named(dialog, "ImportFilenameField"), exported[0].getPath());
+        Gui.click((AbstractButton) Gui.named(dialog, "BC", JRadioButton.class));
         Gui.click(Gui.button(dialog, "OK"));
         Gui.answer("Key Imported", "OK");
         waitForList(Alice + "\n" + Bob + "\n");
+        assertTrue(has("BC", Bob) && !has("GPG", Bob));
 
         remove(Bob);
 
-        // import from text
+        // import from text into GPG
         click("ImportKey");
         dialog = Gui.window("Import a Public Key");
         Gui.type(Gui.named(dialog, "ImportPublicKey"), keyText);
+        Gui.click((AbstractButton) Gui.named(dialog, "GPG", JRadioButton.class));
         Gui.click(Gui.button(dialog, "OK"));
         Gui.answer("Key Imported", "OK");
         waitForList(Alice + "\n" + Bob + "\n");
+        assertTrue(has("GPG", Bob) && !has("BC", Bob));
 
         // reload
         keys.create(Carol, "carol's passphrase");
         click("ReloadKeys");
         waitForList(Alice + "\n" + Bob + "\n" + Carol + "\n");
+    }
+
+    private static boolean has(String program, String id) {
+        List ids = CryptoKeys.getUserIdsList(ControlOptions.get().getCryptoServices(), program);
+        return ids != null && ids.contains(id);
     }
 
     private void remove(String id) throws Exception {
@@ -124,5 +137,10 @@ public class KeyringTest {
             ids.append(list.getModel().getElementAt(i)).append('\n');
         }
         return ids.toString();
+    }
+
+    @After
+    public void stopGpgAgent() throws Exception {
+        Gui.stopGpgAgent();
     }
 }
