@@ -1,5 +1,9 @@
 package com.solmevia.envelopes.server;
 
+import com.solmevia.crypto.AbstractPlugin;
+import com.solmevia.crypto.CryptoException;
+import com.solmevia.crypto.CryptoService;
+import com.solmevia.crypto.CryptoServiceFactory;
 import com.solmevia.envelopes.io.AbstractMailServers;
 import com.solmevia.envelopes.io.CryptoServices;
 import com.solmevia.envelopes.io.EnvelopesOptions;
@@ -58,6 +62,7 @@ public class Main
 
 			RestarterServer.getInstance().start();
 			restarterStarted = true;
+			setCryptoExecutables();
 			startProxies();
 			log.println("started Tiger Envelopes server");
 		}
@@ -101,6 +106,31 @@ public class Main
 			cryptoServices = getEnvelopesOptions().getCryptoServices();
 		}
 		return cryptoServices;
+	}
+
+
+	/**
+	 * Hands the crypto programs chosen in the options (the control panel's
+	 * Encryption tab) to the crypto services; none chosen means the default.
+	 */
+	private static void setCryptoExecutables()
+	{
+		CryptoServices cryptoServices = getCryptoServices();
+		List names = (cryptoServices == null) ? null : cryptoServices.getCryptoNames();
+		if (names != null) {
+			for (Iterator i = names.iterator(); i.hasNext(); ) {
+				com.solmevia.envelopes.io.CryptoService service = cryptoServices.get((String) i.next());
+				try {
+					CryptoService crypto = CryptoServiceFactory.getService(service.getClassname());
+					if (crypto instanceof AbstractPlugin) {
+						((AbstractPlugin) crypto).setExecutable(service.getExecutable());
+					}
+				}
+				catch (CryptoException ce) {
+					log.print(ce);
+				}
+			}
+		}
 	}
 
 
