@@ -45,6 +45,7 @@ public class UninstallTiger implements ControlConstants {
 
             // delete Envelopes files...
             deleteFiles(stoppedEnvelopes);
+            ok = true;
         }
         catch (Exception e) {
             log.print(e);
