@@ -76,7 +76,7 @@ public class RestarterService extends Service implements RestarterConstants {
 			writeLine(Ok);
 			// stop accepting requests and close listening socket
 			stop();
-			RestarterServer.getInstance().stop();
+			getServer().stop();
 		}
 		finally {
 			Main.exit();
