@@ -43,6 +43,7 @@ public class SMTPProxy extends MessagingProxy implements JavamailConstants {
 
     private Transport transport;
     private boolean authenticated;
+    private boolean readingCredentials;
     private String sender;
     private List recipients;
 
@@ -82,7 +83,9 @@ public class SMTPProxy extends MessagingProxy implements JavamailConstants {
 
     protected String filterLogLine(String line) {
 	String filteredLine = line;
-	if (line.toUpperCase().startsWith("AUTH ")) {
+	if (readingCredentials) {
+	    filteredLine = "*****";
+	} else if (line.toUpperCase().startsWith("AUTH ")) {
 	    PicoParser parser = new PicoParser(line);
 	    filteredLine = parser.nextToken() + ' ' + parser.nextToken() + " *****";
 	}
@@ -151,7 +154,7 @@ public class SMTPProxy extends MessagingProxy implements JavamailConstants {
 	    String response = initialResponse;
 	    if (response == null) {
 		writeResponse("334 ");
-		response = readCommand();
+		response = readCredentials();
 	    }
 	    String user = null;
 	    String pass = null;
@@ -388,7 +391,19 @@ public class SMTPProxy extends MessagingProxy implements JavamailConstants {
 
     private final String getLoginResponse(String challenge) throws IOException, ClientQuitException {
 	writeResponse("334 " + new String(Base64.encode(challenge.getBytes())).trim());
-	return decode(readCommand());
+	return decode(readCredentials());
+    }
+
+    /**
+     * Reads a client's answer to an AUTH challenge, which the logs don't show.
+     */
+    private final String readCredentials() throws IOException {
+	readingCredentials = true;
+	try {
+	    return readCommand();
+	} finally {
+	    readingCredentials = false;
+	}
     }
 
     private static final String decode(String base64) {

@@ -182,6 +182,8 @@ public abstract class CryptoMessageFilter extends MessageFilter
 					String to = ((InternetAddress) recipients[i]).getAddress();
 					CryptoMessage recipientMessage = cryptoMessage;
 					if (recipients.length > 1) recipientMessage = new CryptoMessage(new EmailMessage(message));
+					// the envelope's Bcc recipients stay out of what each recipient gets, encrypted or not
+					recipientMessage.getMessage().removeHeader("Bcc");
 					if (cryptFromTo(recipientMessage, from, to, out, notices)) filtered = true;
 				}
 				else log("not an internet address: " + recipients[i]);

@@ -176,6 +176,9 @@ public class ServerTest {
         assertTrue(carolText, carolText.startsWith("Tiger Envelopes: Warning: this message was sent without encryption"));
         assertTrue(carolText.endsWith(Secret));
         assertEquals("-----BEGIN PGP PUBLIC KEY BLOCK-----", toCarol.getHeader("X-OpenPGP-PublicKey")[0]);
+        for (File log : new File(home, ".envelopes/logs/server").listFiles()) {
+            assertFalse("password in " + log, TestHome.read(log).contains("cHc=")); // "pw" in base64
+        }
 
         try {
             send("alice@@nobody@example.com", message(Alice, Bob, "unknown login", Secret));
@@ -189,8 +192,9 @@ public class ServerTest {
         greenMail.purgeEmailFromAllMailboxes();
         MimeMessage message = message(Alice, Bob, "plain", Secret);
         message.setContent("<p>" + Secret + "</p>", "text/html");
+        message.addRecipient(Message.RecipientType.BCC, new InternetAddress(Carol));
         send("alice@@" + Alice, message);
-        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        assertTrue(greenMail.waitForIncomingEmail(10000, 2));
         deliver(message(Carol, Bob, "clear", "Not a secret."));
         deliver(message(Carol, Bob, "undecryptable", toDaveOnly));
 
@@ -199,6 +203,7 @@ public class ServerTest {
         assertTrue(messages.get(0), messages.get(0).contains("X-Tiger-Envelopes: Tiger Envelopes: Decrypted message"));
         assertTrue(messages.get(0).contains("Content-Type: text/html"));
         assertTrue(messages.get(0).contains("<p>" + Secret + "</p>"));
+        assertFalse("Bcc recipient shown", messages.get(0).contains(Carol));
         assertTrue(messages.get(1).contains("\r\n\r\nTiger Envelopes: Warning: this message was not encrypted."));
         assertTrue(messages.get(2), messages.get(2).contains("Unable to decrypt this message: failed to decrypt with BC"));
 
