@@ -27,15 +27,25 @@ public final class Options {
 		return Main.getDataDirectory();
 	}
 
+	/** The options as last read, and when their file was last changed then. */
+	private static EnvelopesOptions savedOptions;
+	private static long savedTime;
+
 	/**
 	 * Returns the general options as last saved (the installer or the control
 	 * panel may have saved them since this program first read the options),
-	 * or null if the options are not available.
+	 * or null if the options are not available. The file is read again only
+	 * when it has changed.
 	 */
-	public static GeneralInfo getGeneralInfo() {
+	public static synchronized GeneralInfo getGeneralInfo() {
 		GeneralInfo generalInfo = null;
 		try {
-			generalInfo = new EnvelopesOptions().getGeneralInfo();
+			if (savedOptions == null
+				|| new File(savedOptions.getOptionsFilename()).lastModified() != savedTime) {
+				savedOptions = new EnvelopesOptions();
+				savedTime = new File(savedOptions.getOptionsFilename()).lastModified();
+			}
+			generalInfo = savedOptions.getGeneralInfo();
 		}
 		catch (OptionsException e) {
 			ExceptionLog.getLog().print(e);
