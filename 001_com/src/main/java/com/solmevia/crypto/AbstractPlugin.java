@@ -1,8 +1,10 @@
 package com.solmevia.crypto;
 
+import com.valbeza.runtime.OS;
 import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -135,9 +137,24 @@ public abstract class AbstractPlugin
 
     //  ----------------------------------------------------------
     /**
+     *  Return the path of a folder in the user's home, making it
+     *  (readable by the user only) if needed.
+     */
+    protected static String getUserDirname( String dirname ) {
+        File dir = new File( System.getProperty( "user.home" ), dirname );
+        if ( !dir.exists() ) {
+            OS.mkdirs( dir, "700" );
+        }
+
+        return dir.getPath();
+    }
+
+
+    //  ----------------------------------------------------------
+    /**
      *  Return the short name of the service of the named class.
      */
-    static String getServiceName( String className ) {
+    public static String getServiceName( String className ) {
         String name = className.substring( className.lastIndexOf( '.' ) + 1 );
         if ( name.endsWith( PluginSuffix ) ) {
             name = name.substring( 0, name.length() - PluginSuffix.length() );

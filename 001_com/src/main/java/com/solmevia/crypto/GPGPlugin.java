@@ -1,6 +1,5 @@
 package com.solmevia.crypto;
 
-import com.valbeza.runtime.OS;
 import com.solmevia.io.IgnoredLog;
 import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
@@ -318,14 +317,15 @@ public class GPGPlugin extends AbstractPlugin
      *  Return the first usable public key with a matching user ID, or null.
      */
     private final Key getKey( String userID ) throws CryptoException {
-        Key found = null;
+        return findKey( false, userID );
+    }
 
-        Iterator keys = listKeys( false ).iterator();
-        while ( found == null && keys.hasNext() ) {
-            Key key = (Key) keys.next();
-            if ( key.usable && key.hasUserID( userID ) ) {
-                found = key;
-            }
+
+    //  ----------------------------------------------------------
+    private final Key getSecretKey( String userID ) throws CryptoException {
+        Key found = findKey( true, userID );
+        if ( found == null ) {
+            throw new CryptoException( "no GPG secret key for " + userID );
         }
 
         return found;
@@ -333,18 +333,15 @@ public class GPGPlugin extends AbstractPlugin
 
 
     //  ----------------------------------------------------------
-    private final Key getSecretKey( String userID ) throws CryptoException {
+    private final Key findKey( boolean secret, String userID ) throws CryptoException {
         Key found = null;
 
-        Iterator keys = listKeys( true ).iterator();
+        Iterator keys = listKeys( secret ).iterator();
         while ( found == null && keys.hasNext() ) {
             Key key = (Key) keys.next();
             if ( key.usable && key.hasUserID( userID ) ) {
                 found = key;
             }
-        }
-        if ( found == null ) {
-            throw new CryptoException( "no GPG secret key for " + userID );
         }
 
         return found;
@@ -435,7 +432,7 @@ public class GPGPlugin extends AbstractPlugin
         List command = new Vector();
         command.add( getAgentCommand() );
         command.add( "--homedir" );
-        command.add( getHomeDirname() );
+        command.add( getUserDirname( HomeDirname ) );
         Iterator i = keys.iterator();
         while ( i.hasNext() ) {
             Iterator grips = ( (Key) i.next() ).grips.iterator();
@@ -469,19 +466,6 @@ public class GPGPlugin extends AbstractPlugin
     }
 
 
-    //  ----------------------------------------------------------
-    /**
-     *  Return the GnuPG home folder in the user's home, making it if needed.
-     */
-    private static String getHomeDirname() {
-        File home = new File( System.getProperty( "user.home" ), HomeDirname );
-        if ( !home.exists() ) {
-            OS.mkdirs( home, "700" );
-        }
-
-        return home.getPath();
-    }
-
 
     //  ----------------------------------------------------------
     /**
@@ -492,7 +476,7 @@ public class GPGPlugin extends AbstractPlugin
     private final Result gpg( String[] args, String passphrase, byte[] data ) throws CryptoException {
         List command = new Vector();
         command.add( getExecutable() );
-        String[] options = { "--homedir", getHomeDirname(), "--batch", "--no-tty", "--yes",
+        String[] options = { "--homedir", getUserDirname( HomeDirname ), "--batch", "--no-tty", "--yes",
                              "--pinentry-mode", "loopback", "--trust-model", "always",
                              "--no-auto-key-retrieve", "--status-fd", "2" };
         for ( int i = 0; i < options.length; i++ ) {
@@ -588,11 +572,7 @@ public class GPGPlugin extends AbstractPlugin
         List    userIDs = new Vector();
 
         boolean hasUserID( String userID ) {
-            boolean found = false;
-            for ( int i = 0; !found && i < userIDs.size(); i++ ) {
-                found = OpenPGP.isUserID( (String) userIDs.get( i ), userID );
-            }
-            return found;
+            return OpenPGP.hasUserID( userIDs, userID );
         }
     }
 

@@ -313,6 +313,19 @@ public class OpenPGP
 
     //  ----------------------------------------------------------
     /**
+     *  Return whether one of a key's user IDs is the user ID asked for.
+     */
+    static boolean hasUserID( List keyUserIDs, String userID ) {
+        boolean found = false;
+        for ( int i = 0; !found && i < keyUserIDs.size(); i++ ) {
+            found = isUserID( (String) keyUserIDs.get( i ), userID );
+        }
+        return found;
+    }
+
+
+    //  ----------------------------------------------------------
+    /**
      *  Return the first key ring with a user ID that matches and
      *  a master key that is not revoked, or null.
      */

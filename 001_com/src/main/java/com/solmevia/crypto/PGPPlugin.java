@@ -1,6 +1,5 @@
 package com.solmevia.crypto;
 
-import com.valbeza.runtime.OS;
 import com.solmevia.io.IgnoredLog;
 import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
@@ -464,7 +463,7 @@ public class PGPPlugin extends AbstractPlugin
         command[1] = BatchMode;
         System.arraycopy( args, 0, command, 2, args.length );
 
-        String home = getHomeDirname();
+        String home = getUserDirname( HomeDirname );
         String[] environment = { "PGPPATH=" + home, "GNUPGHOME=" + home, "PGPPASSFD=0",
                                  "LC_ALL=C", "LANG=C", "LANGUAGE=C" };
         byte[] input = ( passphrase == null ) ? null : ( fixPassphrase( passphrase ) + '\n' ).getBytes();
@@ -544,19 +543,6 @@ public class PGPPlugin extends AbstractPlugin
     }
 
 
-    //  ----------------------------------------------------------
-    /**
-     *  Return PGP's key ring folder in the user's home, making it if needed.
-     */
-    private static String getHomeDirname() {
-        File home = new File( System.getProperty( "user.home" ), HomeDirname );
-        if ( !home.exists() ) {
-            OS.mkdirs( home, "700" );
-        }
-
-        return home.getPath();
-    }
-
 
     //  ==========================================================
     //  Members
@@ -578,11 +564,7 @@ public class PGPPlugin extends AbstractPlugin
         }
 
         boolean hasUserID( String userID ) {
-            boolean found = false;
-            for ( int i = 0; !found && i < userIDs.size(); i++ ) {
-                found = OpenPGP.isUserID( (String) userIDs.get( i ), userID );
-            }
-            return found;
+            return OpenPGP.hasUserID( userIDs, userID );
         }
     }
 

@@ -1,5 +1,6 @@
 package com.solmevia.crypto.key;
 
+import com.solmevia.crypto.AbstractPlugin;
 import com.solmevia.crypto.CryptoException;
 import com.solmevia.crypto.CryptoService;
 import com.solmevia.crypto.CryptoServiceFactory;
@@ -56,13 +57,7 @@ public class KeyServiceFactory
      */
     public static String getName( KeyService service )
         throws CryptoException {
-        String name = service.getName();
-        name = name.substring( name.lastIndexOf( '.' ) + 1 );
-        if ( name.endsWith( KeyPluginSuffix ) ) {
-            name = name.substring( 0, name.length() - KeyPluginSuffix.length() );
-        }
-
-        return name;
+        return AbstractPlugin.getServiceName( service.getName() );
     }
 
 
