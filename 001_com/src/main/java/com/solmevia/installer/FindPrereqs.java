@@ -2,9 +2,7 @@ package com.solmevia.installer;
 
 import com.valbeza.JExpress.Installer.InstallPropertyNames;
 import com.valbeza.io.Log;
-import com.valbeza.runtime.OS;
 import com.valbeza.ui.WizardPanel;
-import com.valbeza.util.PathEnumeration;
 import com.valbeza.util.PropertyList;
 import com.solmevia.crypto.CryptoService;
 import com.solmevia.envelopes.control.CryptoKeys;
@@ -14,9 +12,11 @@ import com.solmevia.envelopes.io.CryptoServices;
 import com.solmevia.envelopes.io.EnvelopesOptions;
 import com.solmevia.envelopes.server.JVM;
 import com.solmevia.io.LogFile;
+import com.solmevia.util.Subprogram;
 
 import java.awt.BorderLayout;
 import java.io.File;
+import java.io.IOException;
 
 /**
     Checks what Tiger Envelopes needs to run: a usable data directory,
@@ -159,15 +159,12 @@ public final class FindPrereqs extends WizardPanel
      */
     private final void findTool(String program, String propertyName) {
 
-        String filename = OS.isWindows() ? program + ".exe" : program;
         String pathname = null;
-
-        PathEnumeration paths = new PathEnumeration(OS.getSystemPath());
-        while (pathname == null && paths.hasMoreElements()) {
-            File file = new File((String)paths.nextElement(), filename);
-            if (file.isFile()) {
-                pathname = file.getPath();
-            }
+        try {
+            pathname = Subprogram.getExecutablePathname(program);
+        }
+        catch (IOException e) {
+            log.print(e);
         }
 
         if (pathname == null) {

@@ -4,12 +4,11 @@ import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.swing.JTextArea;
 
@@ -77,7 +76,7 @@ public final class UploadFile
          try
          {
             out.write( head );
-            copy( file, out );
+            Files.copy( file.toPath(), out );
             out.write( tail );
          }
          finally
@@ -130,26 +129,6 @@ public final class UploadFile
       }
 
       return url;
-   }
-
-
-   private final void copy( File file, OutputStream out ) throws IOException
-   {
-      InputStream in = new FileInputStream( file );
-      try
-      {
-         byte[] buffer = new byte[ 8192 ];
-         int count = in.read( buffer );
-         while ( count != -1 )
-         {
-            out.write( buffer, 0, count );
-            count = in.read( buffer );
-         }
-      }
-      finally
-      {
-         in.close();
-      }
    }
 
 
