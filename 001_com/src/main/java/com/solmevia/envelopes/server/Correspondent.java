@@ -33,12 +33,6 @@ public class Correspondent
 	private final String email;
 
 
-	public String getEmail()
-	{
-		return email;
-	}
-
-
 	/**
 	 * Records in the address book the crypto services the message says
 	 * its sender accepts.
@@ -54,21 +48,24 @@ public class Correspondent
 			log.println("accepted crypto services already recorded for " + email + ": " + accepted);
 		}
 		else {
-			Addressee addressee = addressBook.get(email);
-			if (addressee == null) {
-				addressee = new Addressee();
-				addressee.setEmailAddress(email);
+			// proxy sessions share the options: one change and save at a time
+			synchronized (envelopesOptions) {
+				Addressee addressee = addressBook.get(email);
+				if (addressee == null) {
+					addressee = new Addressee();
+					addressee.setEmailAddress(email);
+				}
+				CryptoPersonas personas = new CryptoPersonas();
+				for (Iterator names = accepted.iterator(); names.hasNext(); ) {
+					CryptoPersona persona = new CryptoPersona();
+					persona.setCryptoName((String) names.next());
+					personas.set(persona);
+				}
+				addressee.setCryptoPersonas(personas);
+				addressBook.set(addressee);
+				envelopesOptions.setOptions();
+				log.println("recorded accepted crypto services for " + email + ": " + accepted);
 			}
-			CryptoPersonas personas = new CryptoPersonas();
-			for (Iterator names = accepted.iterator(); names.hasNext(); ) {
-				CryptoPersona persona = new CryptoPersona();
-				persona.setCryptoName((String) names.next());
-				personas.set(persona);
-			}
-			addressee.setCryptoPersonas(personas);
-			addressBook.set(addressee);
-			envelopesOptions.setOptions();
-			log.println("recorded accepted crypto services for " + email + ": " + accepted);
 		}
 	}
 
