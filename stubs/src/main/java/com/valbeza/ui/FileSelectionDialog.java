@@ -10,10 +10,8 @@ package com.valbeza.ui;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 public class FileSelectionDialog {
     private static File defaultDirectory = null;
@@ -79,17 +77,7 @@ public class FileSelectionDialog {
                 }
             }
         };
-        if (SwingUtilities.isEventDispatchThread()) {
-            dialog.run();
-        } else {
-            try {
-                SwingUtilities.invokeAndWait(dialog);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } catch (InvocationTargetException e) {
-                throw new RuntimeException(e.getCause());
-            }
-        }
+        UiLayoutUtilities.onEventThreadAndWait(dialog);
         return selection[0];
     }
 

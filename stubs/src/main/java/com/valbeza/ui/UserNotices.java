@@ -9,13 +9,11 @@
 package com.valbeza.ui;
 
 import java.awt.GraphicsEnvironment;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 public class UserNotices {
@@ -94,17 +92,7 @@ public class UserNotices {
                     optionType, messageType, null, options, initial);
             }
         };
-        if (SwingUtilities.isEventDispatchThread()) {
-            dialog.run();
-        } else {
-            try {
-                SwingUtilities.invokeAndWait(dialog);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } catch (InvocationTargetException e) {
-                throw new RuntimeException(e.getCause());
-            }
-        }
+        UiLayoutUtilities.onEventThreadAndWait(dialog);
         return answer[0];
     }
 
