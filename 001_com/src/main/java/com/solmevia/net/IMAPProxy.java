@@ -653,7 +653,7 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
     }
     
     private final void writeOK(String tag) throws IOException, ClientQuitException {
-	writeTaggedResponse(tag, "OK");
+	writeTaggedResponse(tag, "OK completed");
     }
     
     private final void writeTaggedResponse(String tag, String response) throws IOException, ClientQuitException {

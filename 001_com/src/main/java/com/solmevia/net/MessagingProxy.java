@@ -440,7 +440,7 @@ implements Constants
 	    user = proxyUser;
 	}
 
-	if (login == null) {
+	if (login == null || user == null) {
 	    getLog().println(UserNameRequiresHostDelimiter
 			     +", User: "
 			     +proxyUser);

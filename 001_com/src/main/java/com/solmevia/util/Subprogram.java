@@ -484,9 +484,14 @@ public class Subprogram {
       System.err.println("Testing Subprogram. Running " + command[0] + "...");
       subprogram.start();
       new StreamCopier(System.in, subprogram.getStdin()).start();
-      new StreamCopier(subprogram.getStdout(), System.out).start();
-      new StreamCopier(subprogram.getStderr(), System.err).start();
+      StreamCopier stdout = new StreamCopier(subprogram.getStdout(), System.out);
+      stdout.start();
+      StreamCopier stderr = new StreamCopier(subprogram.getStderr(), System.err);
+      stderr.start();
 
+      subprogram.getProcess().waitFor();
+      stdout.join();
+      stderr.join();
       subprogram.close();
 
     }

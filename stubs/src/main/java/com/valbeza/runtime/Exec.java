@@ -37,7 +37,7 @@ public class Exec {
         return arg;
     }
 
-    /** Split a command line at blanks, keeping double-quoted parts together. */
+    /** Split a command line at blanks, keeping double-quoted parts together; a leading ~ is the user's home. */
     public static String[] getCommandAsStringArray(String command) {
         List args = new ArrayList();
         StringBuilder arg = new StringBuilder();
@@ -50,7 +50,7 @@ public class Exec {
                 inArg = true;
             } else if (Character.isWhitespace(c) && !quoted) {
                 if (inArg) {
-                    args.add(arg.toString());
+                    args.add(expandHome(arg.toString()));
                     arg.setLength(0);
                     inArg = false;
                 }
@@ -60,8 +60,15 @@ public class Exec {
             }
         }
         if (inArg) {
-            args.add(arg.toString());
+            args.add(expandHome(arg.toString()));
         }
         return (String[]) args.toArray(new String[0]);
+    }
+
+    private static String expandHome(String arg) {
+        if (arg.equals("~") || arg.startsWith("~/")) {
+            return System.getProperty("user.home") + arg.substring(1);
+        }
+        return arg;
     }
 }

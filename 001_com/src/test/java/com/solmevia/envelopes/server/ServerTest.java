@@ -180,10 +180,13 @@ public class ServerTest {
             assertFalse("password in " + log, TestHome.read(log).contains("cHc=")); // "pw" in base64
         }
 
-        try {
-            send("alice@@nobody@example.com", message(Alice, Bob, "unknown login", Secret));
-            fail("sent with a login for an address without an Envelopes account");
-        } catch (AuthenticationFailedException expected) {
+        for (String login : new String[] {"alice@@nobody@example.com", "alice@@"}) {
+            try {
+                send(login, message(Alice, Bob, "unknown login", Secret));
+                fail("sent with the login " + login);
+            } catch (AuthenticationFailedException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("complete email address"));
+            }
         }
     }
 
@@ -207,10 +210,13 @@ public class ServerTest {
         assertTrue(messages.get(1).contains("\r\n\r\nTiger Envelopes: Warning: this message was not encrypted."));
         assertTrue(messages.get(2), messages.get(2).contains("Unable to decrypt this message: failed to decrypt with BC"));
 
-        try {
-            fetch("pop3", 9110, "bob@@nobody@example.com");
-            fail("logged in with an address without an Envelopes account");
-        } catch (AuthenticationFailedException expected) {
+        for (String login : new String[] {"bob@@nobody@example.com", "bob@@"}) {
+            try {
+                fetch("pop3", 9110, login);
+                fail("logged in with the login " + login);
+            } catch (AuthenticationFailedException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("complete email address"));
+            }
         }
     }
 
@@ -225,7 +231,7 @@ public class ServerTest {
             OutputStream out = socket.getOutputStream();
             readLine(in);
             out.write("a1 LOGIN \"alice@@alice@example.com\" pw\r\nA2 SELECT INBOX\r\n".getBytes());
-            assertEquals("a1 OK", readLine(in));
+            assertEquals("a1 OK completed", readLine(in));
             while (!readLine(in).startsWith("A2 OK")) {
             }
             out.write("a3 FETCH 1 (RFC822.SIZE BODY[])\r\n".getBytes());
