@@ -15,14 +15,9 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -102,24 +97,10 @@ public class BugReportTest {
 
     /**
      * An account with a passphrase, and the command line that restarts the
-     * server (its class path in a jar's manifest: the options take no
-     * argument over 1024 characters).
+     * server (the install folder's jars), as the control panel sets it.
      */
     private static void setUpOptions(EnvelopesOptions options, File installDir) throws Exception {
-        StringBuffer classPath = new StringBuffer();
-        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-        for (int i = 0; i < entries.length; i++) {
-            classPath.append(new File(entries[i]).toURI()).append(' ');
-        }
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
-        File jar = new File(System.getProperty("user.home"), "classpath.jar");
-        new JarOutputStream(new FileOutputStream(jar), manifest).close();
-        String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
-        options.getGeneralInfo().setInstallationDirname(installDir.getPath());
-        options.getGeneralInfo().setCommandLine(Arrays.asList(new String[] {java,
-            "-Duser.home=" + System.getProperty("user.home"), "-cp", jar.getPath(), "com.solmevia.envelopes.server.Main"}));
+        ConfigGeneralInfo.configure(options.getGeneralInfo(), installDir.getPath(), null);
 
         EmailAccount account = new EmailAccount();
         account.setEmailAddress(Address);

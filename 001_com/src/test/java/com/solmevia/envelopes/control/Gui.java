@@ -40,7 +40,7 @@ import org.junit.Assume;
  * windows by title and components by name or text, types and clicks.
  * The tests that need a screen run under Xvfb and are skipped without one.
  */
-final class Gui {
+public final class Gui {
 
     private static final long Timeout = 60000;
 
@@ -92,7 +92,7 @@ final class Gui {
      * The class path of the program under test: the test's, without GreenMail
      * and its jakarta mail, whose mail providers javax.mail would also find.
      */
-    static String programClassPath() {
+    public static String programClassPath() {
         StringBuffer classPath = new StringBuffer();
         String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
         for (int i = 0; i < entries.length; i++) {
@@ -127,7 +127,7 @@ final class Gui {
         return mailServer;
     }
 
-    private static int freePort() {
+    public static int freePort() {
         int port = 0;
         while (port == 0) {
             int candidate = 10000 + (int) (Math.random() * 6000);
@@ -145,7 +145,7 @@ final class Gui {
      * Starts the Envelopes server with the data directory's options, as
      * its own program, and waits until it answers.
      */
-    static Process startServer() throws Exception {
+    public static Process startServer() throws Exception {
         String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
         ProcessBuilder builder = new ProcessBuilder(java, "-Duser.home=" + System.getProperty("user.home"),
             "-cp", programClassPath(), "com.solmevia.envelopes.server.Main");
@@ -169,14 +169,17 @@ final class Gui {
     }
 
     /**
-     * Ends the gpg-agent that GnuPG started for the home's keys, so that it
-     * does not outlive the test.
+     * Ends the gpg-agents that GnuPG started for the home's keys (GPG's, and
+     * PGP's for the pgp stand-in), so that they do not outlive the test.
      */
-    static void stopGpgAgent() throws Exception {
-        File gnupgHome = new File(System.getProperty("user.home"), ".gnupg");
-        if (gnupgHome.isDirectory()) {
-            new ProcessBuilder("gpgconf", "--homedir", gnupgHome.getPath(), "--kill", "gpg-agent")
-                .redirectErrorStream(true).start().waitFor();
+    public static void stopGpgAgent() throws Exception {
+        String[] homes = {".gnupg", ".pgp"};
+        for (int i = 0; i < homes.length; i++) {
+            File gnupgHome = new File(System.getProperty("user.home"), homes[i]);
+            if (gnupgHome.isDirectory()) {
+                new ProcessBuilder("gpgconf", "--homedir", gnupgHome.getPath(), "--kill", "gpg-agent")
+                    .redirectErrorStream(true).start().waitFor();
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import com.solmevia.crypto.CryptoServiceFactory;
 import com.solmevia.crypto.key.KeyService;
 import com.solmevia.crypto.key.KeyServiceFactory;
 import com.solmevia.envelopes.TestHome;
+import com.solmevia.envelopes.control.Gui;
 
 import jakarta.mail.AuthenticationFailedException;
 import jakarta.mail.Folder;
@@ -71,8 +72,8 @@ public class ServerTest {
         home = TestHome.create("server");
         // the options take ports up to 16384
         greenMail = new GreenMail(new ServerSetup[] {
-            new ServerSetup(freePort(), "127.0.0.1", "smtp"), new ServerSetup(freePort(), "127.0.0.1", "pop3"),
-            new ServerSetup(freePort(), "127.0.0.1", "imap") });
+            new ServerSetup(Gui.freePort(), "127.0.0.1", "smtp"), new ServerSetup(Gui.freePort(), "127.0.0.1", "pop3"),
+            new ServerSetup(Gui.freePort(), "127.0.0.1", "imap") });
         greenMail.start();
         for (String user : new String[] {Alice, Bob, Carol, Dave}) {
             greenMail.setUser(user, user.substring(0, user.indexOf('@')), "pw");
@@ -115,13 +116,7 @@ public class ServerTest {
         for (int port : new int[] {9025, 9110, 9143}) {
             assertFalse("port " + port + " is taken: another Envelopes server runs", answers(port));
         }
-        server = java("com.solmevia.envelopes.server.Main").redirectErrorStream(true)
-            .redirectOutput(new File(home, "server.out")).start();
-        File restarterFile = new File(home, ".envelopes/restarter.xml");
-        for (int i = 0; i < 600 && !(restarterFile.length() > 0 && answers(9025) && answers(9110) && answers(9143)); i++) {
-            assertTrue("server ended: " + TestHome.read(new File(home, "server.out")), server.isAlive());
-            Thread.sleep(100);
-        }
+        server = Gui.startServer();
     }
 
     @AfterClass
@@ -277,17 +272,8 @@ public class ServerTest {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-Duser.home=" + home.getPath());
-        // the program's class path: without GreenMail and its jakarta mail, whose mail
-        // providers javax.mail would also find
-        StringBuilder classPath = new StringBuilder();
-        for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
-                 .split(File.pathSeparator)) {
-            if (!entry.matches(".*(greenmail|jakarta|angus|slf4j).*")) {
-                classPath.append(entry).append(File.pathSeparator);
-            }
-        }
         command.add("-cp");
-        command.add(classPath.toString());
+        command.add(Gui.programClassPath());
         for (String arg : mainAndArgs) {
             command.add(arg);
         }
@@ -302,16 +288,6 @@ public class ServerTest {
             server.waitFor();
         }
         return output;
-    }
-
-    private static int freePort() {
-        for (int port = 10000 + new java.util.Random().nextInt(6000); ; port++) {
-            try (java.net.ServerSocket socket = new java.net.ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-                return port;
-            } catch (Exception e) {
-                // taken: try the next
-            }
-        }
     }
 
     private static boolean answers(int port) {
