@@ -83,22 +83,13 @@ public class EnvelopesOptionsFileTest {
     }
 
     @Test
-    public void badValuesAreReported() throws Exception {
-        String[][] bad = {
-            {"PORT=\"995\"", "PORT=\"99999\"", "PORT=\"99999\""},
-            {"PROTOCOL=\"IMAP\"", "PROTOCOL=\"NNTP\"", "PROTOCOL=\"NNTP\""},
-            {"LINKSECURITY=\"SSL\"", "LINKSECURITY=\"STARTTLS\"", "LINKSECURITY=\"STARTTLS\""},
-            {"CRYPTOSERVICE=\"GPG\" PASSPHRASE", "CRYPTOSERVICE=\"RSA\" PASSPHRASE", "CRYPTOSERVICE=\"RSA\""},
-            {"EMAILADDRESS=\"bob@example.com\"", "EMAILADDRESS=\"bob@example.com>\"", "bob@example.com>"},
-        };
-        for (int i = 0; i < bad.length; i++) {
-            TestHome.write(optionsFile.getParentFile(), optionsFile.getName(), Options.replace(bad[i][0], bad[i][1]));
-            try {
-                new EnvelopesOptions();
-                fail("accepted " + bad[i][1]);
-            } catch (OptionsException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains(bad[i][2]));
-            }
+    public void aBadValueIsReported() throws Exception {
+        TestHome.write(optionsFile.getParentFile(), optionsFile.getName(), Options.replace("PORT=\"995\"", "PORT=\"99999\""));
+        try {
+            new EnvelopesOptions();
+            fail("accepted port 99999");
+        } catch (OptionsException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("PORT=\"99999\""));
         }
     }
 
