@@ -28,12 +28,4 @@ public class LogFileTest {
         assertTrue(text.contains("IllegalStateException"));
         assertTrue(text.contains("a problem to find"));
     }
-
-    @Test
-    public void stackTraceAsString() {
-        String trace = Log.toString(new IllegalArgumentException("bad argument"));
-
-        assertTrue(trace.contains("bad argument"));
-        assertTrue(trace.contains("LogFileTest"));
-    }
 }

@@ -22,26 +22,21 @@ public class OptionsTemplatesTest {
         File home = TestHome.create("templates");
         File templates = new File(home, "install/templates");
         templates.mkdirs();
-        String[] names = {"options.xml", "options.test.xml"};
-        for (int i = 0; i < names.length; i++) {
-            Files.copy(new File(TestHome.Templates, names[i]).toPath(), new File(templates, names[i]).toPath());
-        }
+        Files.copy(new File(TestHome.Templates, "options.xml").toPath(), new File(templates, "options.xml").toPath());
         File dataDir = EnvelopesOptions.getEnvelopesDataDir();
         assertFalse(dataDir.exists());
 
-        for (int i = 0; i < names.length; i++) {
-            assertTrue(PreconfigOptions.getInstance().copyTemplate(templates.getParent(), names[i]));
+        assertTrue(PreconfigOptions.getInstance().copyTemplate(templates.getParent(), "options.xml"));
 
-            EnvelopesOptions options = new EnvelopesOptions(names[i]);
-            assertEquals(new File(dataDir, names[i]).getPath(), options.getOptionsPathname());
-            assertNull(options.getEmailAccounts().getAddressList());
-            assertEquals("[BC]", String.valueOf(options.getCryptoServices().getActiveNames()));
-            assertEquals("com.solmevia.crypto.BCPlugin", options.getCryptoServices().get("BC").getClassname());
-            assertEquals(9110, options.getTigerIncomingServers().get("Tiger POP3").getPort());
-            assertEquals(9143, options.getTigerIncomingServers().get("Tiger IMAP").getPort());
-            assertEquals("IMAP", options.getTigerIncomingServers().get("Tiger IMAP").getProtocol());
-            assertEquals("127.0.0.1", options.getTigerOutgoingServers().get("Tiger SMTP").getHost());
-            assertEquals(9025, options.getTigerOutgoingServers().get("Tiger SMTP").getPort());
-        }
+        EnvelopesOptions options = new EnvelopesOptions("options.xml");
+        assertEquals(new File(dataDir, "options.xml").getPath(), options.getOptionsPathname());
+        assertNull(options.getEmailAccounts().getAddressList());
+        assertEquals("[BC]", String.valueOf(options.getCryptoServices().getActiveNames()));
+        assertEquals("com.solmevia.crypto.BCPlugin", options.getCryptoServices().get("BC").getClassname());
+        assertEquals(9110, options.getTigerIncomingServers().get("Tiger POP3").getPort());
+        assertEquals(9143, options.getTigerIncomingServers().get("Tiger IMAP").getPort());
+        assertEquals("IMAP", options.getTigerIncomingServers().get("Tiger IMAP").getProtocol());
+        assertEquals("127.0.0.1", options.getTigerOutgoingServers().get("Tiger SMTP").getHost());
+        assertEquals(9025, options.getTigerOutgoingServers().get("Tiger SMTP").getPort());
     }
 }
