@@ -36,7 +36,7 @@ public final class ConfigReadme extends StatusPanel
 	private static final String MailClientVariable = "%MAILCLIENT%";
 	private static final String MenuTypeVariable = "%MENUTYPE%";
 	private static final String AppDirVariable = "%APPDIR%";
-	private static final String ErrorsVariable = "%ERRORS%";
+	private static final String ErrorsVariable = "%ERRORS";
 	private static final String WarningVariable = "%WARNING.TEXT%";
 	private static final String PasswordVariable = "%PASSWORD.TEXT%";
 	private static final String BeginVariable = "%BEGIN.TEXT%";

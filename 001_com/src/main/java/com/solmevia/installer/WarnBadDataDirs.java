@@ -2,7 +2,7 @@ package com.solmevia.installer;
 
 import com.valbeza.io.Log;
 import com.valbeza.util.PropertyList;
-import com.solmevia.envelopes.io.EnvelopesOptions;
+import com.solmevia.envelopes.control.DirFilesUtil;
 
 import java.util.List;
 import java.util.Vector;
@@ -52,20 +52,19 @@ public final class WarnBadDataDirs extends AbstractWarnPanel
         return com.solmevia.envelopes.control.Localize.strings().getString(key);
     }
 
+    /**
+     * The notes of the control panel's report, which DirFilesUtil also shows
+     * in a dialog; a silent install has nobody to show it to.
+     */
     protected final List getNotes()
     {
-        int errorCode = getErrorCode();
+        String restart = Localize.strings().getString("RestartInstaller");
         List notes = new Vector();
-        if (errorCode == -1) {
-            notes.add(com.solmevia.envelopes.control.Localize.strings().getString("NoHomeDir"));
-        } else if (errorCode == -2) {
-            String homeDir = System.getProperty("user.home", "");
-            notes.add(com.solmevia.envelopes.control.Localize.strings().getString("DirNotWriteable", homeDir));
-        } else if (errorCode == -3) {
-            String dataDir = EnvelopesOptions.getEnvelopesDataDir().getPath();
-            notes.add(com.solmevia.envelopes.control.Localize.strings().getString("DirNotWriteable", dataDir));
+        if (getPropertyList().getBooleanProperty("silentInstall", false)) {
+            notes.add(restart);
+        } else {
+            notes = DirFilesUtil.getInstance().reportFatalDirError(getErrorCode(), restart);
         }
-        notes.add(Localize.strings().getString("RestartInstaller"));
         return notes;
     }
 

@@ -1,8 +1,13 @@
 package com.solmevia.net;
 
 import com.solmevia.io.LogFile;
+import com.solmevia.io.NullOutputStream;
 import com.solmevia.io.Pathname;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -32,21 +37,21 @@ implements Constants, JavamailConstants, MimeConstants
     /**
      * @return the stream for javamail debugging, the javamail.log file
      **/
-    public static synchronized java.io.PrintStream getDebugOut() {
+    public static synchronized PrintStream getDebugOut() {
 	if (debugOut == null) {
 	    try {
 		String pathname = getDefaultJavamailProperties().getProperty("mail.debug.logfilename");
-		new java.io.File(pathname).getParentFile().mkdirs();
-		debugOut = new java.io.PrintStream(new java.io.FileOutputStream(pathname, true), true);
-	    } catch (java.io.IOException ioe) {
+		new File(pathname).getParentFile().mkdirs();
+		debugOut = new PrintStream(new FileOutputStream(pathname, true), true);
+	    } catch (IOException ioe) {
 		log.print(ioe);
-		debugOut = new java.io.PrintStream(new com.solmevia.io.NullOutputStream());
+		debugOut = new PrintStream(new NullOutputStream());
 	    }
 	}
 	return debugOut;
     }
 
-    private static java.io.PrintStream debugOut = null;
+    private static PrintStream debugOut = null;
 
     public static Properties getDefaultJavamailProperties() {
 	Properties props = System.getProperties();

@@ -17,7 +17,7 @@ import javax.mail.Message;
  *
  **/
 public class Notices {
-    public static final String NoticeFrom = "Tiger Envelopes <envelopes@localhost>";
+    private static final String NoticeFrom = "Tiger Envelopes <envelopes@localhost>";
 
     private static Log log = new LogFile();
 

@@ -16,7 +16,7 @@ import java.util.Properties;
 import javax.swing.JLabel;
 
 public class LocaleTranslator {
-    public static final String Variable = "%VARIABLE%";
+    private static final String Variable = "%VARIABLE%";
     private static final String DefaultLanguage = "english";
     private static final String Folder = "resources/";
 

@@ -44,13 +44,4 @@ public class TrapFatalError extends FatalErrorHandler {
     public Log getLog() {
         return log;
     }
-
-    /**
-     * Gets the Log instance used for fatal error output.
-     *
-     * @return fatal error log
-     */
-    public Log getFatalErrorLog() {
-        return ExceptionLog.getLog();
-    }
 }

@@ -22,7 +22,7 @@ import javax.mail.MessagingException;
 public class CryptoMessage
 {
 	/** Header listing the crypto services the sender accepts. */
-	public static final String AcceptsHeader = "X-OpenPGP-Accepts";
+	private static final String AcceptsHeader = "X-OpenPGP-Accepts";
 
 	private static final String ServiceSeparator = ",";
 

@@ -46,9 +46,9 @@ public abstract class CryptoMessageFilter extends MessageFilter
 		.append(TigerPrefix).append(Localize.strings().getString("UnexpectedEvent")).toString();
 
 	/** Header that holds the tag when the message text can't. */
-	public static final String TaglineHeader = "X-Tiger-Envelopes";
+	private static final String TaglineHeader = "X-Tiger-Envelopes";
 	/** Header that holds the sender's public key for the default crypto service. */
-	public static final String PublicKeyHeader = "X-OpenPGP-PublicKey";
+	private static final String PublicKeyHeader = "X-OpenPGP-PublicKey";
 
 	private static final LogFile log = new LogFile();
 

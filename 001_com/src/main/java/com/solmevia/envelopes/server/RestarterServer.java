@@ -34,7 +34,7 @@ public class RestarterServer implements RestarterConstants {
 	}
 	
 	public void start() throws BindException,IOException {
-		service = new RestarterService();
+		Service service = new RestarterService();
 		service.setName("Restarter service");
 		// serve on local host
 		service.setHost(host);
@@ -47,8 +47,6 @@ public class RestarterServer implements RestarterConstants {
 	
 	public void stop() {
 		deleteOptionsFile();
-		try {if (service != null) service.getServer().stop();}
-		catch (IOException ioe) {log.print(ioe);}
 		log.println("stopped");
 	}
 	
@@ -87,7 +85,6 @@ public class RestarterServer implements RestarterConstants {
 	private String host = LocalHost;
 	private int port;
 	private XML options;
-	private Service service;
 	
 	private RestarterServer() {}
 }
