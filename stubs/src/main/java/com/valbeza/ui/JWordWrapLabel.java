@@ -2,15 +2,18 @@
  * Stand-in for com.valbeza.ui.JWordWrapLabel (outside code, not served): a read-only text
  * area that wraps lines at word boundaries and looks like a label (label font and colour,
  * transparent, no border, not focusable). It starts at 40 columns wide; setColumns changes
- * that. getScrollPane gives the one scroll pane that holds it.
+ * that. getScrollPane gives the one scroll pane that holds it. A new text lays out again the
+ * container that holds it (or its scroll pane), as the text's height may have changed.
  */
 package com.valbeza.ui;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
@@ -57,6 +60,15 @@ public class JWordWrapLabel extends JTextArea {
             setSize(getColumns() * getColumnWidth(), Short.MAX_VALUE);
         }
         return super.getPreferredSize();
+    }
+
+    public void setText(String text) {
+        super.setText(text);
+        // the scroll pane is a validate root: its holder must lay it out again
+        Container holder = scrollPane != null ? scrollPane.getParent() : getParent();
+        if (holder instanceof JComponent) {
+            ((JComponent) holder).revalidate();
+        }
     }
 
     /** The scroll pane (vertical bar when needed, never a horizontal one) that holds this label. */
