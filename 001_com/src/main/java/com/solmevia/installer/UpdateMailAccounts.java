@@ -7,6 +7,7 @@ import com.valbeza.util.PropertyList;
 import com.valbeza.util.StringConversions;
 import com.solmevia.envelopes.client.MailClientsInstance;
 import com.solmevia.envelopes.control.EmailUtil;
+import com.solmevia.envelopes.io.EmailAccounts;
 import com.solmevia.io.LogFile;
 
 import java.util.Iterator;
@@ -14,9 +15,9 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Configures the mail clients' accounts to use Tiger Envelopes, for the
- * accounts added on GetAccounts and the ones ConfigCrypto made keys for.
- * ConfigReadme reports the result.
+ * Configures the chosen mail clients' accounts to use Tiger Envelopes, for the
+ * accounts chosen on GetAccounts and the ones ConfigCrypto made keys for.
+ * ConfigReadme reports the result: the clients are ready when they were changed.
  */
 public final class UpdateMailAccounts extends StatusPanel
     implements Runnable, InstallPropertyNames, TigerPanelNames, TigerInstallerAttributes
@@ -66,7 +67,7 @@ public final class UpdateMailAccounts extends StatusPanel
      */
     private final void updateMailAccounts()
     {
-        List newAddresses = getNewAddresses();
+        List newAddresses = MailClientsInstance.get() == null ? new Vector() : getNewAddresses();
         log.println("new addresses: " + newAddresses);
 
         if (MailClientsInstance.get() == null) {
@@ -90,17 +91,19 @@ public final class UpdateMailAccounts extends StatusPanel
     }
 
     /**
-     * The addresses added on GetAccounts and the ones ConfigCrypto set up.
+     * The addresses chosen on GetAccounts and the ones ConfigCrypto set up,
+     * that the chosen mail clients have.
      */
     private final List getNewAddresses()
     {
-        List addresses = new Vector(AccountsPanel.get().getNewEmailAddresses());
+        List addresses = new Vector();
+        EmailAccounts clientAccounts = MailClientsInstance.get().getEmailAccounts();
 
         List configured = StringConversions.toList(getPropertyList().getProperty("NewEmailAddresses"));
-        if (configured != null) {
+        if (configured != null && clientAccounts != null) {
             for (Iterator iterator = configured.iterator(); iterator.hasNext(); ) {
                 String address = (String)iterator.next();
-                if (!addresses.contains(address)) {
+                if (!addresses.contains(address) && clientAccounts.exists(address)) {
                     addresses.add(address);
                 }
             }
