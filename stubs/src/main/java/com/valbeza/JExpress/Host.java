@@ -9,8 +9,10 @@
  *     window with Back / Next / Cancel; disabled panels (setEnabledNamedPanel) are skipped.
  *     Once the wizard goes on past the directory panel (a DirectoryPanel, shown or skipped),
  *     the application's files, the payload's folder "files", are installed into the
- *     applicationDirectory with JExpress/version.txt (packageVersion=...) and recorded for the
- *     uninstaller (CustomUninstaller).
+ *     applicationDirectory with JExpress/version.txt (packageVersion=...), each menu is written
+ *     as a KDE menu entry, <UnixMenus.getKdeMenuDir()>/<programName>/<longName>.desktop, that
+ *     runs the menu's command in the applicationDirectory (none without KDE's menu folder), and
+ *     all of them are recorded for the uninstaller (CustomUninstaller) in a new record.
  *   Host (no arguments, started as an installer archive: java -jar install.jar)
  *     Installs with the installer class the archive's manifest names as JExpress-Installer.
  *   Host uninstall <application directory> [name=value]...
@@ -39,6 +41,7 @@ import com.valbeza.JExpress.Installer.CustomUninstaller;
 import com.valbeza.JExpress.Installer.DirectoryPanel;
 import com.valbeza.io.Log;
 import com.valbeza.runtime.JRE;
+import com.valbeza.runtime.UnixMenus;
 import com.valbeza.ui.ButtonsIcons;
 import com.valbeza.ui.Marquee;
 import com.valbeza.ui.UiLayoutUtilities;
@@ -437,12 +440,15 @@ public final class Host {
             return;
         }
         filesInstalled = true;
-        String appDir = getPanel(from).getPropertyList().getProperty("applicationDirectory");
+        PropertyList properties = getPanel(from).getPropertyList();
+        String appDir = properties.getProperty("applicationDirectory");
         File files = new File(CustomInstaller.getPayloadDirectory(), "files");
         if (appDir == null || !files.isDirectory()) {
             CustomInstaller.logError("no files installed: application directory " + appDir + ", files " + files.getPath());
             return;
         }
+        // each install records its own uninstall steps
+        CustomUninstaller.getRecordFile(appDir).delete();
         CustomUninstaller uninstaller = new CustomUninstaller();
         List dirs = new ArrayList();
         try {
@@ -454,11 +460,12 @@ public final class Host {
         File version = new File(new File(appDir, "JExpress"), "version.txt");
         try {
             version.getParentFile().mkdirs();
-            Files.write(version.toPath(), ("packageVersion=" + getPanel(from).getPropertyList().getProperty("packageVersion", "")
+            Files.write(version.toPath(), ("packageVersion=" + properties.getProperty("packageVersion", "")
                                            + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
             uninstaller.deleteFile(version.getPath());
+            writeMenus(properties, appDir, uninstaller);
         } catch (IOException e) {
-            CustomInstaller.logException("unable to write " + version.getPath(), e);
+            CustomInstaller.logException("unable to write " + version.getPath() + " or the menus", e);
         }
         // the deepest directories first
         for (int i = dirs.size() - 1; i >= 0; i--) {
@@ -466,6 +473,35 @@ public final class Host {
         }
         uninstaller.append(appDir);
         log.write("installed " + files.getPath() + " into " + appDir);
+    }
+
+    /** Writes each menu's KDE menu entry (Name, Exec in the application directory as Path). */
+    private static void writeMenus(PropertyList properties, String appDir, CustomUninstaller uninstaller) throws IOException {
+        String kdeMenuDir = new UnixMenus().getKdeMenuDir();
+        PropertyList menus = properties.getPropertyListProperty("menus");
+        if (kdeMenuDir == null || menus == null) {
+            return;
+        }
+        File dir = new File(kdeMenuDir, properties.getProperty("programName", ""));
+        dir.mkdirs();
+        for (Enumeration names = menus.propertyNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            PropertyList menu = menus.getPropertyListProperty(name);
+            String[] args = (properties.getProperty(name + "MenuArguments", "") + " "
+                             + menu.getProperty("commandLineArguments", "")).trim().split("\\s+");
+            StringBuilder exec = new StringBuilder();
+            for (int i = 0; i < args.length; i++) {
+                // the desktop entry's quoting: a reserved character in an argument quotes it
+                String arg = args[i].matches("[\\w/.:=@,+-]*") ? args[i] : '"' + args[i].replaceAll("([\"`$\\\\])", "\\\\$1") + '"';
+                exec.append(i > 0 ? " " : "").append(arg.replace("%", "%%"));
+            }
+            String longName = menu.getProperty("longName", name);
+            File entry = new File(dir, longName + ".desktop");
+            Files.write(entry.toPath(), ("[Desktop Entry]\nType=Application\nName=" + longName + "\nExec=" + exec
+                                         + "\nPath=" + appDir + "\n").getBytes(StandardCharsets.UTF_8));
+            uninstaller.deleteFile(entry.getPath());
+        }
+        uninstaller.deleteDirIfEmpty(dir.getPath());
     }
 
     private static void copyFiles(File from, File to, CustomUninstaller uninstaller, List dirs) throws IOException {

@@ -6,7 +6,8 @@
  * line, its fields separated by tabs:
  *   deleteFile <path>               deleteDirIfEmpty <path>
  *   runThirdPartyApp <program> <arg>...   customClasses <class names>
- * The host runner's uninstall mode (com.valbeza.JExpress.Host) replays the file.
+ * The host runner (com.valbeza.JExpress.Host) starts a new file for each install, when it installs
+ * the files; its uninstall mode replays the file.
  */
 package com.valbeza.JExpress.Installer;
 
