@@ -14,7 +14,9 @@
  *     runs the menu's command in the applicationDirectory (none without KDE's menu folder), and
  *     all of them are recorded for the uninstaller (CustomUninstaller) in a new record.
  *   Host (no arguments, started as an installer archive: java -jar install.jar)
- *     Installs with the installer class the archive's manifest names as JExpress-Installer.
+ *     Installs with the installer class the archive's manifest names as JExpress-Installer,
+ *     from the payload the archive carries (unpacked into a temporary folder) unless
+ *     jexpress.payload names one.
  *   Host uninstall <application directory> [name=value]...
  *     Replays what CustomUninstaller recorded in that directory: shows the custom classes'
  *     panels (unless silentUninstall is set), then runs the third-party apps in the
@@ -28,8 +30,8 @@
  * uninstallerArgs (empty), menus (entries "Tiger Envelopes" and "Envelopes Autostart" with
  * longName, shortName "tigercontrol" / "envelopes", commandLineArguments empty) and
  * "<menu>MenuArguments": this JVM's java with -Duser.home, the envelopes.* system properties
- * and -classpath (JRE's switch) with the absolute class path of this run (a folder whose jars
- * are all on it as folder/*), then the menu's main class
+ * and -classpath (JRE's switch) lib/*, the installed jars relative to the applicationDirectory
+ * the menus run in, then the menu's main class
  * (com.solmevia.envelopes.control.Main / com.solmevia.envelopes.server.Main). Any other name
  * given is set as well.
  * Exit status 0 when the wizard was finished, 1 when it was cancelled or could not run.
@@ -56,6 +58,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,6 +73,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import javax.swing.JButton;
@@ -140,15 +144,34 @@ public final class Host {
 
     /**
      * Started as the installer's archive (java -jar install.jar): installs with the installer
-     * class its manifest names (JExpress-Installer).
+     * class its manifest names (JExpress-Installer), from the payload it carries.
      */
     private static String[] getArchiveArguments() {
         try (JarFile archive = new JarFile(System.getProperty("java.class.path"))) {
             String installerClass = archive.getManifest().getMainAttributes().getValue("JExpress-Installer");
+            if (System.getProperty("jexpress.payload") == null) {
+                System.setProperty("jexpress.payload", unpack(archive).getPath());
+            }
             return installerClass == null ? new String[0] : new String[] {"install", installerClass};
         } catch (IOException e) {
             return new String[0];
         }
+    }
+
+    /** Unpacks the archive's files, all but META-INF, into a new temporary folder. */
+    private static File unpack(JarFile archive) throws IOException {
+        File payload = Files.createTempDirectory("payload").toFile();
+        for (Enumeration entries = archive.entries(); entries.hasMoreElements();) {
+            JarEntry entry = (JarEntry) entries.nextElement();
+            File file = new File(payload, entry.getName());
+            if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/")) {
+                file.getParentFile().mkdirs();
+                try (InputStream in = archive.getInputStream(entry)) {
+                    Files.copy(in, file.toPath());
+                }
+            }
+        }
+        return payload;
     }
 
     /** Runs the installer's wizard; true when it was finished, false when cancelled. */
@@ -570,8 +593,8 @@ public final class Host {
                 launch.append(" -D").append(name).append('=').append(System.getProperty(name));
             }
         }
-        // the installer's panels find the class path after the JRE's switch
-        launch.append(' ').append(JRE.getClasspathSwitch()).append(' ').append(getClassPath());
+        // the installer's panels find the class path after the JRE's switch; the menus run in the install directory
+        launch.append(' ').append(JRE.getClasspathSwitch()).append(' ').append(new File("lib", "*").getPath());
         PropertyList menus = new PropertyList();
         addMenu(properties, menus, ControlMenu, "tigercontrol", launch + " com.solmevia.envelopes.control.Main");
         addMenu(properties, menus, AutostartMenu, "envelopes", launch + " com.solmevia.envelopes.server.Main");
