@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solmevia.envelopes.control.EnvelopesServer;
+import com.solmevia.envelopes.control.Gui;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ public class CancelTest {
         String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
         server = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
                                     "com.solmevia.envelopes.server.Main").start();
-        Wizard.waitFor("server up", new java.util.concurrent.Callable() {
+        Gui.waitFor("server up", new java.util.concurrent.Callable() {
             public Object call() {
                 return Boolean.valueOf(EnvelopesServer.isUp());
             }
@@ -34,7 +35,7 @@ public class CancelTest {
 
         // the installer stops the server so it can replace the files
         Wizard.panel("AskReconfigure");
-        Wizard.waitFor("server down", new java.util.concurrent.Callable() {
+        Gui.waitFor("server down", new java.util.concurrent.Callable() {
             public Object call() {
                 return Boolean.valueOf(EnvelopesServer.isDown());
             }

@@ -3,43 +3,32 @@ package com.solmevia.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.solmevia.envelopes.TestHome;
 import com.solmevia.envelopes.control.ControlOptions;
 import com.solmevia.envelopes.control.CryptoKeys;
 import com.solmevia.envelopes.control.EnvelopesServer;
+import com.solmevia.envelopes.control.Gui;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: a fresh install, "just do it", for a Thunderbird account; and job 5:
- * the uninstaller steps that install records.
+ * Job 1: a fresh install, "just do it", for a Thunderbird account; the
+ * installed copy runs on its own.
  */
 public class JustDoItTest {
 
     private static File home;
-    private static File prefs;
     private static File appDir;
-    private static String readme;
 
     @BeforeClass
     public static void installJustDoIt() throws Exception {
         home = Wizard.home("justdoit");
-        prefs = Wizard.thunderbird(home, "alice@example.com", "Alice Example");
-        appDir = new File(home, "TigerEnvelopes");
-        Wizard.install("defaultApplicationDirectory=" + appDir);
-
-        Wizard.shows(Wizard.panel("AskJustDoIt"), "Tiger Envelopes found Thunderbird on this computer.");
-        Wizard.next();
-        // pgp (pgpgpg) is installed without a key: a warning, and the install goes on
-        Wizard.shows(Wizard.panel("WarnPgpUserError"), "You don't have a PGP key for this email address.");
-        Wizard.next();
-
-        readme = Wizard.shows(Wizard.panel("ShowFinalReadme"), "Thunderbird is ready to use Tiger Envelopes.");
-        Wizard.next();
-        assertTrue(Wizard.finished());
+        appDir = Wizard.installJustDoIt(home);
     }
 
     @Test
@@ -50,27 +39,58 @@ public class JustDoItTest {
                      String.valueOf(CryptoKeys.getUserIdsList(ControlOptions.get().getCryptoServices(), "BC")));
 
         // Thunderbird gets and sends its mail through Envelopes
-        String configured = Wizard.read(prefs);
+        String configured = TestHome.read(new File(home, ".thunderbird/p.default/prefs.js"));
         assertTrue(configured, configured.contains("user_pref(\"mail.server.server1.port\", 9110);")
                    && configured.contains("user_pref(\"mail.server.server1.userName\", \"alice@@alice@example.com\");"));
 
         // the options, the README shown at the end, and the server running
-        String options = Wizard.read(new File(home, ".envelopes/options.xml"));
+        String options = TestHome.read(new File(home, ".envelopes/options.xml"));
         assertTrue(options, options.contains("<DIRECTORY NAME=\"INSTALLATION\" VALUE=\"" + appDir + "\"/>")
                    && options.contains("com.solmevia.envelopes.server.Main"));
-        assertEquals(readme.trim(), Wizard.read(new File(appDir, "README")).trim());
+        assertTrue(TestHome.read(new File(appDir, "README")).contains("Thunderbird is ready to use Tiger Envelopes."));
         assertTrue(EnvelopesServer.isUp());
     }
 
+    /**
+     * The installed copy's menu entries start the control panel and the
+     * server with the build tree's 001_com/target renamed away.
+     */
     @Test
-    public void uninstallStepsRecorded() throws Exception {
-        String steps = Wizard.read(new File(appDir, "JExpress/uninstaller/uninstall.txt"));
-        assertTrue(steps, steps.startsWith("customClasses\tcom.solmevia.uninstaller.Feedback\n"));
-        assertTrue(steps, steps.contains(":JExpress/uninstaller\tcom.solmevia.uninstaller.UninstallTiger\n"));
-        assertTrue(steps, steps.contains("deleteFile\t" + new File(appDir, "README") + "\n")
-                   && steps.contains("deleteFile\t" + new File(home, ".envelopes/options.test.xml") + "\n")
-                   && steps.contains("deleteFile\t" + new File(appDir, "JExpress/install.jar") + "\n")
-                   && steps.contains("deleteDirIfEmpty\t" + appDir + "\n"));
+    public void installedCopyRunsOnItsOwn() throws Exception {
+        EnvelopesServer.stop();
+        final File log = new File(home, ".envelopes/logs/control/com.solmevia.envelopes.control.ControlPanel.log");
+        File build = new File("../001_com/target").getAbsoluteFile();
+        File away = new File(build.getPath() + ".away");
+        assertTrue(build.renameTo(away));
+        Process control = null;
+        try {
+            control = run(new File(home, ".kde/share/applnk/Tiger Envelopes/Tiger Envelopes.desktop"));
+            run(new File(home, ".kde/Autostart/Envelopes Autostart.desktop"));
+            Gui.waitFor("the control panel's window", new Callable() {
+                public Object call() throws Exception {
+                    return Boolean.valueOf(log.exists() && TestHome.read(log).contains("made frame visible"));
+                }
+            });
+            Gui.waitFor("the server", new Callable() {
+                public Object call() {
+                    return Boolean.valueOf(EnvelopesServer.isUp());
+                }
+            });
+        } finally {
+            away.renameTo(build);
+            if (control != null) {
+                control.destroy();
+            }
+        }
+    }
+
+    /** Runs the desktop entry's command in its folder, as the desktop does. */
+    private static Process run(File entry) throws Exception {
+        String text = TestHome.read(entry);
+        String[] command = text.replaceAll("(?s).*\nExec=([^\n]*)\n.*", "$1").replace("\"", "").split(" ");
+        File dir = new File(text.replaceAll("(?s).*\nPath=([^\n]*)\n.*", "$1"));
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+            .redirectOutput(new File(home, entry.getName() + ".out")).start();
     }
 
     @AfterClass

@@ -1,60 +1,40 @@
 package com.solmevia.installer;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
+import com.solmevia.envelopes.TestHome;
+import com.solmevia.envelopes.control.Gui;
 import com.valbeza.JExpress.Host;
 import com.valbeza.ui.WizardPanel;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
-
-import org.junit.Assume;
 
 /**
  * Runs the installer or the uninstaller through the JExpress host runner in a
- * test (the build's payload, target/payload) and drives its windows as a user
- * would. The tests need a screen (Xvfb) and are skipped without one.
+ * test (the build's payload, target/payload) and steps through its panels as
+ * a user would; 001_com's control/Gui finds, types and clicks. The tests need
+ * a screen (Xvfb) and are skipped without one.
  */
 public final class Wizard {
 
     public static final String Installer = "com.solmevia.installer.CustomEnvelopesInstaller";
-
-    private static final long Timeout = 120000;
 
     private static Thread run;
     private static boolean finished;
 
     /** A new home folder (user.home) with its temporary folder; skips the test without a screen. */
     public static File home(String name) throws IOException {
-        System.setProperty("java.awt.headless", "false");
-        Assume.assumeTrue("no screen", System.getenv("DISPLAY") != null && !GraphicsEnvironment.isHeadless());
-        File home = new File("target/home", name).getAbsoluteFile();
-        if (home.exists()) {
-            try (Stream<java.nio.file.Path> paths = Files.walk(home.toPath())) {
-                paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
+        Gui.needScreen();
+        File home = TestHome.create(name);
         File tmp = new File(home, "tmp");
         tmp.mkdirs();
-        System.setProperty("user.home", home.getPath());
         System.setProperty("java.io.tmpdir", tmp.getPath());
         System.setProperty("jexpress.payload", new File("target/payload").getAbsolutePath());
         return home;
@@ -62,10 +42,10 @@ public final class Wizard {
 
     /** A Thunderbird profile with one POP3 account. */
     public static File thunderbird(File home, String address, String name) throws IOException {
-        write(new File(home, ".thunderbird/profiles.ini"),
+        TestHome.write(home, ".thunderbird/profiles.ini",
             "[General]\nStartWithLastProfile=1\n\n[Profile0]\nName=default\nIsRelative=1\nPath=p.default\n");
         String login = address.substring(0, address.indexOf('@'));
-        return write(new File(home, ".thunderbird/p.default/prefs.js"),
+        return TestHome.write(home, ".thunderbird/p.default/prefs.js",
             "# Mozilla User Preferences\n"
             + "user_pref(\"mail.account.account1.identities\", \"id1\");\n"
             + "user_pref(\"mail.account.account1.server\", \"server1\");\n"
@@ -90,7 +70,7 @@ public final class Wizard {
     public static void configured(File home, File appDir) throws IOException {
         appDir.mkdirs();
         String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
-        write(new File(home, ".envelopes/options.xml"),
+        TestHome.write(home, ".envelopes/options.xml",
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<OPTIONS VERSION=\"0.8\" COMMENTS=\"Tiger Envelopes options\">\n"
             + "  <GENERAL>\n"
@@ -128,6 +108,27 @@ public final class Wizard {
         });
     }
 
+    /**
+     * The installer's "just do it" for a Thunderbird account, into
+     * home/TigerEnvelopes, with KDE's menus; returns the install directory.
+     */
+    public static File installJustDoIt(File home) throws Exception {
+        thunderbird(home, "alice@example.com", "Alice Example");
+        new File(home, ".kde/share/applnk").mkdirs();
+        new File(home, ".kde/Autostart").mkdirs();
+        File appDir = new File(home, "TigerEnvelopes");
+        install("defaultApplicationDirectory=" + appDir);
+        shows(panel("AskJustDoIt"), "Tiger Envelopes found Thunderbird on this computer.");
+        next();
+        // pgp (pgpgpg) is installed without a key: a warning, and the install goes on
+        shows(panel("WarnPgpUserError"), "You don't have a PGP key for this email address.");
+        next();
+        shows(panel("ShowFinalReadme"), "Thunderbird is ready to use Tiger Envelopes.");
+        next();
+        assertTrue(finished());
+        return appDir;
+    }
+
     /** Starts the uninstaller of the install directory. */
     public static void uninstall(final String appDir, final String... settings) {
         start(new Callable() {
@@ -139,17 +140,18 @@ public final class Wizard {
 
     /** Waits for the run to end: true if it was finished, false if cancelled. */
     public static boolean finished() throws Exception {
-        run.join(Timeout);
-        if (run.isAlive()) {
-            fail("still running; windows: " + showing());
-        }
+        Gui.waitFor("the end of the run", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(!run.isAlive());
+            }
+        });
         return finished;
     }
 
     /** Waits until the named panel shows. */
     public static WizardPanel panel(final String name) throws Exception {
         final WizardPanel[] found = new WizardPanel[1];
-        waitFor("panel " + name, new Callable() {
+        Gui.waitFor("panel " + name, new Callable() {
             public Object call() throws Exception {
                 SwingUtilities.invokeAndWait(new Runnable() {
                     public void run() {
@@ -170,137 +172,34 @@ public final class Wizard {
 
     /** Waits until the panel shows the text. */
     public static String shows(final Component panel, final String shown) throws Exception {
-        waitFor(shown + " in " + panel.getName(), new Callable() {
+        Gui.waitFor(shown + " in " + panel.getName(), new Callable() {
             public Object call() {
-                return Boolean.valueOf(text(panel).contains(shown));
+                return Boolean.valueOf(Gui.text(panel).contains(shown));
             }
         });
-        return text(panel);
+        return Gui.text(panel);
     }
 
     public static void next() throws Exception {
-        click(Host.getNextButton());
+        Gui.click(Host.getNextButton());
     }
 
     public static void cancel() throws Exception {
-        click(Host.getCancelButton());
+        Gui.click(Host.getCancelButton());
     }
 
-    public static Window window(final String title) throws Exception {
-        final Window[] found = new Window[1];
-        waitFor("window " + title, new Callable() {
-            public Object call() {
-                Window[] windows = Window.getWindows();
-                for (int i = windows.length - 1; i >= 0 && found[0] == null; i--) {
-                    if (windows[i].isShowing() && windows[i] instanceof Dialog
-                        && title.equals(((Dialog) windows[i]).getTitle())) {
-                        found[0] = windows[i];
-                    }
-                }
-                return Boolean.valueOf(found[0] != null);
-            }
-        });
-        return found[0];
-    }
-
-    /** Answers a question or closes a note by its button; returns what it said. */
-    public static String answer(String title, String button) throws Exception {
-        final Window window = window(title);
-        String text = text(window);
-        click(button(window, button));
-        waitFor("closed " + title, new Callable() {
-            public Object call() {
-                return Boolean.valueOf(!window.isShowing());
-            }
-        });
-        return text;
-    }
-
-    public static Component named(Container root, String name) {
-        Component component = find(root, name, null);
-        if (component == null) {
-            fail("no component " + name + " in " + text(root));
-        }
-        return component;
-    }
-
-    public static AbstractButton button(Container root, String text) {
-        AbstractButton button = (AbstractButton) find(root, null, text);
-        if (button == null) {
-            fail("no button " + text + " in " + text(root));
-        }
-        return button;
-    }
-
-    public static void click(final AbstractButton button) throws Exception {
-        waitFor("enabled " + button.getText(), new Callable() {
-            public Object call() {
-                return Boolean.valueOf(button.isEnabled() && button.isShowing());
-            }
-        });
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                button.doClick();
-            }
-        });
-    }
-
-    public static void type(final Component field, final String text) throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                if (field instanceof JComboBox) {
-                    // typed, then committed as Enter or leaving the field does
-                    ((JTextComponent) ((JComboBox) field).getEditor().getEditorComponent()).setText(text);
-                    ((JComboBox) field).setSelectedItem(text);
-                } else {
-                    ((JTextComponent) field).setText(text);
-                }
-            }
-        });
-    }
-
-    /** All the text a window or panel shows, one piece a line. */
-    public static String text(Component component) {
-        StringBuffer text = new StringBuffer();
-        if (component instanceof JLabel) {
-            text.append(((JLabel) component).getText()).append('\n');
-        } else if (component instanceof AbstractButton) {
-            text.append(((AbstractButton) component).getText()).append('\n');
-        } else if (component instanceof JTextComponent) {
-            text.append(((JTextComponent) component).getText()).append('\n');
-        } else if (component instanceof JList) {
-            ListModel items = ((JList) component).getModel();
-            for (int i = 0; i < items.getSize(); i++) {
-                text.append(items.getElementAt(i)).append('\n');
+    /** The first component of the type in the container. */
+    public static Component find(Container root, Class type) {
+        Component found = null;
+        for (int i = 0; found == null && i < root.getComponentCount(); i++) {
+            Component child = root.getComponent(i);
+            if (type.isInstance(child)) {
+                found = child;
+            } else if (child instanceof Container) {
+                found = find((Container) child, type);
             }
         }
-        if (component instanceof Container) {
-            Component[] children = ((Container) component).getComponents();
-            for (int i = 0; i < children.length; i++) {
-                text.append(text(children[i]));
-            }
-        }
-        return text.toString();
-    }
-
-    public static void waitFor(String what, Callable condition) throws Exception {
-        long end = System.currentTimeMillis() + Timeout;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "; windows: " + showing());
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    public static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    public static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return found;
     }
 
     private static void start(final Callable wizard) {
@@ -328,33 +227,6 @@ public final class Wizard {
             }
         }
         return shown;
-    }
-
-    private static Component find(Component component, String name, String text) {
-        Component found = null;
-        if (name != null && name.equals(component.getName())) {
-            found = component;
-        } else if (text != null && component instanceof AbstractButton
-                   && text.equals(((AbstractButton) component).getText())) {
-            found = component;
-        } else if (component instanceof Container) {
-            Component[] children = ((Container) component).getComponents();
-            for (int i = 0; i < children.length && found == null; i++) {
-                found = find(children[i], name, text);
-            }
-        }
-        return found;
-    }
-
-    private static String showing() {
-        StringBuffer shown = new StringBuffer();
-        Window[] windows = Window.getWindows();
-        for (int i = 0; i < windows.length; i++) {
-            if (windows[i].isShowing()) {
-                shown.append('[').append(text(windows[i])).append(']');
-            }
-        }
-        return shown.toString();
     }
 
     private Wizard() {

@@ -22,7 +22,7 @@ public class SilentUninstallTest {
     @Test
     public void silentUninstall() throws Exception {
         File home = Wizard.home("silent");
-        File appDir = UninstallTest.installJustDoIt(home);
+        File appDir = Wizard.installJustDoIt(home);
         assertTrue(EnvelopesServer.isUp());
 
         Wizard.uninstall(appDir.getPath(), "silentUninstall=true");

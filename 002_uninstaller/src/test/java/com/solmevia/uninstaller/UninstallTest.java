@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solmevia.envelopes.TestHome;
 import com.solmevia.envelopes.control.EnvelopesServer;
+import com.solmevia.envelopes.control.Gui;
 import com.solmevia.installer.Wizard;
 
 import example.reports.UploadReceiver;
@@ -22,8 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * After a fresh install (the installer's job 1): job 1, uninstall with
- * feedback; and job 2, UninstallTiger's clean-up, which the uninstaller runs.
+ * After a fresh install (the installer's job 1) and a reinstall over it that
+ * keeps the configuration (job 3): job 1, uninstall with feedback, given once;
+ * and job 2, UninstallTiger's clean-up, which the uninstaller runs.
  */
 public class UninstallTest {
 
@@ -40,17 +43,26 @@ public class UninstallTest {
         receiver = new UploadReceiver(0, uploads);
         receiver.start();
         System.setProperty("envelopes.upload.host", "127.0.0.1:" + receiver.getPort());
-        appDir = UninstallTest.installJustDoIt(home);
+        appDir = Wizard.installJustDoIt(home);
+        Wizard.install();
+        Wizard.panel("AskReconfigure");
+        Wizard.next();
+        Wizard.panel("WarnPgpUserError");
+        Wizard.next();
+        Wizard.panel("ShowFinalReadme");
+        Wizard.next();
+        assertTrue(Wizard.finished());
         assertTrue(EnvelopesServer.isUp());
 
         Wizard.uninstall(appDir.getPath());
         final Container panel = Wizard.panel("ReadyPanel");
-        feedbackPanel = Wizard.text(panel);
+        feedbackPanel = Gui.text(panel);
+        final JRadioButton confusing = (JRadioButton) Gui.named(panel, "Confusing");
         javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                ((JRadioButton) Wizard.named(panel, "Confusing")).setSelected(true);
-                ((JTextArea) find(panel, JTextArea.class)).setText("Too many steps");
-                ((JTextField) find(panel, JTextField.class)).setText("Alice <alice@example.com>");
+                confusing.setSelected(true);
+                ((JTextArea) Wizard.find(panel, JTextArea.class)).setText("Too many steps");
+                ((JTextField) Wizard.find(panel, JTextField.class)).setText("Alice <alice@example.com>");
             }
         });
         Wizard.next();
@@ -63,7 +75,7 @@ public class UninstallTest {
                    && feedbackPanel.contains("Tiger Envelopes is confusing")
                    && feedbackPanel.contains("Comments:")
                    && feedbackPanel.contains("Send Tiger Envelopes' logs, with your addresses and names removed"));
-        String feedback = Wizard.read(new File(uploads, "tiger-feedback.txt"));
+        String feedback = TestHome.read(new File(uploads, "tiger-feedback.txt"));
         assertTrue(feedback, feedback.contains("Name: Alice <alice@example.com>\n") && feedback.contains("\nConfusing\n")
                    && feedback.contains("Comments: Too many steps"));
     }
@@ -75,39 +87,14 @@ public class UninstallTest {
         File dataDir = new File(home, ".envelopes");
         assertEquals("[BC, PublicKeys, options.xml]", String.valueOf(Arrays.asList(sorted(dataDir.list()))));
         assertFalse(appDir.exists());
-    }
-
-    /** The installer's job 1, into home/TigerEnvelopes. */
-    static File installJustDoIt(File home) throws Exception {
-        Wizard.thunderbird(home, "alice@example.com", "Alice Example");
-        File appDir = new File(home, "TigerEnvelopes");
-        Wizard.install("defaultApplicationDirectory=" + appDir);
-        Wizard.shows(Wizard.panel("AskJustDoIt"), "Tiger Envelopes found Thunderbird on this computer.");
-        Wizard.next();
-        Wizard.panel("WarnPgpUserError");
-        Wizard.next();
-        Wizard.panel("ShowFinalReadme");
-        Wizard.next();
-        assertTrue(Wizard.finished());
-        return appDir;
+        // the menu entries, and the autostart entry made of one
+        assertEquals("[] []", Arrays.asList(new File(home, ".kde/share/applnk").list()) + " "
+                     + Arrays.asList(new File(home, ".kde/Autostart").list()));
     }
 
     private static String[] sorted(String[] names) {
         Arrays.sort(names);
         return names;
-    }
-
-    private static java.awt.Component find(Container root, Class type) {
-        java.awt.Component found = null;
-        for (int i = 0; found == null && i < root.getComponentCount(); i++) {
-            java.awt.Component child = root.getComponent(i);
-            if (type.isInstance(child)) {
-                found = child;
-            } else if (child instanceof Container) {
-                found = find((Container) child, type);
-            }
-        }
-        return found;
     }
 
     @AfterClass

@@ -26,6 +26,7 @@ import java.util.jar.Manifest;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -40,12 +41,12 @@ import org.junit.Assume;
  * windows by title and components by name or text, types and clicks.
  * The tests that need a screen run under Xvfb and are skipped without one.
  */
-final class Gui {
+public final class Gui {
 
-    private static final long Timeout = 60000;
+    private static final long Timeout = 120000;
 
     /** Uses the screen, or skips the test when there is none. */
-    static void needScreen() {
+    public static void needScreen() {
         System.setProperty("java.awt.headless", "false");
         Assume.assumeTrue("no screen", System.getenv("DISPLAY") != null && !GraphicsEnvironment.isHeadless());
     }
@@ -186,7 +187,7 @@ final class Gui {
         return window(SwingTitle.getControlPanelPane());
     }
 
-    static Window window(final String title) throws Exception {
+    public static Window window(final String title) throws Exception {
         final Window[] found = new Window[1];
         waitFor("window " + title, new Callable() {
             public Object call() {
@@ -211,7 +212,7 @@ final class Gui {
     }
 
     /** Answers a question or closes a note by clicking its button. */
-    static String answer(String title, String button) throws Exception {
+    public static String answer(String title, String button) throws Exception {
         Window window = window(title);
         String text = text(window);
         click(button(window, button));
@@ -219,7 +220,7 @@ final class Gui {
         return text;
     }
 
-    static Component named(Container root, String name) throws Exception {
+    public static Component named(Container root, String name) throws Exception {
         return named(root, name, Component.class);
     }
 
@@ -232,7 +233,7 @@ final class Gui {
         return component;
     }
 
-    static AbstractButton button(Container root, String text) throws Exception {
+    public static AbstractButton button(Container root, String text) throws Exception {
         AbstractButton button = (AbstractButton) find(root, null, text, AbstractButton.class);
         if (button == null) {
             fail("no button " + text + " in " + text(root));
@@ -240,7 +241,7 @@ final class Gui {
         return button;
     }
 
-    static void click(final AbstractButton button) throws Exception {
+    public static void click(final AbstractButton button) throws Exception {
         waitFor("enabled " + button.getText() + button.getName(), new Callable() {
             public Object call() {
                 return Boolean.valueOf(button.isEnabled() && (button.isShowing() || button instanceof JMenuItem));
@@ -253,7 +254,7 @@ final class Gui {
         });
     }
 
-    static void type(final Component field, final String text) throws Exception {
+    public static void type(final Component field, final String text) throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 if (field instanceof JComboBox) {
@@ -284,13 +285,13 @@ final class Gui {
     }
 
     /** All the text a window or panel shows, one piece a line. */
-    static String text(Component component) {
+    public static String text(Component component) {
         StringBuffer text = new StringBuffer();
         addText(component, text);
         return text.toString();
     }
 
-    static void waitFor(String what, Callable condition) throws Exception {
+    public static void waitFor(String what, Callable condition) throws Exception {
         long end = System.currentTimeMillis() + Timeout;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
@@ -346,6 +347,10 @@ final class Gui {
             piece = ((JTextComponent) component).getText();
         } else if (component instanceof AbstractButton) {
             piece = ((AbstractButton) component).getText();
+        } else if (component instanceof JList) {
+            for (int i = 0; i < ((JList) component).getModel().getSize(); i++) {
+                text.append(((JList) component).getModel().getElementAt(i)).append('\n');
+            }
         } else if (component instanceof JOptionPane) {
             Object message = ((JOptionPane) component).getMessage();
             if (message instanceof Object[]) {
