@@ -158,9 +158,14 @@ public final class Host {
         }
     }
 
-    /** Unpacks the archive's files, all but META-INF, into a new temporary folder. */
+    /**
+     * Unpacks the archive's files, all but META-INF, into a new temporary folder, with the
+     * archive itself, the payload's installer archive.
+     */
     private static File unpack(JarFile archive) throws IOException {
         File payload = Files.createTempDirectory("payload").toFile();
+        File self = new File(archive.getName());
+        Files.copy(self.toPath(), new File(payload, self.getName()).toPath());
         for (Enumeration entries = archive.entries(); entries.hasMoreElements();) {
             JarEntry entry = (JarEntry) entries.nextElement();
             File file = new File(payload, entry.getName());
