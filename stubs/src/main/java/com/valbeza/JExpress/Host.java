@@ -9,10 +9,14 @@
  *     window with Back / Next / Cancel; disabled panels (setEnabledNamedPanel) are skipped.
  *     Once the wizard goes on past the directory panel (a DirectoryPanel, shown or skipped),
  *     the application's files, the payload's folder "files", are installed into the
- *     applicationDirectory with JExpress/version.txt (packageVersion=...) and recorded for the
- *     uninstaller (CustomUninstaller).
+ *     applicationDirectory with JExpress/version.txt (packageVersion=...), each menu is written
+ *     as a KDE menu entry, <UnixMenus.getKdeMenuDir()>/<programName>/<longName>.desktop, that
+ *     runs the menu's command in the applicationDirectory (none without KDE's menu folder), and
+ *     all of them are recorded for the uninstaller (CustomUninstaller) in a new record.
  *   Host (no arguments, started as an installer archive: java -jar install.jar)
- *     Installs with the installer class the archive's manifest names as JExpress-Installer.
+ *     Installs with the installer class the archive's manifest names as JExpress-Installer,
+ *     from the payload the archive carries (unpacked into a temporary folder) unless
+ *     jexpress.payload names one.
  *   Host uninstall <application directory> [name=value]...
  *     Replays what CustomUninstaller recorded in that directory: shows the custom classes'
  *     panels (unless silentUninstall is set), then runs the third-party apps in the
@@ -26,8 +30,8 @@
  * uninstallerArgs (empty), menus (entries "Tiger Envelopes" and "Envelopes Autostart" with
  * longName, shortName "tigercontrol" / "envelopes", commandLineArguments empty) and
  * "<menu>MenuArguments": this JVM's java with -Duser.home, the envelopes.* system properties
- * and -classpath (JRE's switch) with the absolute class path of this run (a folder whose jars
- * are all on it as folder/*), then the menu's main class
+ * and -classpath (JRE's switch) lib/*, the installed jars relative to the applicationDirectory
+ * the menus run in, then the menu's main class
  * (com.solmevia.envelopes.control.Main / com.solmevia.envelopes.server.Main). Any other name
  * given is set as well.
  * Exit status 0 when the wizard was finished, 1 when it was cancelled or could not run.
@@ -39,6 +43,7 @@ import com.valbeza.JExpress.Installer.CustomUninstaller;
 import com.valbeza.JExpress.Installer.DirectoryPanel;
 import com.valbeza.io.Log;
 import com.valbeza.runtime.JRE;
+import com.valbeza.runtime.UnixMenus;
 import com.valbeza.ui.ButtonsIcons;
 import com.valbeza.ui.Marquee;
 import com.valbeza.ui.UiLayoutUtilities;
@@ -53,6 +58,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,6 +73,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import javax.swing.JButton;
@@ -137,15 +144,39 @@ public final class Host {
 
     /**
      * Started as the installer's archive (java -jar install.jar): installs with the installer
-     * class its manifest names (JExpress-Installer).
+     * class its manifest names (JExpress-Installer), from the payload it carries.
      */
     private static String[] getArchiveArguments() {
         try (JarFile archive = new JarFile(System.getProperty("java.class.path"))) {
             String installerClass = archive.getManifest().getMainAttributes().getValue("JExpress-Installer");
+            if (System.getProperty("jexpress.payload") == null) {
+                System.setProperty("jexpress.payload", unpack(archive).getPath());
+            }
             return installerClass == null ? new String[0] : new String[] {"install", installerClass};
         } catch (IOException e) {
             return new String[0];
         }
+    }
+
+    /**
+     * Unpacks the archive's files, all but META-INF, into a new temporary folder, with the
+     * archive itself, the payload's installer archive.
+     */
+    private static File unpack(JarFile archive) throws IOException {
+        File payload = Files.createTempDirectory("payload").toFile();
+        File self = new File(archive.getName());
+        Files.copy(self.toPath(), new File(payload, self.getName()).toPath());
+        for (Enumeration entries = archive.entries(); entries.hasMoreElements();) {
+            JarEntry entry = (JarEntry) entries.nextElement();
+            File file = new File(payload, entry.getName());
+            if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/")) {
+                file.getParentFile().mkdirs();
+                try (InputStream in = archive.getInputStream(entry)) {
+                    Files.copy(in, file.toPath());
+                }
+            }
+        }
+        return payload;
     }
 
     /** Runs the installer's wizard; true when it was finished, false when cancelled. */
@@ -437,12 +468,15 @@ public final class Host {
             return;
         }
         filesInstalled = true;
-        String appDir = getPanel(from).getPropertyList().getProperty("applicationDirectory");
+        PropertyList properties = getPanel(from).getPropertyList();
+        String appDir = properties.getProperty("applicationDirectory");
         File files = new File(CustomInstaller.getPayloadDirectory(), "files");
         if (appDir == null || !files.isDirectory()) {
             CustomInstaller.logError("no files installed: application directory " + appDir + ", files " + files.getPath());
             return;
         }
+        // each install records its own uninstall steps
+        CustomUninstaller.getRecordFile(appDir).delete();
         CustomUninstaller uninstaller = new CustomUninstaller();
         List dirs = new ArrayList();
         try {
@@ -454,11 +488,12 @@ public final class Host {
         File version = new File(new File(appDir, "JExpress"), "version.txt");
         try {
             version.getParentFile().mkdirs();
-            Files.write(version.toPath(), ("packageVersion=" + getPanel(from).getPropertyList().getProperty("packageVersion", "")
+            Files.write(version.toPath(), ("packageVersion=" + properties.getProperty("packageVersion", "")
                                            + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
             uninstaller.deleteFile(version.getPath());
+            writeMenus(properties, appDir, uninstaller);
         } catch (IOException e) {
-            CustomInstaller.logException("unable to write " + version.getPath(), e);
+            CustomInstaller.logException("unable to write " + version.getPath() + " or the menus", e);
         }
         // the deepest directories first
         for (int i = dirs.size() - 1; i >= 0; i--) {
@@ -466,6 +501,35 @@ public final class Host {
         }
         uninstaller.append(appDir);
         log.write("installed " + files.getPath() + " into " + appDir);
+    }
+
+    /** Writes each menu's KDE menu entry (Name, Exec in the application directory as Path). */
+    private static void writeMenus(PropertyList properties, String appDir, CustomUninstaller uninstaller) throws IOException {
+        String kdeMenuDir = new UnixMenus().getKdeMenuDir();
+        PropertyList menus = properties.getPropertyListProperty("menus");
+        if (kdeMenuDir == null || menus == null) {
+            return;
+        }
+        File dir = new File(kdeMenuDir, properties.getProperty("programName", ""));
+        dir.mkdirs();
+        for (Enumeration names = menus.propertyNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            PropertyList menu = menus.getPropertyListProperty(name);
+            String[] args = (properties.getProperty(name + "MenuArguments", "") + " "
+                             + menu.getProperty("commandLineArguments", "")).trim().split("\\s+");
+            StringBuilder exec = new StringBuilder();
+            for (int i = 0; i < args.length; i++) {
+                // the desktop entry's quoting: a reserved character in an argument quotes it
+                String arg = args[i].matches("[\\w/.:=@,+-]*") ? args[i] : '"' + args[i].replaceAll("([\"`$\\\\])", "\\\\$1") + '"';
+                exec.append(i > 0 ? " " : "").append(arg.replace("%", "%%"));
+            }
+            String longName = menu.getProperty("longName", name);
+            File entry = new File(dir, longName + ".desktop");
+            Files.write(entry.toPath(), ("[Desktop Entry]\nType=Application\nName=" + longName + "\nExec=" + exec
+                                         + "\nPath=" + appDir + "\n").getBytes(StandardCharsets.UTF_8));
+            uninstaller.deleteFile(entry.getPath());
+        }
+        uninstaller.deleteDirIfEmpty(dir.getPath());
     }
 
     private static void copyFiles(File from, File to, CustomUninstaller uninstaller, List dirs) throws IOException {
@@ -534,8 +598,8 @@ public final class Host {
                 launch.append(" -D").append(name).append('=').append(System.getProperty(name));
             }
         }
-        // the installer's panels find the class path after the JRE's switch
-        launch.append(' ').append(JRE.getClasspathSwitch()).append(' ').append(getClassPath());
+        // the installer's panels find the class path after the JRE's switch; the menus run in the install directory
+        launch.append(' ').append(JRE.getClasspathSwitch()).append(' ').append(new File("lib", "*").getPath());
         PropertyList menus = new PropertyList();
         addMenu(properties, menus, ControlMenu, "tigercontrol", launch + " com.solmevia.envelopes.control.Main");
         addMenu(properties, menus, AutostartMenu, "envelopes", launch + " com.solmevia.envelopes.server.Main");
