@@ -7,12 +7,9 @@ import com.valbeza.ui.WizardPanel;
 import com.valbeza.util.PropertyList;
 import com.solmevia.envelopes.control.AccountsTab;
 import com.solmevia.envelopes.control.ControlUtil;
-import com.solmevia.envelopes.control.EmailUtil;
 import com.solmevia.io.LogFile;
 
 import java.awt.BorderLayout;
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * Gets the email accounts Tiger Envelopes uses, with the control panel's
@@ -64,7 +61,7 @@ public final class GetAccounts
             if (ok)
             {
                 log.println("new email accounts: "+accounts.getNewEmailAddresses());
-                getPropertyList().setProperty("NewEmailAddresses", getAddresses(accounts.getAddressList()));
+                getPropertyList().setProperty("NewEmailAddresses", InstallerUtils.getInstance().getAddresses(accounts.getAddressList()));
             }
             else
             {
@@ -81,19 +78,6 @@ public final class GetAccounts
     public final String getName()
     {
         return "GetAccounts";
-    }
-
-    /**
-     * The accounts' email addresses, blank separated.
-     */
-    private final String getAddresses(List accounts)
-    {
-        StringBuffer addresses = new StringBuffer();
-        for (Iterator iterator = accounts.iterator(); iterator.hasNext(); )
-        {
-            addresses.append(EmailUtil.getInstance().getAddress((String)iterator.next())).append(' ');
-        }
-        return addresses.toString().trim();
     }
 
     // --------------------------------------------------------------

@@ -7,6 +7,7 @@ import com.valbeza.util.PropertyList;
 import com.valbeza.util.StringConversions;
 import com.solmevia.envelopes.client.MailClientsInstance;
 import com.solmevia.envelopes.control.ControlConstants;
+import com.solmevia.envelopes.control.EmailUtil;
 import com.solmevia.envelopes.io.EmailAccount;
 import com.solmevia.envelopes.io.EmailAccounts;
 import com.solmevia.envelopes.io.MailServer;
@@ -117,6 +118,20 @@ final class InstallerUtils
     public final EmptyBorder getEmptyBorder(final int margin)
     {
         return new EmptyBorder(margin, margin, margin, margin);
+    }
+
+    /**
+     * The accounts' email addresses, blank separated, as the installer's
+     * properties keep them.
+     */
+    public final String getAddresses(List accounts)
+    {
+        StringBuffer addresses = new StringBuffer();
+        for (Iterator iterator = accounts.iterator(); iterator.hasNext(); )
+        {
+            addresses.append(EmailUtil.getInstance().getAddress((String)iterator.next())).append(' ');
+        }
+        return addresses.toString().trim();
     }
 
     /**

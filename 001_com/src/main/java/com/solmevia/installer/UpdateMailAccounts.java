@@ -6,7 +6,6 @@ import com.valbeza.io.Log;
 import com.valbeza.util.PropertyList;
 import com.valbeza.util.StringConversions;
 import com.solmevia.envelopes.client.MailClientsInstance;
-import com.solmevia.envelopes.control.EmailUtil;
 import com.solmevia.envelopes.io.EmailAccounts;
 import com.solmevia.io.LogFile;
 
@@ -67,7 +66,7 @@ public final class UpdateMailAccounts extends StatusPanel
      */
     private final void updateMailAccounts()
     {
-        List newAddresses = MailClientsInstance.get() == null ? new Vector() : getNewAddresses();
+        List newAddresses = getNewAddresses();
         log.println("new addresses: " + newAddresses);
 
         if (MailClientsInstance.get() == null) {
@@ -80,11 +79,7 @@ public final class UpdateMailAccounts extends StatusPanel
             InstallerUtils.getInstance().saveClientNames(getPropertyList());
             if (!ok) {
                 // ConfigReadme lists the addresses the mail clients weren't configured for
-                StringBuffer errors = new StringBuffer();
-                for (Iterator iterator = newAddresses.iterator(); iterator.hasNext(); ) {
-                    errors.append(EmailUtil.getInstance().getAddress((String)iterator.next())).append(' ');
-                }
-                getPropertyList().setProperty("AutoConfigErrors", errors.toString().trim());
+                getPropertyList().setProperty("AutoConfigErrors", InstallerUtils.getInstance().getAddresses(newAddresses));
             }
             log.println("mail clients configured: " + ok);
         }
@@ -97,7 +92,7 @@ public final class UpdateMailAccounts extends StatusPanel
     private final List getNewAddresses()
     {
         List addresses = new Vector();
-        EmailAccounts clientAccounts = MailClientsInstance.get().getEmailAccounts();
+        EmailAccounts clientAccounts = MailClientsInstance.get() == null ? null : MailClientsInstance.get().getEmailAccounts();
 
         List configured = StringConversions.toList(getPropertyList().getProperty("NewEmailAddresses"));
         if (configured != null && clientAccounts != null) {

@@ -23,14 +23,7 @@ public class CancelTest {
     public void cancelRestartsTheServer() throws Exception {
         File home = Wizard.home("cancel");
         Wizard.configured(home, new File(home, "TigerEnvelopes"));
-        String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
-        server = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                                    "com.solmevia.envelopes.server.Main").start();
-        Gui.waitFor("server up", new java.util.concurrent.Callable() {
-            public Object call() {
-                return Boolean.valueOf(EnvelopesServer.isUp());
-            }
-        });
+        server = Gui.startServer();
         Wizard.install();
 
         // the installer stops the server so it can replace the files

@@ -622,40 +622,14 @@ public final class Host {
         properties.setProperty(longName + "MenuArguments", command);
     }
 
-    /**
-     * This run's class path with each entry made absolute; a folder whose jars are all on it is
-     * named once, as folder/*, which keeps the launch lines short.
-     */
+    /** This run's class path with each entry made absolute, as the apps run in another directory. */
     private static String getClassPath() {
         String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-        List paths = new ArrayList();
-        for (int i = 0; i < entries.length; i++) {
-            paths.add(new File(entries[i]).getAbsolutePath());
-        }
         List classPath = new ArrayList();
-        for (Iterator iterator = paths.iterator(); iterator.hasNext();) {
-            String path = (String) iterator.next();
-            File dir = new File(path).getParentFile();
-            String entry = path.endsWith(".jar") && allJarsListed(dir, paths) ? new File(dir, "*").getPath() : path;
-            if (!classPath.contains(entry)) {
-                classPath.add(entry);
-            }
+        for (int i = 0; i < entries.length; i++) {
+            classPath.add(new File(entries[i]).getAbsolutePath());
         }
         return String.join(File.pathSeparator, classPath);
-    }
-
-    private static boolean allJarsListed(File dir, List paths) {
-        File[] files = dir == null ? null : dir.listFiles();
-        int jars = 0;
-        for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].getName().endsWith(".jar")) {
-                if (!paths.contains(files[i].getAbsolutePath())) {
-                    return false;
-                }
-                jars++;
-            }
-        }
-        return jars > 1;
     }
 
     /** The second fields of the steps of the kind, in order. */
