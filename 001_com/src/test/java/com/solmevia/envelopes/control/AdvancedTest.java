@@ -92,12 +92,17 @@ public class AdvancedTest {
         Gui.select(advanced, "Encryption");
         Gui.click((AbstractButton) Gui.named(frame, "GPG", JButton.class));
         Window dialog = Gui.window("Encryption Program");
-        String gpg = findGpg();
+        final String gpg = findGpg();
         Gui.type(Gui.named(dialog, "CryptoPathnameField"), gpg);
         Gui.click(Gui.button(dialog, "OK"));
         Gui.closed(dialog);
         assertEquals(gpg, services.get("GPG").getExecutable());
-        assertEquals(gpg, ((JTextComponent) Gui.named(frame, "GPGCryptoExecutable")).getText());
+        final JTextComponent gpgField = (JTextComponent) Gui.named(frame, "GPGCryptoExecutable");
+        Gui.waitFor("GPG's program shown", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(gpg.equals(gpgField.getText()));
+            }
+        });
         final AbstractButton gpgBox = (AbstractButton) Gui.named(frame, "GPG", JCheckBox.class);
         assertTrue(gpgBox.isSelected());
         Gui.click(gpgBox);
