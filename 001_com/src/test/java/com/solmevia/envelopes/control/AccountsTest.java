@@ -68,7 +68,12 @@ public class AccountsTest {
             assertTrue(TestHome.read(publicKey).contains("-----BEGIN PGP PUBLIC KEY BLOCK-----"));
         }
         final JList list = (JList) Gui.named(frame, "ActiveAccountList");
-        assertEquals("Alice Example <alice@example.com>", list.getModel().getElementAt(0));
+        Gui.waitFor("the account listed", new Callable() {
+            public Object call() {
+                return Boolean.valueOf(list.getModel().getSize() == 1
+                                       && "Alice Example <alice@example.com>".equals(list.getModel().getElementAt(0)));
+            }
+        });
 
         // show
         Gui.click((AbstractButton) Gui.named(frame, "ShowEmailAccount"));

@@ -47,7 +47,7 @@ public class KeyringTest {
         JTabbedPane tabs = (JTabbedPane) Gui.named(frame, "MainTab");
         Gui.select(tabs, "Keyring");
         list = (JList) Gui.named(frame, "KeyringList");
-        assertEquals(Alice + "\n" + Bob + "\n", listed());
+        waitForList(Alice + "\n" + Bob + "\n");
 
         // verify
         select(Alice);
