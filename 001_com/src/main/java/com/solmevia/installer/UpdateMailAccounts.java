@@ -5,6 +5,7 @@ import com.valbeza.JExpress.Installer.StatusPanel;
 import com.valbeza.io.Log;
 import com.valbeza.util.PropertyList;
 import com.valbeza.util.StringConversions;
+import com.solmevia.envelopes.client.MailClients;
 import com.solmevia.envelopes.client.MailClientsInstance;
 import com.solmevia.envelopes.io.EmailAccounts;
 import com.solmevia.io.LogFile;
@@ -66,15 +67,16 @@ public final class UpdateMailAccounts extends StatusPanel
      */
     private final void updateMailAccounts()
     {
-        List newAddresses = getNewAddresses();
+        MailClients clients = MailClientsInstance.get();
+        List newAddresses = clients == null ? new Vector() : getNewAddresses(clients.getEmailAccounts());
         log.println("new addresses: " + newAddresses);
 
-        if (MailClientsInstance.get() == null) {
+        if (clients == null) {
             log.println("no known mail clients");
         } else if (newAddresses.isEmpty()) {
             log.println("no new email accounts");
         } else {
-            boolean ok = MailClientsInstance.get().configure(newAddresses);
+            boolean ok = clients.configure(newAddresses);
             getPropertyList().setBooleanProperty("ClientReady", ok);
             InstallerUtils.getInstance().saveClientNames(getPropertyList());
             if (!ok) {
@@ -89,10 +91,9 @@ public final class UpdateMailAccounts extends StatusPanel
      * The addresses chosen on GetAccounts and the ones ConfigCrypto set up,
      * that the chosen mail clients have.
      */
-    private final List getNewAddresses()
+    private final List getNewAddresses(EmailAccounts clientAccounts)
     {
         List addresses = new Vector();
-        EmailAccounts clientAccounts = MailClientsInstance.get() == null ? null : MailClientsInstance.get().getEmailAccounts();
 
         List configured = StringConversions.toList(getPropertyList().getProperty("NewEmailAddresses"));
         if (configured != null && clientAccounts != null) {
