@@ -34,6 +34,7 @@
  * the menus run in, then the menu's main class
  * (com.solmevia.envelopes.control.Main / com.solmevia.envelopes.server.Main). Any other name
  * given is set as well.
+ * With silentInstall the wizard finishes by itself once its last panel is shown.
  * Exit status 0 when the wizard was finished, 1 when it was cancelled or could not run.
  */
 package com.valbeza.JExpress;
@@ -380,6 +381,10 @@ public final class Host {
         previousButton.setEnabled(panel.isPreviousButtonEnabled() && step(index, -1) >= 0);
         cancelButton.setEnabled(panel.isCancelButtonEnabled());
         panel.setActive(true);
+        // a silent install has nobody to click Finished on the last panel
+        if (hostProperties.getBooleanProperty("silentInstall", false) && step(index, 1) < 0) {
+            showNextPanel(panel);
+        }
     }
 
     private static void next() {
