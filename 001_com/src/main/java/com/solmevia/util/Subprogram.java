@@ -996,7 +996,7 @@ public class Subprogram {
 
     int resultCode;
 
-    boolean done;
+    volatile boolean done;
 
 
     public void run() {
@@ -1006,17 +1006,20 @@ public class Subprogram {
       log.println("started waiting for streams and command");
       while (!done) {
         try {
+          boolean processDone = false;
           if (streamDone) {
-            done = processWaiter.isDone();
-            log.println("done waiting for command: " + done);
+            processDone = processWaiter.isDone();
+            log.println("done waiting for command: " + processDone);
           }
           else if (streamWaiter.isDone()) {
             streamDone = true;
             log.println("done waiting for streams; still waiting for command.");
           }
-          if (done) {
+          if (processDone) {
+            // The result code is set before done, as waitFor() returns it once done.
             resultCode = processWaiter.getResultCode();
             log.println("done waiting for command. result code: " + resultCode);
+            done = true;
           }
           else {
             Thread.sleep(SleepTime);
