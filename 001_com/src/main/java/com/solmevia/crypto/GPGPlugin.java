@@ -587,7 +587,7 @@ public class GPGPlugin extends AbstractPlugin
         String errors = "";
 
         String getOutput() {
-            return new String( output );
+            return new String( output, java.nio.charset.StandardCharsets.UTF_8 );
         }
 
         /** Return the arguments of the first status line of the keyword, or null. */
