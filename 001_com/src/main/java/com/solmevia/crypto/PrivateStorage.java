@@ -181,7 +181,7 @@ public class PrivateStorage
                 throw new CryptoException( "private data is not for " + userID );
             }
             plaintext = OpenPGP.readAll( literal.getInputStream() );
-            if ( encrypted.isIntegrityProtected() && !encrypted.verify() ) {
+            if ( !encrypted.isIntegrityProtected() || !encrypted.verify() ) {
                 throw new CryptoException( "private data was modified" );
             }
         }
