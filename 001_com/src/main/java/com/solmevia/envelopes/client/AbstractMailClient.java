@@ -108,8 +108,9 @@ abstract class AbstractMailClient implements Constants,
     	  addresses = removedAccounts.getAddressList();
     	  iterator = addresses.iterator();
     	  while (iterator.hasNext()) {
-    		  account = (EmailClientAccount)iterator.next();
     		  client = clients.get(getClientName());
+    		  account = client.get(EmailUtil.getInstance()
+    		                               .getAddress((String)iterator.next()));
     		  client.delete(account);
     	  }
       }
