@@ -12,9 +12,11 @@ import com.solmevia.envelopes.io.RemoteOutgoingServers;
 import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.Locale;
 
 // **************************************************************************
@@ -48,6 +50,7 @@ final class KMailRead extends AbstractMailRead implements KMailConstants {
   // *** FILES ***
   private FileInputStream inputFile;
   private DataInputStream inData;
+  private BufferedReader inReader;
   
   // **************************************************************************
   // *** METHODS (PUBLIC)
@@ -401,6 +404,7 @@ final class KMailRead extends AbstractMailRead implements KMailConstants {
     try {
       inputFile = new FileInputStream(iniFile);
       inData = new DataInputStream(inputFile);
+      inReader = new BufferedReader(new InputStreamReader(inData, "UTF-8"));
       log.println("opened: "+configFilename);
     } catch (Exception e) {
       ok = false;
@@ -437,7 +441,7 @@ final class KMailRead extends AbstractMailRead implements KMailConstants {
   private final String getInputLine() {
     String dataLine = null;
     try {
-      dataLine = inData.readLine();
+      dataLine = inReader.readLine();
     } catch (Exception e) {
       log.print(e);
     }
