@@ -72,7 +72,7 @@ final class KMailServers implements KMailConstants {
                                                clientOutgoingServers,
                                                newDefaultServer);
             }
-            if (oldDefaultServer != null) {
+            if (oldDefaultServer != null && oldDefaultServer != newDefaultServer) {
                 clientOutgoingServers.delete(oldDefaultServer);
                 log.println("deleting the old default server");
             }
@@ -269,7 +269,7 @@ final class KMailServers implements KMailConstants {
             newServerName =
                 KMailUtil.getInstance().setBestName
                 (server, knownIncomingServers, clientIncomingServers);
-            if (!newServerName.equals(serverName)) {
+            if (newServerName != null && !newServerName.equals(serverName)) {
                 log.println("changed " + serverName + " incoming server to " +
                             newServerName);
             }
@@ -379,12 +379,18 @@ final class KMailServers implements KMailConstants {
                 log.println("unable to find matching server name");
             }
             else {
-                oldIncomingName = mailbox.getKey();
+                String nextIncomingName = mailbox.getName();
                 MailServer newServer =
-                    clientIncomingServers.get(mailbox.getName());
+                    clientIncomingServers.get(nextIncomingName);
                 if (newServer != null) {
                     newIncomingName = newServer.getName();
                 }
+                else if (nextIncomingName == null ||
+                         nextIncomingName.equals(oldIncomingName)) {
+                    newIncomingName = oldIncomingName; // previous name was used
+                    log.println("unable to find matching server name");
+                }
+                oldIncomingName = nextIncomingName;
             }
         }
 
