@@ -531,7 +531,7 @@ final class MacMailWrite extends AbstractMailWrite implements MacMailConstants {
     	if (dict != null && outgoingServer != null && updateHost) {
     		//only add SMTP host
     		if (outgoingServer.getProtocol().equals("SMTP")) {
-	   			dict.addChild(MacMailUtil.getInstance().setContent("key", "Hostname"));
+	   			dict.addChild(MacMailUtil.getInstance().setContent("key", "SMTPIdentifier"));
 	   			dict.addChild(MacMailUtil.getInstance().setContent("string", outgoingServer.getHost()));
 				getLog().println("  added outgoing host: " + outgoingServer.getHost());
     		}
