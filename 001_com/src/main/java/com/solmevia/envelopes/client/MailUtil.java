@@ -455,7 +455,7 @@ final class MailUtil {
 
         // name is not unique?
         // see if host is unique
-        if (uniqueName == null && host != null && !name.equals(host)) {
+        if (uniqueName == null && host != null && !host.equals(name)) {
 
             // set to host
             newName = host;
