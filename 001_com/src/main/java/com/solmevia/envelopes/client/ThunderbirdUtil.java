@@ -235,12 +235,14 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		return(ok);
 	}
 
-	public final void closeOutputFile()
+	public final boolean closeOutputFile()
 	{
+		boolean ok = true;
 		if (outputData != null) {
 			try
 			{
 				outputData.close();
+				ok = !outputData.checkError();
 			}
 			catch (Exception t)
 			{
@@ -261,6 +263,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 			FileOutputStream stream = null;
 			outputStream = stream;
 		}
+		return(ok);
 	}
 
 	public final boolean putOutputLine(String line)
@@ -290,16 +293,22 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 				backupFile.delete();
 				File preEnvelopesFile = new File(configFilename + ".pre.envelopes");
 				if (preEnvelopesFile.exists() && preEnvelopesFile.length() > 0) {
-					oldFile.renameTo(backupFile);
+					if (!oldFile.renameTo(backupFile)) {
+						throw new IOException("Unable to rename " + oldFile.getPath() + " to " + backupFile.getPath());
+					}
 					log.println("Renamed " + oldFile.getPath() + " to " + backupFile.getPath());
 				} else {
 					preEnvelopesFile.delete();
-					oldFile.renameTo(preEnvelopesFile);
+					if (!oldFile.renameTo(preEnvelopesFile)) {
+						throw new IOException("Unable to rename " + oldFile.getPath() + " to " + preEnvelopesFile.getPath());
+					}
 					log.println("Renamed " + oldFile.getPath() + " to " + preEnvelopesFile.getPath());
 					FileSystem.copyFile(preEnvelopesFile,backupFile);
 					log.println("Backed up " + oldFile.getPath() + " to " + backupFile.getPath());
 				}
-				newFile.renameTo(oldFile);
+				if (!newFile.renameTo(oldFile)) {
+					throw new IOException("Unable to rename " + newFile.getPath() + " to " + oldFile.getPath());
+				}
 				log.println("Renamed " + newFile.getPath() + " to " + oldFile.getPath());
 				ok = true;
 			} else {

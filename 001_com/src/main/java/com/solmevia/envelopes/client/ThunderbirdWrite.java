@@ -84,7 +84,7 @@ final class ThunderbirdWrite extends AbstractMailWrite implements ThunderbirdCon
     }
 
     // close input and output files
-    ThunderbirdUtil.getInstance().closeOutputFile();
+    ok = ThunderbirdUtil.getInstance().closeOutputFile() && ok;
     ThunderbirdUtil.getInstance().closeInputFile();
 
     // update configuration file by renaming temp
