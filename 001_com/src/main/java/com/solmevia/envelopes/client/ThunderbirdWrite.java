@@ -544,7 +544,8 @@ final class ThunderbirdWrite extends AbstractMailWrite implements ThunderbirdCon
 
       // write updated line
       activeSection.set(index, line);
-      if (line.indexOf("port") >= 0) {
+      String lineParam = ThunderbirdUtil.getInstance().getFirstParam(line);
+      if (ThunderbirdUtil.getInstance().getAttribute(lineParam).toLowerCase(locale).equals("port")) {
         portSet = true;
       }
       index++;
@@ -892,7 +893,8 @@ final class ThunderbirdWrite extends AbstractMailWrite implements ThunderbirdCon
 
         // write updated line
         activeSection.set(index, line);
-        if (line.indexOf("port") >= 0) {
+        String lineParam = ThunderbirdUtil.getInstance().getFirstParam(line);
+        if (ThunderbirdUtil.getInstance().getAttribute(lineParam).toLowerCase(locale).equals("port")) {
           portSet = true;
         }
         index++;
