@@ -67,6 +67,10 @@ public abstract class AbstractConfigBuildXml
       if ( pWriter != null )
       {
         pWriter.close();
+        if ( pWriter.checkError() )
+        {
+          throw new IOException( "Error writing " + toFile );
+        }
       }
       
       if ( fOut != null )
