@@ -326,10 +326,7 @@ public abstract class AbstractServerGui
     serverProtocol = newProtocol;
     if ( serverProtocolsCombo != null )
     {
-      ComboBoxEditor editor = serverProtocolsCombo.getEditor();
-      JTextComponent component =
-        (JTextComponent) editor.getEditorComponent();
-      component.setText( serverProtocol );
+      serverProtocolsCombo.setSelectedItem( serverProtocol );
     }
   }
   
@@ -345,10 +342,7 @@ public abstract class AbstractServerGui
     serverLinkSecurity = newLink;
     if ( linkSecurityCombo != null )
     {
-      ComboBoxEditor editor = linkSecurityCombo.getEditor();
-      JTextComponent component =
-        (JTextComponent) editor.getEditorComponent();
-      component.setText( serverLinkSecurity );
+      linkSecurityCombo.setSelectedItem( serverLinkSecurity );
     }
   }
   
