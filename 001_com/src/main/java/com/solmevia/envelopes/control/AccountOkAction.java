@@ -170,6 +170,10 @@ final class AccountOkAction
 		catch(final Exception e)
 		{
 			log.print(e);
+			ok = false;
+			showErrorMessage(
+			    Localize.strings().getString("UnableSaveEmailAccount"),
+			    Localize.strings().getString("UnableSaveEmailAccountTitle"));
 		}
 		return ok;
 	}
