@@ -42,7 +42,7 @@ public class AnonymizeLog implements ControlConstants {
 	private static final Pattern DatePattern = Pattern.compile("^\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}.*");
 	private static final Pattern StatusCodePattern = Pattern.compile("^\\d\\d\\d( |-)");
 	private static final Pattern EmailAddressPattern = Pattern.compile("\\b(\\p{Alnum}|\\.|-|_)+@(\\p{Alnum}|\\.|-|_)+\\b");
-	private static final Pattern IpAddressPattern = Pattern.compile("([|\\(|/|: )\\d+\\.\\d+\\.\\d+\\.\\d+(]|\\)|/|: )");
+	private static final Pattern IpAddressPattern = Pattern.compile("(?<=\\[|\\(|/|: )\\d+\\.\\d+\\.\\d+\\.\\d+(?=\\]|\\)|/|: )");
 	
 	// Prefixes
 	private static final Pattern NetPlugReadPattern = Pattern.compile("com\\.solmevia\\.net\\.Plug\\.readLine \\d+: < ");
@@ -494,7 +494,7 @@ public class AnonymizeLog implements ControlConstants {
 				if (k < 0) {
 					k = 0;
 				}
-				i += k + 1;
+				i = Math.min(i + k + 1, newLine.length());
 				newLine = newLine.substring(0, i) + AnonymizedData;
 				filteredLine = true;
 			}
@@ -548,8 +548,9 @@ public class AnonymizeLog implements ControlConstants {
 		String newLine = line;
 		if (systemUserName != null && systemUserName.length() > 0) {
 			int index = newLine.indexOf(systemUserName);
-			if (index >= 0) {
+			while (index >= 0) {
 				newLine = newLine.substring(0, index) + AnonymizedData + newLine.substring(index + systemUserName.length());
+				index = newLine.indexOf(systemUserName, index + AnonymizedData.length());
 			}
 		}
 		final String PlainUserName = " user name: ";
