@@ -306,6 +306,7 @@ public class AnonymizeOptions implements ControlConstants {
             addToMap(UserNameTag + emailAddressCount, addressee.getUserName(), optionsMap);
             addressee.setUserName(UserNameTag + emailAddressCount);
          } else {
+            addressee.setEmailAddress(s);
             int n = getNumber(EmailAddressTag, s);
             if (n < 0) {
                log.println("unable to get number for " + s + " (" + emailAddress + ')');
