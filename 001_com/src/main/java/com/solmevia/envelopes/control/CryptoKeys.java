@@ -246,7 +246,7 @@ public final class CryptoKeys
     {
       log.println( "trying to delete a key for" + userId );
 
-      deleteCryptoKey( userId, cryptoServices );
+      deleted = deleteCryptoKey( userId, cryptoServices );
     }
     catch (Exception e)
     {
@@ -268,7 +268,7 @@ public final class CryptoKeys
     {
       log.println( "trying to delete key for " + userId + " from " + crypto );
 
-      deleteCryptoKey( userId, crypto );
+      deleted = deleteCryptoKey( userId, crypto );
       log.println( "deletedCryptoKey" );
     }
     catch (Exception e)
@@ -639,7 +639,7 @@ public final class CryptoKeys
         fout.close();
       }
 
-      success = true;
+      success = (keyData != null);
     }
     catch (Exception e)
     {
