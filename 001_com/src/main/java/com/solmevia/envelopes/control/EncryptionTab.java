@@ -68,6 +68,12 @@ final class EncryptionTab implements ControlConstants {
     private boolean keysNeedUpdate;
 
     /**
+     * True while a checkbox is set back by the program, so the
+     * listener does not treat it as a user change.
+     */
+    private volatile boolean revertingBox;
+
+    /**
      * This is set to true if a crypto program is activated or
      * deactivated. Keys need to be regenerated.
      */
@@ -331,6 +337,9 @@ final class EncryptionTab implements ControlConstants {
     private class CheckBoxListener implements ItemListener {
 
         public void itemStateChanged( ItemEvent event ) {
+            if ( revertingBox ) {
+                return;
+            }
             boolean changed = false;
             Object object = event.getItem();
             if ( cryptoNameBoxes != null && !cryptoNameBoxes.isEmpty() ) {
@@ -402,7 +411,9 @@ final class EncryptionTab implements ControlConstants {
                 keysNeedUpdate = true;
                 log.println( "changed service's state" );
             } else {
+                revertingBox = true;
                 checkbox.setSelected( !selected );
+                revertingBox = false;
                 updateServices();
                 log.println( "changed service's state" );
             }
@@ -411,7 +422,9 @@ final class EncryptionTab implements ControlConstants {
 
         private final synchronized void restoreState( boolean selected ) {
 
+            revertingBox = true;
             checkbox.setSelected( true );
+            revertingBox = false;
             if ( selected != checkbox.isSelected() ) {
                 updateServices();
                 log.println( "changed service's state" );
