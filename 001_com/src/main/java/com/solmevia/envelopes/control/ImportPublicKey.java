@@ -159,8 +159,11 @@ final class ImportPublicKey implements ControlConstants {
         try {
             final InputStream in = new ByteArrayInputStream (keyData.getBytes ());
             final List pgpObjects = openpgp.getObjectList (in);
+            final boolean accepted = userIdsOk (pgpObjects, serviceName, openpgp,
+            		keyService);
 
-            for (final Iterator objects = pgpObjects.iterator(); objects.hasNext();) {
+            for (final Iterator objects = pgpObjects.iterator();
+            		accepted && objects.hasNext();) {
             	final Object object = objects.next ();
             	if (object instanceof PGPPublicKey) {
 					final PGPPublicKey userID = (PGPPublicKey) object;
@@ -192,17 +195,31 @@ final class ImportPublicKey implements ControlConstants {
 		return newIds;
 	}
     //------------------------------------------------------------------------
+	private final boolean userIdsOk (final List pgpObjects, final String serviceName,
+			final OpenPGP openpgp, final KeyService keyService) throws CryptoException {
+		for (final Iterator objects = pgpObjects.iterator(); objects.hasNext();) {
+			final Object object = objects.next ();
+			if (object instanceof PGPPublicKey) {
+				final PGPPublicKey key = (PGPPublicKey) object;
+				final String dataFingerprint = openpgp.getFingerprint (key);
+				for (final Iterator ids = key.getUserIDs(); ids.hasNext ();) {
+					final String userID = (String) ids.next ();
+					if (keyService.isValid (userID) && !newKeyOk (serviceName, userID,
+							keyService.getFingerprint (userID), dataFingerprint))
+						return false;
+				}
+			}
+		}
+		return true;
+	}
+    //------------------------------------------------------------------------
 	private final boolean importUserID (final KeyService keyService,
 			final OpenPGP openpgp, final String keyData,
 			final PGPPublicKey key, final String userID, final String serviceName) {
 		boolean ok = true;
 		try {
-			final String dataFingerprint, oldFingerprint, newFingerprint;
+			final String dataFingerprint, newFingerprint;
 			dataFingerprint = openpgp.getFingerprint(key);
-			if (keyService.isValid (userID)) {
-				oldFingerprint = keyService.getFingerprint (userID);
-				ok = newKeyOk (serviceName, userID, oldFingerprint, dataFingerprint);
-			}
 			if (ok) {
 				keyService.importPublic (keyData.getBytes());
 				newFingerprint = keyService.getFingerprint (userID);
