@@ -137,6 +137,8 @@ final class SendFeedback
          feedbackReport;
       String // file pathname
          filename;
+      boolean // true if the feedback was sent
+         sent = false;
          
       gui.addNewLineText(Localize.strings().getString("FeedbackStartStatus"));
       
@@ -155,6 +157,7 @@ final class SendFeedback
          // upload the report
             
          if (send(filename)) {
+            sent = true;
             feedbackReport.delete(); // only delete file if file was able to send
             gui.addNewLineText(Localize.strings().getString("FeedbackSent"));
             gui.addNewLineText(BlankSpace);
@@ -165,7 +168,7 @@ final class SendFeedback
          }
       }
       
-      gui.setHeaderLabel(Localize.strings().getString("FeedbackSent"));
+      gui.setHeaderLabel(sent ? Localize.strings().getString("FeedbackSent") : FeedbackDone);
       this.setTitle(FeedbackDone);
   
    } // sendFeedback
