@@ -511,7 +511,7 @@ final class SendReport
          UploadFile // uploader
             upload;
          boolean // true if file sent successfully
-            ok = true;
+            ok = false;
          
          try {
             
