@@ -25,7 +25,7 @@ public final class TestOptionsConfigured extends TestCase {
     private static final String TestAddress = "test@mail.example";
 
   public final static TestSuite suite() {
-    TestSuite suite = null;
+    TestSuite suite = new TestSuite();
     try {
       File f = new File(EnvelopesOptions.getEnvelopesDataDir(),
 			"options.xml");
