@@ -245,7 +245,7 @@ class CryptoServices {
         
         log.println( "setting services active: " + activeList );
         
-        if( services != null && activeList != null && services.size() > 0 && activeList.size() > 0 ) {
+        if( services != null && activeList != null && services.size() > 0 ) {
             List active   = new Vector();
             List inactive = new Vector();
             Iterator i = services.iterator();
