@@ -80,6 +80,9 @@ public final class OrbCommand {
                 log.println("Unable to configure command: " + command);
             } else {
                 int endIndex = startIndex + TNameServe.length();
+                if (OS.isWindows() && command.regionMatches(true, endIndex, ".exe", 0, ".exe".length())) {
+                    endIndex += ".exe".length();
+                }
 
                 StringBuffer program = new StringBuffer();
 
