@@ -119,7 +119,10 @@ public final class PreconfigOptions implements com.solmevia.envelopes.server.Con
                 oldOptionsFile.delete();
                 log.println("removed old options file");
             }
-            newOptionsFile.renameTo(oldOptionsFile);
+            if (!newOptionsFile.renameTo(oldOptionsFile)) {
+                log.println("Unable to save outdated options file " + com.solmevia.io.Pathname.getPathname(newOptionsFile));
+                return false;
+            }
             oldOptionsFilename = oldOptionsFile.getName();
             log.println("saved outdated options file in " + com.solmevia.io.Pathname.getPathname(oldOptionsFile));
             overwroteOldOptions = true;
