@@ -58,6 +58,7 @@ EnvelopesOptionsTest extends
 	setUp()
 		throws Exception
 	{
+		setupLogs();
 	}
 
 	public final void
