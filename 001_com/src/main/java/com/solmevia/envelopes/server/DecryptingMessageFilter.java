@@ -351,7 +351,7 @@ public class DecryptingMessageFilter extends CryptoMessageFilter {
         }
         
         String plaintext = new String(decryptedData);
-        log.println(new StringBuffer("plaintext:\n").append(plaintext.trim()).append('\n').toString());
+        log.println(new StringBuffer("plaintext length: ").append(decryptedData.length).toString());
         
         return plaintext;
     }
@@ -398,7 +398,7 @@ public class DecryptingMessageFilter extends CryptoMessageFilter {
         if (cryptedMessage.getTag() != null && !cryptedMessage.isFiltered()) {cryptedMessage.setFiltered(true);}
         log.println(new StringBuffer("filtered: ").append(cryptedMessage.isFiltered()).toString());
         log.println(new StringBuffer("tag:\n").append(cryptedMessage.getTag()).toString());
-        log.println(new StringBuffer("message:\n").append(cryptedMessage.getMessage().toString()).toString());
+        log.println("message: (content omitted)");
         
         if (cryptedMessage.isFiltered()) {
             String tagline = addValidationTag(new StringBuffer().
@@ -588,7 +588,8 @@ public class DecryptingMessageFilter extends CryptoMessageFilter {
         
         boolean applied = false;
         
-        log.println(new StringBuffer("plaintext:\n").append(plaintext).toString());
+        log.println(new StringBuffer("plaintext length: ").
+            append(plaintext == null ? "null" : String.valueOf(plaintext.length())).toString());
         
         if (plaintext == null) {
             throw new CryptoException("Could not decrypt. Plaintext was null.");
