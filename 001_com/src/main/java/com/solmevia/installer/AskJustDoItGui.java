@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 final class AskJustDoItGui
     extends JPanel
@@ -158,7 +159,7 @@ final class AskJustDoItGui
     private final void setNextButton(String label, String theIconName) {
         if (nextButton != null) {
             UpdatePanel updatePanel = new UpdatePanel(label, theIconName);
-            updatePanel.start();
+            SwingUtilities.invokeLater(updatePanel);
         }
     }
 
