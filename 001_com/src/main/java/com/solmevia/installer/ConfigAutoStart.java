@@ -409,7 +409,7 @@ public final class ConfigAutoStart
 
             // Write the file.
 
-            outFile = new FileWriter(getPlistFilename());
+            outFile = new FileWriter(getPlistReaderName());
             loginPlist.write(outFile);
          }
 
@@ -507,6 +507,9 @@ public final class ConfigAutoStart
             String command = "defaults write loginwindow AutoLaunchedApplicationDictionary -array-add " + dictCommand;
             Exec.runCommand(command, homeDir);
             log.println("issued command: " + command);
+            if (!plistXmlFormat) {
+               convertPlistToXml();
+            }
          }
       } catch (Exception e) {
          log.print(e);
@@ -606,7 +609,7 @@ public final class ConfigAutoStart
             // Init.
             prepPlist();
             log.println("opening " + getPlistFilename());
-            plistReader = new FileReader(getPlistFilename());
+            plistReader = new FileReader(getPlistReaderName());
 
             // Read the file
             log.println("reading");
