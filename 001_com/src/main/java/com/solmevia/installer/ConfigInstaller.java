@@ -159,7 +159,7 @@ public final class ConfigInstaller extends StatusPanel
                     }
                 }
                 else if (arg.equals("com.solmevia.envelopes.control.Main")) {
-                    command.append(" -jar ").append(archive.getPath());
+                    command.append(" -jar \"").append(archive.getPath()).append('"');
                 }
                 else {
                     command.append(' ').append(arg);
