@@ -85,7 +85,7 @@ final class InstallerUtils
         dir = null;
         if (OS.isMacOsX())
         {
-            file = new File(ApplicationsDirectory, "JExpressProfessional");
+            file = new File(File.separator + ApplicationsDirectory, "JExpressProfessional");
             if (file == null || !file.exists())
             {
                 // try the user's own Applications directory
@@ -103,7 +103,7 @@ final class InstallerUtils
         else
         if (OS.isWindows())
         {
-            file = new File("Program files", "JExpressProfessional");
+            file = new File(File.separator + "Program files", "JExpressProfessional");
             if (file != null && file.exists())
                 dir = file.getPath();
         }
