@@ -269,6 +269,7 @@ public class LogFile extends LogNoiseFilter
 
             if ( outStream != null ) {
                 outStream.close();
+                outStream = null;
             }
 
             if ( fileOutStream != null ) {
