@@ -190,8 +190,11 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 	    isBodySpec = matches;
 	}
 	
-	if (spec.startsWith("<")) {
-	    String substringSpec = stripOuterStrings(spec, "<", ">");
+	if (spec.indexOf('<') >= 0) {
+	    String substringSpec = stripOuterStrings(spec.substring(spec.indexOf('<')), "<", ">");
+	    if (substringSpec.indexOf('.') >= 0) {
+		substringSpec = substringSpec.substring(0, substringSpec.indexOf('.'));
+	    }
 	    // a partial fetch that doesn't start at 0 is not a full body
 	    if (Integer.parseInt(substringSpec) != 0) {
 		isBodySpec = false;
@@ -298,6 +301,8 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 
 	} else {
 	    getLog().println("message is not parsable: " + validator.getWhy());
+	    readBlankLine();
+	    writeBAD(tag, "message is not parsable");
 	}
     }
     
@@ -432,7 +437,8 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 			}
 			byte CRLFbytes [] = "\r\n".getBytes();
 			ByteArrayOutputStream messageBytes = new ByteArrayOutputStream();
-			while (server.isRunning() && line != null) {
+			int literalSize = getLiteralSize(untaggedLines.toString());
+			while (server.isRunning() && line != null && !(line.startsWith("*") && literalSize >= 0 && messageBytes.size() >= literalSize)) {
 			    byte lineBytes [] = in.getLineBytes();
 			    messageBytes.write(lineBytes);
 			    getLog().println("message line: " + new String(lineBytes));
@@ -451,7 +457,7 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 				String why = "Message removed by filter";
 				logException(why);
 				writeBAD(tag, why);
-				continue;
+				break;
 			    }
 
 			    String responseString;
@@ -473,7 +479,12 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 			    writeClient(outMessage);
 			    writeClientLine(")");
 			    getLog().println("wrote message");
-			    writeTaggedResponse(tag, status);
+			    if (line == null) {
+				writeTaggedResponse(tag, status);
+			    }
+			} else {
+			    writeBAD(tag, "Message is not valid");
+			    break;
 			}
 		    }
 
@@ -491,6 +502,7 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 	// read tag, username, password
 	if (server.isConnected()) {
 	    // only allow one login
+	    writeBAD(tag, "already logged in");
 	} else {
 	    PicoParser parser = new PicoParser(args);
 	    proxyUser = stripQuotes(parser.nextToken());
@@ -588,6 +600,17 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
     
     private final String stripQuotes(String before) {
 	return stripOuterStrings(before, "\"", "\"");
+    }
+
+    private final int getLiteralSize(String untaggedLines) {
+	String lines = untaggedLines.trim();
+	int start = lines.lastIndexOf('{');
+	int end = lines.lastIndexOf('}');
+	int size = -1;
+	if (start >= 0 && end > start && lines.endsWith("}")) {
+	    size = Integer.parseInt(lines.substring(start + 1, end));
+	}
+	return size;
     }
 
     private final EmailMessage toMessage(byte [] messageBytes) {
@@ -691,10 +714,10 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 	boolean ok = true;
 	String serverTag = server.getNextTag();
 	if (authMethodOk(AuthLogin) && authLoginTag != null && authLoginUser != null && authLoginPassword != null) {
-	    // replay the client's base64 AUTHENTICATE LOGIN responses to the server
+	    // send the parsed login and the client's base64 password response to the server
 	    server.writeLine(serverTag + " AUTHENTICATE " + AuthLogin);
 	    server.readLine();
-	    server.writeLine(authLoginUser);
+	    server.writeLine(new String(Base64.encode(login.getBytes())));
 	    server.readLine();
 	    server.writeLine(authLoginPassword);
 	    
