@@ -253,9 +253,15 @@ public class Plug {
 		if(!isClient) throw new UnsupportedOperationException("Ibex does not support server side SSL");
 		SSL.setAllowSelfSignedCerts(getAllowSelfSignedCerts());
 		SSL ssl = new SSL(host, port);
+		Socket previous = socket;
 		socket = ssl;
 		in = new LineInputStream(socket.getInputStream());
 		out = socket.getOutputStream();
+		try {
+			previous.close();
+		} catch (IOException ioe) {
+			IgnoredLog.getLog().print(ioe);
+		}
 	}
 	/** helper method for start TLS using Bouncy Castle */
 	private final void setupBouncyCastle(boolean isClient) throws Exception {
