@@ -215,7 +215,9 @@ public class Server implements Runnable {
 			try {
 				// does a getserver socket
 				// will throw a bindexception if the port is being used
-				getInetAddress();
+				if (getInetAddress() == null) {
+					throw new UnknownHostException(host);
+				}
 				getServerSocket();
 			} catch (BindException be) {
 				log.println("unable to open port: " + getID() + ": " + be.toString());
