@@ -83,6 +83,10 @@ public class SubprogramInteraction {
 		} catch (final Throwable e) {
 			log.print(e);
 		}
+		if (actor.getError() != null) {
+			closed = true;
+			throw new IllegalStateException("subprogram failed to start", actor.getError());
+		}
 	}
 
 	/** waits for the sub program to write expect to its output stream */
