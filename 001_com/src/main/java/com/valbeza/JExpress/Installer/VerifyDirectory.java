@@ -466,7 +466,8 @@ public class VerifyDirectory implements InstallPropertyNames, JExpressConstants 
                 parentDir = parentDirOk(dir, defaultDir);
             }
 
-            rootDirectory = new File(parentDir);
+            if (parentDir != null)
+                rootDirectory = new File(parentDir);
         }
 
         else if (OS.isUnix()) {
@@ -506,14 +507,15 @@ public class VerifyDirectory implements InstallPropertyNames, JExpressConstants 
                 parentDir = parentDirOk(System.getProperty("user.dir", File.separator), defaultDir);
             }
 
-            rootDirectory = new File(parentDir);
+            if (parentDir != null)
+                rootDirectory = new File(parentDir);
         }
         else {
             String dirName = System.getProperty("user.dir", File.separator);
             rootDirectory = new File(dirName);
         }
 
-        return new File(rootDirectory, defaultDir);
+        return rootDirectory != null ? new File(rootDirectory, defaultDir) : null;
     }
 
 
