@@ -44,6 +44,7 @@ public class RestoreMac implements ControlConstants {
 
     try {
       removeAutoStart();
+      ok = autoStartRemoved;
     } catch (Exception t) {
       log.print(t);
     }
@@ -81,6 +82,7 @@ public class RestoreMac implements ControlConstants {
             outFile.close();
 
             log.println("deleted autostart command");
+            autoStartRemoved = true;
           }
         }
       }
@@ -203,6 +205,7 @@ public class RestoreMac implements ControlConstants {
 
   private FileReader plistReader;
   private XML loginPlist;
+  private boolean autoStartRemoved;
 
   private final void initFields() {
     // make sure all these fields are always initialized
