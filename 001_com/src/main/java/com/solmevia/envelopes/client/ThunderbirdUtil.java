@@ -7,11 +7,13 @@ import com.solmevia.envelopes.io.MailServer;
 import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Locale;
 
@@ -20,7 +22,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 	private final static Log log = new LogFile();
 	private static String configFilename = null;
 	private static FileInputStream inputFile = null;
-	private static DataInputStream inData = null;
+	private static BufferedReader inData = null;
 	private static FileOutputStream outputStream = null;
 	private static PrintWriter outputData = null;
 	private static ThunderbirdUtil instance = null;
@@ -158,7 +160,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		try
 		{
 			inputFile = new FileInputStream(iniFile);
-			inData = new DataInputStream(inputFile);
+			inData = new BufferedReader(new InputStreamReader(inputFile, "UTF-8"));
 			log.println("opened: " + configFilename);
 		}
 		catch (Exception e)
@@ -175,7 +177,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 
 		// close the input stream used to get the file's data
 		if (inData != null) {
-			DataInputStream in = null;
+			BufferedReader in = null;
 			try {
 				inData.close();
 				log.println("closed data stream");
@@ -225,7 +227,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		try
 		{
 			outputStream = new FileOutputStream(outputFile.getPath(), false);
-			outputData = new PrintWriter(outputStream);
+			outputData = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 		}
 		catch (Exception e)
 		{
@@ -472,7 +474,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		try
 		{
 			FileInputStream inFile = new FileInputStream(profilesFile);
-			DataInputStream dataStream = new DataInputStream(inFile);
+			BufferedReader dataStream = new BufferedReader(new InputStreamReader(inFile, "UTF-8"));
 			log.println("opened: " + profilesFile.getPath());
 			String path = getPrefsPath(dataStream);
 			if (path != null && path.length() > 0) {
@@ -489,7 +491,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		return prefsPath;
 	}
 
-	private final String getPrefsPath(DataInputStream inData)
+	private final String getPrefsPath(BufferedReader inData)
 	{
 		String path = null;
 		try {
