@@ -22,10 +22,14 @@ public class LogFileTest {
         log.println("a line to find");
         log.print(new IllegalStateException("a problem to find"));
         log.close();
+        // a closed log opens again when it is written to
+        log.println("a line after closing");
+        LogFile.closeAll();
 
         String text = new String(Files.readAllBytes(new File(logs, "unit.log").toPath()));
         assertTrue(text.contains("a line to find"));
         assertTrue(text.contains("IllegalStateException"));
         assertTrue(text.contains("a problem to find"));
+        assertTrue(text.contains("a line after closing"));
     }
 }

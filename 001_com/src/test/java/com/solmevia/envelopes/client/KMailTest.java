@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class KMailTest {
 
-    private static final String Kmailrc =
+    static final String Kmailrc =
         "[Account 1]\n"
         + "Id=1804289383\n"
         + "Name=alice@example.com\n"
@@ -40,7 +40,7 @@ public class KMailTest {
         + "port=587\n"
         + "type=smtp\n";
 
-    private static final String Identities =
+    static final String Identities =
         "[Identity #0]\n"
         + "Email Address=alice@example.com\n"
         + "Identity=Alice at Example\n"

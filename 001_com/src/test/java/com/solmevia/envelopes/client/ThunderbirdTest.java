@@ -20,7 +20,7 @@ import org.junit.Test;
 public class ThunderbirdTest {
 
     // the smtp server's section is the last of the file
-    private static final String Prefs =
+    static final String Prefs =
         "# Mozilla User Preferences\n"
         + "user_pref(\"mail.account.account1.identities\", \"id1\");\n"
         + "user_pref(\"mail.account.account1.server\", \"server1\");\n"

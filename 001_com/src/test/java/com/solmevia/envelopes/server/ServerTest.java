@@ -219,7 +219,8 @@ public class ServerTest {
     public void job4ImapFetchIsDecryptedWithTheRightLiteralSize() throws Exception {
         greenMail.purgeEmailFromAllMailboxes();
         send("bob@@" + Bob, message(Bob, Alice, "by imap", Secret));
-        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        send("bob@@" + Bob, message(Bob, Alice, "by imap again", Secret));
+        assertTrue(greenMail.waitForIncomingEmail(10000, 2));
 
         try (Socket socket = new Socket("127.0.0.1", 9143)) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -240,7 +241,19 @@ public class ServerTest {
             String fetched = new String(literal, StandardCharsets.UTF_8);
             assertTrue(fetched, fetched.contains("\r\n\r\nTiger Envelopes: Decrypted message"));
             assertTrue(fetched.trim().endsWith(Secret));
-            out.write("a4 LOGOUT\r\n".getBytes());
+
+            // each message of one FETCH is decrypted on its own, and the command ends once
+            out.write("a4 FETCH 1:2 (BODY[])\r\n".getBytes());
+            for (int n = 1; n <= 2; n++) {
+                Matcher size = Pattern.compile("^\\* " + n + " FETCH .*\\{(\\d+)\\}$").matcher(readLine(in));
+                assertTrue(size.find());
+                literal = new byte[Integer.parseInt(size.group(1))];
+                in.readFully(literal);
+                assertTrue(new String(literal, StandardCharsets.UTF_8).trim().endsWith(Secret));
+                assertEquals(")", readLine(in));
+            }
+            assertEquals("a4 OK FETCH completed.", readLine(in));
+            out.write("a5 LOGOUT\r\n".getBytes());
         }
     }
 
