@@ -7,11 +7,13 @@ import com.solmevia.envelopes.io.MailServer;
 import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Locale;
 
@@ -20,7 +22,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 	private final static Log log = new LogFile();
 	private static String configFilename = null;
 	private static FileInputStream inputFile = null;
-	private static DataInputStream inData = null;
+	private static BufferedReader inData = null;
 	private static FileOutputStream outputStream = null;
 	private static PrintWriter outputData = null;
 	private static ThunderbirdUtil instance = null;
@@ -158,7 +160,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		try
 		{
 			inputFile = new FileInputStream(iniFile);
-			inData = new DataInputStream(inputFile);
+			inData = new BufferedReader(new InputStreamReader(inputFile, "UTF-8"));
 			log.println("opened: " + configFilename);
 		}
 		catch (Exception e)
@@ -175,7 +177,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 
 		// close the input stream used to get the file's data
 		if (inData != null) {
-			DataInputStream in = null;
+			BufferedReader in = null;
 			try {
 				inData.close();
 				log.println("closed data stream");
@@ -225,7 +227,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		try
 		{
 			outputStream = new FileOutputStream(outputFile.getPath(), false);
-			outputData = new PrintWriter(outputStream);
+			outputData = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 		}
 		catch (Exception e)
 		{
@@ -235,12 +237,14 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		return(ok);
 	}
 
-	public final void closeOutputFile()
+	public final boolean closeOutputFile()
 	{
+		boolean ok = true;
 		if (outputData != null) {
 			try
 			{
 				outputData.close();
+				ok = !outputData.checkError();
 			}
 			catch (Exception t)
 			{
@@ -261,6 +265,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 			FileOutputStream stream = null;
 			outputStream = stream;
 		}
+		return(ok);
 	}
 
 	public final boolean putOutputLine(String line)
@@ -290,16 +295,22 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 				backupFile.delete();
 				File preEnvelopesFile = new File(configFilename + ".pre.envelopes");
 				if (preEnvelopesFile.exists() && preEnvelopesFile.length() > 0) {
-					oldFile.renameTo(backupFile);
+					if (!oldFile.renameTo(backupFile)) {
+						throw new IOException("Unable to rename " + oldFile.getPath() + " to " + backupFile.getPath());
+					}
 					log.println("Renamed " + oldFile.getPath() + " to " + backupFile.getPath());
 				} else {
 					preEnvelopesFile.delete();
-					oldFile.renameTo(preEnvelopesFile);
+					if (!oldFile.renameTo(preEnvelopesFile)) {
+						throw new IOException("Unable to rename " + oldFile.getPath() + " to " + preEnvelopesFile.getPath());
+					}
 					log.println("Renamed " + oldFile.getPath() + " to " + preEnvelopesFile.getPath());
 					FileSystem.copyFile(preEnvelopesFile,backupFile);
 					log.println("Backed up " + oldFile.getPath() + " to " + backupFile.getPath());
 				}
-				newFile.renameTo(oldFile);
+				if (!newFile.renameTo(oldFile)) {
+					throw new IOException("Unable to rename " + newFile.getPath() + " to " + oldFile.getPath());
+				}
 				log.println("Renamed " + newFile.getPath() + " to " + oldFile.getPath());
 				ok = true;
 			} else {
@@ -463,7 +474,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		try
 		{
 			FileInputStream inFile = new FileInputStream(profilesFile);
-			DataInputStream dataStream = new DataInputStream(inFile);
+			BufferedReader dataStream = new BufferedReader(new InputStreamReader(inFile, "UTF-8"));
 			log.println("opened: " + profilesFile.getPath());
 			String path = getPrefsPath(dataStream);
 			if (path != null && path.length() > 0) {
@@ -480,7 +491,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		return prefsPath;
 	}
 
-	private final String getPrefsPath(DataInputStream inData)
+	private final String getPrefsPath(BufferedReader inData)
 	{
 		String path = null;
 		try {
