@@ -425,11 +425,11 @@ public abstract class AbstractAccountDialog extends JDialog
         dispose();
     }
 
-    static String access$7() {
+    static String getInbound() {
         return Inbound;
     }
 
-    static String access$9() {
+    static String getOutbound() {
         return Outbound;
     }
 

@@ -393,7 +393,7 @@ public final class AccountsTab implements ControlConstants
 		log.println("  Use an XML compiler to verify the layout. The options.xml is in the Envelopes subdirectory of your home directory.");
 	}
 
-	static final boolean access$6(AccountsTab tab)
+	static final boolean keysNeedUpdate(AccountsTab tab)
 	{
 		return tab.keysNeedUpdate;
 	}

@@ -631,11 +631,11 @@ final class EncryptionTab implements ControlConstants {
         }
     }
 
-    static final String access$5() {
+    static final String getActiveMsg() {
         return ActiveMsg;
     }
 
-    static final boolean access$10( EncryptionTab tab ) {
+    static final boolean keysNeedUpdate( EncryptionTab tab ) {
         return tab.keysNeedUpdate;
     }
 

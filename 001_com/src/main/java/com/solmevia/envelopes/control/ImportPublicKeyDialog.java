@@ -134,7 +134,7 @@ final class ImportPublicKeyDialog extends JDialog implements ControlConstants {
         dispose ();
     }
     //------------------------------------------------------------------------
-    static final List access$14 (final ImportPublicKeyDialog dialog) {
+    static final List getImportedKeyList (final ImportPublicKeyDialog dialog) {
     	return dialog.importedKeyList;
     }
     //------------------------------------------------------------------------

@@ -145,7 +145,7 @@ final class OptionsTab implements ControlConstants {
     /**
      * Accessor for the active message text.
      */
-    static final String access$3() {
+    static final String getActiveMsg() {
         return ActiveMsg;
     }
 
