@@ -69,7 +69,7 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
     
     public boolean isTLSService() {
 	boolean tls = false;
-	if (getLocalPort() == 993) {
+	if (getLocalPort() == TLSPort) {
 	    tls = true;
 	}
 	return tls;

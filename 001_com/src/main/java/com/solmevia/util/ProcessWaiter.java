@@ -25,9 +25,9 @@ public class ProcessWaiter extends Thread {
 	    resultCode = process.waitFor();
 	} catch ( InterruptedException ie ) {
 	    log.print( ie );
-	    resultCode = -1;
+	    resultCode = Subprogram.InterruptedResultCode;
 	} catch ( ThreadDeath tde ) {
-	    resultCode = -2;
+	    resultCode = Subprogram.ThreadDeathResultCode;
 	    // TDE is always rethrown to allow thread death.
 	    savedTde = tde;
 	} finally {

@@ -369,11 +369,11 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 	public final String getThunderbirdSecurity(String value)
 	{
 		String linkSecurity = "none";
-		if (value.equals("2")) {
+		if (value.equals(TlsSecurity)) {
 			linkSecurity = "TLS";
-		} else if (value.equals("3")) {
+		} else if (value.equals(SslSecurity)) {
 			linkSecurity = "SSL";
-		} else if (value.equals("1")) {
+		} else if (value.equals(TlsIfAvailable)) {
 			linkSecurity = "auto";
 		}
 		return(linkSecurity);
@@ -447,7 +447,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 		} else if (attribute.equals("try_ssl")) {
 
 			// change the security
-			newLine = replaceValue(line, value, "0");
+			newLine = replaceValue(line, value, NoSecurity);
 			log.println("changed outgoing secuity from " + value + " to 0");
 		}
 		String oldID = getSubsection(param);

@@ -635,7 +635,7 @@ final class ThunderbirdWrite extends AbstractMailWrite implements ThunderbirdCon
     }
     else if (attribute.equals("sockettype")) {
       // replace value with none
-      newLine = ThunderbirdUtil.getInstance().replaceValue(line, value, "0");
+      newLine = ThunderbirdUtil.getInstance().replaceValue(line, value, NoSecurity);
       getLog().println("changed incoming security from " + value + " to 0");
     }
 
