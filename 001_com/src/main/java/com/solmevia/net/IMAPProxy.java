@@ -703,7 +703,7 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
     private final byte[] getBase64Response(String response) throws MessagingException {
 	byte challenge[] = null;
 	try {
-	    challenge = (byte [])Base64.decode(response);
+	    challenge = Base64.decode(response);
 	} catch (IOException ioe) {
 	    log.print(ioe);
 	}

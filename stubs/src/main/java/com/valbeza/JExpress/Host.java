@@ -133,7 +133,7 @@ public final class Host {
             System.err.println("       Host uninstall <application directory> [name=value]...");
             System.exit(2);
         }
-        String[] settings = (String[]) Arrays.copyOfRange(args, 2, args.length);
+        String[] settings = Arrays.copyOfRange(args, 2, args.length);
         boolean ok = false;
         try {
             ok = args[0].equals("install") ? install(args[1], settings) : uninstall(args[1], settings);

@@ -11,11 +11,11 @@ public class StringArrayString {
     private String[] strings = new String[0];
 
     public void setStrings(String[] newStrings) {
-        strings = newStrings == null ? new String[0] : (String[]) newStrings.clone();
+        strings = newStrings == null ? new String[0] : newStrings.clone();
     }
 
     public String[] getStrings() {
-        return (String[]) strings.clone();
+        return strings.clone();
     }
 
     public int getCount() {

@@ -64,7 +64,7 @@ public class OpenPGPTest extends TestCase implements Constants {
         super(s);
         try {
             keyService =
-                (KeyService)KeyServiceFactory.getDefaultService();
+                KeyServiceFactory.getDefaultService();
         } catch (CryptoException ce) {
             fail(ce.toString());
         }

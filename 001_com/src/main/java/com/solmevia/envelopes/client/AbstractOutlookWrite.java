@@ -113,7 +113,7 @@ abstract class AbstractOutlookWrite extends AbstractMailWrite implements Outlook
                                         boolean forTiger)
     {
         boolean success = true;
-        EmailAccount tigerAccount = (EmailAccount)clientEmailAccounts.get(emailAddress);
+        EmailAccount tigerAccount = clientEmailAccounts.get(emailAddress);
         if (tigerAccount == null) {
             getLog().println("matching Tiger account not found for " + emailAddress);
         } else {
@@ -151,7 +151,7 @@ abstract class AbstractOutlookWrite extends AbstractMailWrite implements Outlook
         if (forTiger) {
             backupRegistryEntry(account.getEmailAddress(), key);
             AbstractMailServers clientIncomingServers = envelopesOptions.getRemoteIncomingServers();
-            MailServer incomingServer = (MailServer)clientIncomingServers.get(account.getInServerName());
+            MailServer incomingServer = clientIncomingServers.get(account.getInServerName());
             if (incomingServer == null) {
                 getLog().println("unable to get incoming server for " + account.getInServerName());
             } else {
@@ -159,7 +159,7 @@ abstract class AbstractOutlookWrite extends AbstractMailWrite implements Outlook
                                      incomingServer.getProtocol(), incomingServer.getHost());
             }
             AbstractMailServers clientOutgoingServers = envelopesOptions.getRemoteOutgoingServers();
-            MailServer outgoingServer = (MailServer)clientOutgoingServers.get(account.getOutServerName());
+            MailServer outgoingServer = clientOutgoingServers.get(account.getOutServerName());
             if (outgoingServer == null) {
                 getLog().println("unable to get outgoing server for " + account.getOutServerName());
             } else {
@@ -292,7 +292,7 @@ abstract class AbstractOutlookWrite extends AbstractMailWrite implements Outlook
         EmailAccount tigerAccount;
         while (iterator.hasNext()) {
             clientAccount = (EmailClientAccount)iterator.next();
-            tigerAccount = (EmailAccount)clientEmailAccounts.get(clientAccount.getEmailAddress());
+            tigerAccount = clientEmailAccounts.get(clientAccount.getEmailAddress());
             if (tigerAccount != null) {
                 saveSettings(tigerAccount);
             }
@@ -352,7 +352,7 @@ abstract class AbstractOutlookWrite extends AbstractMailWrite implements Outlook
 
     /** Saves a server's settings to the output file. */
     private final void saveServer(String serverName, AbstractMailServers servers, String typeServer, PrintWriter outputData) {
-        MailServer server = (MailServer)servers.get(serverName);
+        MailServer server = servers.get(serverName);
         if (server != null) {
             saveOutputLine(typeServer + "NAME", server.getName(), outputData);
             saveOutputLine(typeServer + "PROTOCOL", server.getProtocol(), outputData);

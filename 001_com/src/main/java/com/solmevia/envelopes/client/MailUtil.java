@@ -213,7 +213,7 @@ final class MailUtil {
 
                 // get server
                 final MailServer mailServer =
-                    (MailServer) mailServers.get(key);
+                    mailServers.get(key);
 
                 // get match
                 serverName = findMatchingHost(mailServer, host);
@@ -251,7 +251,7 @@ final class MailUtil {
                 final String key = (String) iterator.next();
 
                 // get server
-                final MailServer mailServer = (MailServer) mailServers.get(key);
+                final MailServer mailServer = mailServers.get(key);
 
                 // defined?
                 if (mailServer != null) {
@@ -616,7 +616,7 @@ final class MailUtil {
             final String name = (String) iterator.next();
 
             // get server
-            final MailServer svr = (MailServer) mailServers.get(name);
+            final MailServer svr = mailServers.get(name);
 
             // server is same as ours?
             if (MailUtil.getInstance().attributesMatch(mailServer, svr)) {

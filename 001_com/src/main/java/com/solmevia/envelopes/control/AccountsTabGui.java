@@ -231,7 +231,7 @@ final class AccountsTabGui implements ControlConstants {
 
    public final Object[] getSelectedNames() {
 
-      Object[] selections = (Object[]) null;
+      Object[] selections = null;
 
       try {
 	 selections = jList.getSelectedValues();

@@ -253,9 +253,9 @@ final class BugReportTab extends JDialog implements ControlConstants
 			String details = 
 								GetTextField.getText(owner.detailsArea);
 			String subject = 
-								GetTextField.getText((JTextField)owner.subjectField);
+								GetTextField.getText(owner.subjectField);
 			String name = 
-								GetTextField.getText((JTextField)owner.nameField);
+								GetTextField.getText(owner.nameField);
 			if ((details.length() <= 0) &&
 					(subject.length() <= 0)) 
 				{

@@ -110,7 +110,7 @@ public final class CryptoKeys
       {
         String[] userIds = null;
 
-        CryptoService crypto = ((CryptoService)ControlServiceFactory.getService( cryptoClassname ) );
+        CryptoService crypto = ControlServiceFactory.getService( cryptoClassname );
         if ( crypto == null )
         {
           log.println( "unable to get crypto service factory service" );
@@ -443,7 +443,7 @@ public final class CryptoKeys
     {
       try
       {
-        CryptoService crypto = (CryptoService)ControlServiceFactory.getService( cryptoClassname );
+        CryptoService crypto = ControlServiceFactory.getService( cryptoClassname );
 
         byte[] encryptedData = getEncryptedData( crypto, userId, passphrase );
 

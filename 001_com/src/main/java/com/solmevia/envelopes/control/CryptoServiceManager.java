@@ -179,7 +179,7 @@ public final class CryptoServiceManager
     {
       log.println( "getting key interface for " + cryptoProgram );
 
-      CryptoService cs = (CryptoService)cryptoServicesList.get( cryptoProgram );
+      CryptoService cs = cryptoServicesList.get( cryptoProgram );
 
       if ( cs == null )
       {
@@ -250,7 +250,7 @@ public final class CryptoServiceManager
 
     if ( cryptoServices != null )
     {
-      CryptoService cs = (CryptoService)cryptoServices.get( cryptoProgram );
+      CryptoService cs = cryptoServices.get( cryptoProgram );
 
       if ( cs != null )
       {
@@ -276,7 +276,7 @@ public final class CryptoServiceManager
 
     try
     {
-      service = (KeyService)ControlKeyServiceFactory.getService( cryptoProgram );
+      service = ControlKeyServiceFactory.getService( cryptoProgram );
     }
     catch ( Exception e )
     {
@@ -325,7 +325,7 @@ public final class CryptoServiceManager
       {
         try
         {
-          interfacex = (KeyService)ControlKeyServiceFactory.getService( program );
+          interfacex = ControlKeyServiceFactory.getService( program );
         }
         catch ( NoClassDefFoundError ncdf )
         {

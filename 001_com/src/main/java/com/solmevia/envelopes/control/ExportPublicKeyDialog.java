@@ -364,7 +364,7 @@ final class ExportPublicKeyDialog extends JDialog implements ControlConstants {
       private final synchronized boolean exportPublicKeys() {
          boolean ok = false;
          String dirname =
-            GetTextField.getText((JTextField)dialog.exportDirField);
+            GetTextField.getText(dialog.exportDirField);
          if (dirname != null && dirname.length() > 0) {
             File dir = new File(dirname);
             if (!dir.exists()) {

@@ -117,8 +117,7 @@ final class KeyringTabAction implements ControlConstants{
   public final void stopAutoFeedback() {
     if (autoFeedback != null) {
       autoFeedback.stop();
-      Object nullObject = null;
-      autoFeedback = (AutoFeedback) nullObject;
+      autoFeedback = null;
     }
     log.println("stop auto feedback");
   }

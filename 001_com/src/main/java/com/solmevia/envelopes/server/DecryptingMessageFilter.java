@@ -466,7 +466,7 @@ public class DecryptingMessageFilter extends CryptoMessageFilter {
                 log.println(new StringBuffer().append(cryptoServiceName).append(" key from message:\n").
                         append(messageKey).toString());
                 
-                KeyService keyService = (KeyService) KeyServiceFactory.getService(cryptoServiceName);
+                KeyService keyService = KeyServiceFactory.getService(cryptoServiceName);
                 
                 // For OpenPGP, there may be multiple pgp public keys with multiple user ids 
                 // -- some primary, some secondary
