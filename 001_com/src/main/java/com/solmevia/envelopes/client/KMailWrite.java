@@ -178,13 +178,11 @@ final class KMailWrite extends AbstractMailWrite implements KMailConstants {
 
     private final void prepForNextSection() {
         section.clear();
-        EmailClientAccount newAccount = null;
-        currentClientAccount = newAccount;
+        currentClientAccount = null;
         // start each section with empty server info
         currentIncomingServer = new MailServer();
         currentOutgoingServer = new MailServer();
-        byte[] newPasswordBytes = null;
-        currentPasswordBytes = newPasswordBytes;
+        currentPasswordBytes = null;
         currentIncomingID = "";
     }
         
@@ -491,8 +489,7 @@ final class KMailWrite extends AbstractMailWrite implements KMailConstants {
                 getLog().print (e);
                 ok = false;
             }
-            LineInputStream nullStream = null;
-            inData = nullStream;
+            inData = null;
         }
         if (inputFile != null) {
             try {
@@ -502,8 +499,7 @@ final class KMailWrite extends AbstractMailWrite implements KMailConstants {
                 getLog().print (e);
                 ok = false;
             }
-            FileInputStream nullFileStream = null;
-            inputFile = nullFileStream;
+            inputFile = null;
         }
         return ok;
     }
@@ -551,13 +547,11 @@ final class KMailWrite extends AbstractMailWrite implements KMailConstants {
     private final void closeOutputFile() {
         if (outputData != null) {
             try { outputData.close(); } catch (Exception e) { log.print (e); }
-            PrintWriter pwriter = null;
-            outputData = pwriter;
+            outputData = null;
         }
         if (outputStream != null) {
             try { outputStream.close(); } catch (Exception e) { log.print (e); }
-            FileOutputStream stream = null;
-            outputStream = stream;
+            outputStream = null;
         }
     }
     

@@ -348,8 +348,7 @@ final class ThunderbirdRead
       else if (attribute.
                   equalsIgnoreCase("server")) {
          saveAccountInboxes(value);
-         String noIdentities = null;
-         identities = noIdentities;
+         identities = null;
       }
    }
 

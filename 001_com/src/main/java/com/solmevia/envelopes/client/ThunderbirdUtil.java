@@ -177,7 +177,6 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 
 		// close the input stream used to get the file's data
 		if (inData != null) {
-			BufferedReader in = null;
 			try {
 				inData.close();
 				log.println("closed data stream");
@@ -185,12 +184,11 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 				log.print(t);
 				ok = false;
 			}
-			inData = in;
+			inData = null;
 		}
 
 		// close the input stream used to open the file
 		if (inputFile != null) {
-			FileInputStream in = null;
 			try {
 				inputFile.close();
 				log.println("closed input stream");
@@ -198,7 +196,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 				log.print(t);
 				ok = false;
 			}
-			inputFile = in;
+			inputFile = null;
 		}
 		return(ok);
 	}
@@ -250,8 +248,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 			{
 				log.print(t);
 			}
-			PrintWriter pwriter = null;
-			outputData = pwriter;
+			outputData = null;
 		}
 		if (outputStream != null) {
 			try
@@ -262,8 +259,7 @@ final class ThunderbirdUtil implements ThunderbirdConstants {
 			{
 				log.print(t);
 			}
-			FileOutputStream stream = null;
-			outputStream = stream;
+			outputStream = null;
 		}
 		return(ok);
 	}
