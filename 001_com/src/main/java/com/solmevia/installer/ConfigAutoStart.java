@@ -835,12 +835,12 @@ public final class ConfigAutoStart
     * @return true if the String isn't empty or null
     */
    private final static boolean stringHasContent( final String s ) {
-      boolean z = false;
+      boolean hasContent = false;
       if ( s != null &&
            s.length() > 0 ) {
-         z = true;
+         hasContent = true;
       }
-      return z;
+      return hasContent;
    }
 
    private final void initState() {

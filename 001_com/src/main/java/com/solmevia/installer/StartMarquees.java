@@ -93,10 +93,10 @@ final class StartMarquees extends Thread
         try {
             // Delay the first marquee for a moment.
             Timer startTimer = new Timer();
-            final int secsToDelay = 5000;
-            startTimer.schedule(new Start(), secsToDelay);
+            final int delayMillis = 5000;
+            startTimer.schedule(new Start(), delayMillis);
             log.println("delaying the display of marquees for "
-                + secsToDelay + " seconds");
+                + delayMillis + " seconds");
         } catch (Exception e) {
             log.print(e);
         }
@@ -120,9 +120,9 @@ final class StartMarquees extends Thread
     {
         log.println("starting marquees");
         if (marqueeTimer == null) {
-            int secsToDelay = SecondsBetweenMarquees * OneSecond;
+            int delayMillis = SecondsBetweenMarquees * OneSecond;
             marqueeTimer = new Timer();
-            marqueeTimer.schedule(new Next(), secsToDelay, secsToDelay);
+            marqueeTimer.schedule(new Next(), delayMillis, delayMillis);
             log.println("started marquee timer");
             marqueeActive = true;
             changeMarquee();

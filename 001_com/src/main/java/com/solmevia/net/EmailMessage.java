@@ -505,7 +505,7 @@ public class EmailMessage extends MimeMessage implements Constants,
         Message textOut = null; // text message return value
         String type = null; // content type, updated part or MIME
         String csTextOut = null;
-        String htm = null; // extracted plain text
+        String plainText = null; // extracted plain text
         try {
             type = getContentType(); // from message
             csTextOut = getCharset();
@@ -522,10 +522,10 @@ public class EmailMessage extends MimeMessage implements Constants,
                         + content.getClass().getName());
                 if (content instanceof Multipart) {
                     Multipart mp = (Multipart) content;
-                    for (int i = 0; i < mp.getCount() && htm == null; i++) {
+                    for (int i = 0; i < mp.getCount() && plainText == null; i++) {
                         BodyPart bp = mp.getBodyPart(i);
                         if (bp.isMimeType("text/plain")) {
-                            htm = (String) bp.getContent();
+                            plainText = (String) bp.getContent();
                             type = bp.getContentType();
                             csTextOut = getCharset(bp);
                         } else {
@@ -541,27 +541,27 @@ public class EmailMessage extends MimeMessage implements Constants,
         }
 
         if (textOut == null) {
-            if (htm == null) {
+            if (plainText == null) {
                 log.println("message does not have a plain text version");
             } else {
                 // Return this as a text message, inserting
-                // the extracted htm.
+                // the extracted plain text.
                 try {
                     MimeMessage mmTextOut = new MimeMessage(this);
                     if (type == null) {
                         // Should never happen
-                        mmTextOut.setText(htm, csTextOut);
+                        mmTextOut.setText(plainText, csTextOut);
                     } else {
                         try {
-                            mmTextOut.setContent(htm, type);
+                            mmTextOut.setContent(plainText, type);
                         } catch (MessagingException me) {
                             logException(me);
-                            mmTextOut.setText(htm, csTextOut);
+                            mmTextOut.setText(plainText, csTextOut);
                         }
                     }
 
                     // Release the extracted text
-                    htm = null;
+                    plainText = null;
 
                     mmTextOut.saveChanges();
                     textOut = mmTextOut;
@@ -624,8 +624,8 @@ public class EmailMessage extends MimeMessage implements Constants,
         String sType = m.getContentType();
         setContent(msgContent, sType);
 
-        Object tst = getContent();
-        if (tst == null) {
+        Object parsedContent = getContent();
+        if (parsedContent == null) {
             throw new MessagingException("unable to parse message");
         }
     }

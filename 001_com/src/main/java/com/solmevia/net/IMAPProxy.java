@@ -701,13 +701,13 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
     }
     
     private final byte[] getBase64Response(String response) throws MessagingException {
-	byte challenge[] = null;
+	byte decoded[] = null;
 	try {
-	    challenge = Base64.decode(response);
+	    decoded = Base64.decode(response);
 	} catch (IOException ioe) {
 	    log.print(ioe);
 	}
-	return challenge;
+	return decoded;
     }
 
     private final boolean authenticateToRemoteServer(String tag) throws IOException, ClientQuitException {
@@ -738,11 +738,11 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
     }
     
     private final boolean authMethodOk(String method) {
-	boolean z = false;
+	boolean offered = false;
 	if (server.getCapability().toUpperCase().indexOf("AUTH=" + method.toUpperCase()) >= 0) {
-	    z = true;
+	    offered = true;
 	}
-	return z;
+	return offered;
     }
     
     private final void init() {

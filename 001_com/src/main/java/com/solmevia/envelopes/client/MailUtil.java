@@ -681,12 +681,12 @@ final class MailUtil {
                  Locale.US.getCountry());
 
             // get names
-            String tester = mailServer.getHost();
-            tester = tester.toLowerCase(locale);
-            String studio = host.toLowerCase(locale);
+            String serverHost = mailServer.getHost();
+            serverHost = serverHost.toLowerCase(locale);
+            String wantedHost = host.toLowerCase(locale);
 
-            // look for host being part of tester
-            final int loc = tester.indexOf(studio);
+            // look for host being part of serverHost
+            final int loc = serverHost.indexOf(wantedHost);
 
             // found
             if (loc >= 0) {

@@ -200,7 +200,7 @@ public final class CryptoServiceManager
 
   public final AbstractPlugin getInterfaceClassname( CryptoService cryptoService, String program )
   {
-    AbstractPlugin interfacex = null;
+    AbstractPlugin plugin = null;
 
     try
     {
@@ -216,7 +216,7 @@ public final class CryptoServiceManager
       {
         try
         {
-          interfacex = (AbstractPlugin)ControlServiceFactory.getService( cryptoClassname );
+          plugin = (AbstractPlugin)ControlServiceFactory.getService( cryptoClassname );
         }
         catch ( NoClassDefFoundError ncdf )
         {
@@ -233,7 +233,7 @@ public final class CryptoServiceManager
       log.print( t );
     }
 
-    return interfacex;
+    return plugin;
   }
 
   public final String getCryptoKeyClassname( String cryptoProgram )
@@ -309,7 +309,7 @@ public final class CryptoServiceManager
 
   private final KeyService getKeyInterfaceClassname( CryptoService cryptoService, String program )
   {
-    KeyService interfacex = null;
+    KeyService keyService = null;
 
     try
     {
@@ -325,7 +325,7 @@ public final class CryptoServiceManager
       {
         try
         {
-          interfacex = ControlKeyServiceFactory.getService( program );
+          keyService = ControlKeyServiceFactory.getService( program );
         }
         catch ( NoClassDefFoundError ncdf )
         {
@@ -342,7 +342,7 @@ public final class CryptoServiceManager
       log.print( t );
     }
 
-    return interfacex;
+    return keyService;
   }
 
   private final String findDefaultService(CryptoServices cryptoServices)

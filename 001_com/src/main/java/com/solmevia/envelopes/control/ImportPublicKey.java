@@ -166,9 +166,9 @@ final class ImportPublicKey implements ControlConstants {
             		accepted && objects.hasNext();) {
             	final Object object = objects.next ();
             	if (object instanceof PGPPublicKey) {
-					final PGPPublicKey userID = (PGPPublicKey) object;
+					final PGPPublicKey key = (PGPPublicKey) object;
 					final List ids =
-						importPgpKeys (userID, keyData, serviceName, openpgp, keyService);
+						importPgpKeys (key, keyData, serviceName, openpgp, keyService);
 					newIds = addIds (newIds, ids);
 				}
             }

@@ -38,7 +38,7 @@ public final class EnvelopesOptions implements com.solmevia.envelopes.server.Con
   public final String getEnvelopesDataDirname() {
     return optionsFileIO.getEnvelopesDataName();
   }
-  public final void getEnvelopesDataDirname(String newDataDir) {
+  public final void setEnvelopesDataDirname(String newDataDir) {
     getGeneralOptions().setDataDirname(newDataDir);
   }
 
