@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4: cancel on a step. The panels' userCanceled runs: the server the
+ * Cancel on a step. The panels' userCanceled runs: the server the
  * installer stopped is started again, and the options stay.
  */
 public class CancelTest {

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: a custom install. Choose the mail clients, complete the account
+ * A custom install. Choose the mail clients, complete the account
  * found in Thunderbird and enter another on GetAccounts (an empty address is
  * refused, an incomplete account too), and choose the install directory.
  * Thunderbird is set up for the account it has.

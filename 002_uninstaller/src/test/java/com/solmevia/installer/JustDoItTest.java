@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: a fresh install, "just do it", for a Thunderbird account; the
+ * A fresh install, "just do it", for a Thunderbird account; the
  * installed copy runs on its own.
  */
 public class JustDoItTest {

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: a reinstall over an existing configuration, which AskReconfigure
+ * A reinstall over an existing configuration, which AskReconfigure
  * offers to keep.
  */
 public class ReinstallTest {

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 9: a silent install goes through every panel by itself and finishes
+ * A silent install goes through every panel by itself and finishes
  * on the last one, with nobody to click.
  */
 public class SilentInstallTest {

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: a silent uninstall shows no panel and cleans up the same way.
+ * A silent uninstall shows no panel and cleans up the same way.
  */
 public class SilentUninstallTest {
 

@@ -24,9 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * After a fresh install (the installer's job 1) and a reinstall over it that
- * keeps the configuration (job 3): job 1, uninstall with feedback, given once;
- * and job 2, UninstallTiger's clean-up, which the uninstaller runs.
+ * After a fresh install (as in JustDoItTest) and a reinstall over it that
+ * keeps the configuration (as in ReinstallTest): uninstall with feedback, given
+ * once; and UninstallTiger's clean-up, which the uninstaller runs.
  */
 public class UninstallTest {
 

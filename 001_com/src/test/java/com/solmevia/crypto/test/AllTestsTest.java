@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: the first commit's crypto suites over BC, GPG and PGP, with the test
+ * The first commit's crypto suites over BC, GPG and PGP, with the test
  * keys they need made as the README says; then what they leave out: mail
  * between a BC and a GPG user, a BC key in PGP's key ring, decrypting with a
  * wrong passphrase, and the key command line's export.

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: add an account, with generated passphrases and a new key in each
+ * Add an account, with generated passphrases and a new key in each
  * active crypto program (BC, and GPG, which the first start activates);
  * show, change and remove it. An empty address is reported, not saved.
  */

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4: the Advanced tab's options (automatic key exchange, self-signed
+ * The Advanced tab's options (automatic key exchange, self-signed
  * certificates, a new validation code, Stop), encryption programs (GPG,
  * activated by the first start from the options template: its program
  * chosen, made inactive and active again) and folders.

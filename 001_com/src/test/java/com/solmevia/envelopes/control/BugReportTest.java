@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: a bug report anonymizes the options and logs into tiger.report.zip,
+ * A bug report anonymizes the options and logs into tiger.report.zip,
  * with the server stopped and started again around it, and sends the zip;
  * without a connection the error is shown and the zip is kept.
  */

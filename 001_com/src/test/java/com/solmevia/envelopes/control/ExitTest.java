@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 6: Help > About shows the about dialog, Help > Splash turns the splash
+ * Help > About shows the about dialog, Help > Splash turns the splash
  * screen off, and File > Exit saves the options, configures the chosen mail
  * client for the new account and starts the server through the restarter.
  */

@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: the keyring lists the keys; verify shows the fingerprint; a public
+ * The keyring lists the keys; verify shows the fingerprint; a public
  * key is exported to a file, removed, imported from the file into BC and
  * from text into GPG (both active after the first start); reload reads the
  * keys again.

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1: quick feedback is saved to tiger-feedback.txt and sent; a
+ * Quick feedback is saved to tiger-feedback.txt and sent; a
  * negative answer first offers to send the logs.
  */
 public class QuickFeedbackTest {

@@ -19,7 +19,7 @@ import javax.swing.JTabbedPane;
 import org.junit.Test;
 
 /**
- * Job 1: the first start, without options.
+ * The first start, without options.
  */
 public class StartTest {
 

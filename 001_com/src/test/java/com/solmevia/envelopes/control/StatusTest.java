@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5: the status shows the server down, then up; the tests run against
+ * The status shows the server down, then up; the tests run against
  * the test options and the test button is enabled again at the end.
  */
 public class StatusTest {

@@ -22,7 +22,7 @@ import junit.textui.TestRunner;
 import org.junit.Test;
 
 /**
- * Job 4: the first commit's control panel checks (options configured,
+ * The first commit's control panel checks (options configured,
  * build.xml, gui.xml) pass for an install directory laid out as the build
  * and the installer leave it, with an account set up.
  */

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 5: the first commit's resource check, run over the program's sources,
+ * The first commit's resource check, run over the program's sources,
  * finds each string key the control panel and the server ask for in their
  * .res file, with the values the code fills in. Left out: the installer's
  * lines (it looks up no installer strings) and "passing unneeded variables",

@@ -17,7 +17,7 @@ import junit.textui.TestRunner;
 import org.junit.Test;
 
 /**
- * Job 5: the first commit's options suite passes with the test options it
+ * The first commit's options suite passes with the test options it
  * reads (the README's): the options naming the install directory, and test
  * options with the account "Test User <test@solmevia.local>" in the data
  * directory and in the install directory's control/templates.
