@@ -2,7 +2,7 @@
  * Stand-in for com.valbeza.JExpress.Installer.DirectoryPanel (the JExpress installer framework,
  * a host program that is not to be had): asks for the install directory in a text field with
  * a Browse button. The checks are those of com.valbeza.JExpress.Installer.VerifyDirectory,
- * which the project itself holds (001_com, built after this module): it is reached by name
+ * which the project itself holds (com, built after this module): it is reached by name
  * at run time. isOk() accepts the directory when VerifyDirectory.isOk does, which also sets
  * the applicationDirectory property. In a silent install the panel goes on by itself.
  */

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 /**
  * Runs the installer or the uninstaller through the JExpress host runner in a
  * test (the build's payload, target/payload) and steps through its panels as
- * a user would; 001_com's control/Gui finds, types and clicks. The tests need
+ * a user would; the com module's control/Gui finds, types and clicks. The tests need
  * a screen (Xvfb) and are skipped without one.
  */
 public final class Wizard {

@@ -53,13 +53,13 @@ public class JustDoItTest {
 
     /**
      * The installed copy's menu entries start the control panel and the
-     * server with the build tree's 001_com/target renamed away.
+     * server with the build tree's com/target renamed away.
      */
     @Test
     public void installedCopyRunsOnItsOwn() throws Exception {
         EnvelopesServer.stop();
         final File log = new File(home, ".envelopes/logs/control/com.solmevia.envelopes.control.ControlPanel.log");
-        File build = new File("../001_com/target").getAbsoluteFile();
+        File build = new File("../com/target").getAbsoluteFile();
         File away = new File(build.getPath() + ".away");
         assertTrue(build.renameTo(away));
         Process control = null;
