@@ -437,8 +437,8 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 			}
 			byte CRLFbytes [] = "\r\n".getBytes();
 			ByteArrayOutputStream messageBytes = new ByteArrayOutputStream();
-			int literalSize = getLiteralSize(untaggedLines.toString());
-			while (server.isRunning() && line != null && !(line.startsWith("*") && literalSize >= 0 && messageBytes.size() >= literalSize)) {
+			int literalSize = IMAPRemoteServer.getLiteralSize(untaggedLines.toString());
+			while (server.isRunning() && line != null && !(line.startsWith("*") && messageBytes.size() >= literalSize)) {
 			    byte lineBytes [] = in.getLineBytes();
 			    messageBytes.write(lineBytes);
 			    getLog().println("message line: " + new String(lineBytes));
@@ -600,17 +600,6 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
     
     private final String stripQuotes(String before) {
 	return stripOuterStrings(before, "\"", "\"");
-    }
-
-    private final int getLiteralSize(String untaggedLines) {
-	String lines = untaggedLines.trim();
-	int start = lines.lastIndexOf('{');
-	int end = lines.lastIndexOf('}');
-	int size = -1;
-	if (start >= 0 && end > start && lines.endsWith("}")) {
-	    size = Integer.parseInt(lines.substring(start + 1, end));
-	}
-	return size;
     }
 
     private final EmailMessage toMessage(byte [] messageBytes) {

@@ -249,7 +249,7 @@ public class IMAPRemoteServer extends Plug implements Runnable {
     /**
      * @return the size of the literal that ends the line, or 0
      **/
-    private static final int getLiteralSize(String line) {
+    static final int getLiteralSize(String line) {
 	int size = 0;
 	String text = line.trim();
 	if (text.endsWith("}")) {
