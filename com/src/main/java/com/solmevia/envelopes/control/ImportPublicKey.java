@@ -220,21 +220,19 @@ final class ImportPublicKey implements ControlConstants {
 		try {
 			final String dataFingerprint, newFingerprint;
 			dataFingerprint = openpgp.getFingerprint(key);
-			if (ok) {
-				keyService.importPublic (keyData.getBytes());
-				newFingerprint = keyService.getFingerprint (userID);
-				if (newFingerprint == null || dataFingerprint == null ||
-						(dataFingerprint.length() > 0 &&
-								!newFingerprint.equals (dataFingerprint))) {
-					ok = false;
-					reportFingerprintError (serviceName, userID, dataFingerprint,
-							newFingerprint);
-					log.println ("fingerprints didn't match");
-				}
-				else {
-					log.println ("Imported a new key for " + userID + " into " +
-							serviceName);
-				}
+			keyService.importPublic (keyData.getBytes());
+			newFingerprint = keyService.getFingerprint (userID);
+			if (newFingerprint == null || dataFingerprint == null ||
+					(dataFingerprint.length() > 0 &&
+							!newFingerprint.equals (dataFingerprint))) {
+				ok = false;
+				reportFingerprintError (serviceName, userID, dataFingerprint,
+						newFingerprint);
+				log.println ("fingerprints didn't match");
+			}
+			else {
+				log.println ("Imported a new key for " + userID + " into " +
+						serviceName);
 			}
 		} catch (final CryptoException e) {
 			ok = false;
