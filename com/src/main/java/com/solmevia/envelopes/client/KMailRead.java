@@ -13,7 +13,6 @@ import com.solmevia.io.Log;
 import com.solmevia.io.LogFile;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -49,8 +48,7 @@ final class KMailRead extends AbstractMailRead implements KMailConstants {
   
   // *** FILES ***
   private FileInputStream inputFile;
-  private DataInputStream inData;
-  private BufferedReader inReader;
+  private BufferedReader inData;
   
   // **************************************************************************
   // *** METHODS (PUBLIC)
@@ -403,8 +401,7 @@ final class KMailRead extends AbstractMailRead implements KMailConstants {
     File iniFile =  new File(configFilename);
     try {
       inputFile = new FileInputStream(iniFile);
-      inData = new DataInputStream(inputFile);
-      inReader = new BufferedReader(new InputStreamReader(inData, "UTF-8"));
+      inData = new BufferedReader(new InputStreamReader(inputFile, "UTF-8"));
       log.println("opened: "+configFilename);
     } catch (Exception e) {
       ok = false;
@@ -441,7 +438,7 @@ final class KMailRead extends AbstractMailRead implements KMailConstants {
   private final String getInputLine() {
     String dataLine = null;
     try {
-      dataLine = inReader.readLine();
+      dataLine = inData.readLine();
     } catch (Exception e) {
       log.print(e);
     }
