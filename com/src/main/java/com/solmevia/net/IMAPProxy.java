@@ -464,7 +464,12 @@ public class IMAPProxy extends IncomingMessagingProxy implements IMAPConstants {
 			    if (clientWantsFullMessage) {
 				responseString = filteredMessage.toString();
 			    } else {
+				// the text item: the message without its header, under the item's own name
 				responseString = filteredMessage.toString();
+				responseString = responseString.substring(responseString.indexOf("\r\n\r\n") + "\r\n\r\n".length());
+				int item = untaggedLines.lastIndexOf("BODY[]");
+				untaggedLines.replace(item, item + "BODY[]".length(),
+				    itemsToFetch.toUpperCase().indexOf("RFC822.TEXT") >= 0 ? "RFC822.TEXT" : "BODY[TEXT]");
 			    }				
 			    getLog().println("filtered response:\n" + responseString);
 			    if (!responseString.endsWith("\r\n")) {

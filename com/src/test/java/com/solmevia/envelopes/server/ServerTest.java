@@ -253,7 +253,19 @@ public class ServerTest {
                 assertEquals(")", readLine(in));
             }
             assertEquals("a4 OK FETCH completed.", readLine(in));
-            out.write("a5 LOGOUT\r\n".getBytes());
+
+            // a text fetch answers the decrypted text without the header, under the text item
+            out.write("a5 FETCH 1 (BODY.PEEK[TEXT])\r\n".getBytes());
+            Matcher text = Pattern.compile("^\\* 1 FETCH .*BODY\\[TEXT\\] \\{(\\d+)\\}$").matcher(readLine(in));
+            assertTrue(text.find());
+            literal = new byte[Integer.parseInt(text.group(1))];
+            in.readFully(literal);
+            fetched = new String(literal, StandardCharsets.UTF_8);
+            assertTrue(fetched, fetched.startsWith("Tiger Envelopes: Decrypted message"));
+            assertTrue(fetched.trim().endsWith(Secret));
+            assertEquals(")", readLine(in));
+            assertEquals("a5 OK FETCH completed.", readLine(in));
+            out.write("a6 LOGOUT\r\n".getBytes());
         }
     }
 
