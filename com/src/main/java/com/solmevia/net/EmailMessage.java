@@ -46,8 +46,8 @@ public class EmailMessage extends MimeMessage implements Constants,
     private static final boolean Debugging = false;
     private static Log log = new LogFile();
 
-    /** The last encountered charset */
-    private static String lastCharset;
+    /** The charset of the text last read from this message */
+    private String lastCharset;
 
     /**
      * Determines whether a given message is of MIME type and
@@ -93,7 +93,7 @@ public class EmailMessage extends MimeMessage implements Constants,
             if (oContent instanceof String) {
                 log.println("content is a String");
                 text = (String) oContent;
-                lastCharset = getCharset(message);
+                setLastCharset(message, getCharset(message));
                 ok = true;
             } else if (oContent instanceof Multipart) {
                 log.println("content is a Multipart");
@@ -102,7 +102,7 @@ public class EmailMessage extends MimeMessage implements Constants,
                     BodyPart bp = mp.getBodyPart(i);
                     if (bp.isMimeType("text/plain")) {
                         text = (String) bp.getContent();
-                        lastCharset = getCharset(bp);
+                        setLastCharset(message, getCharset(bp));
                         ok = true;
                     } else {
                         log
@@ -114,6 +114,16 @@ public class EmailMessage extends MimeMessage implements Constants,
         }
 
         return text;
+    }
+
+    /**
+     * Remembers the charset of the text read from a message, when it
+     * is an EmailMessage.
+     */
+    private static void setLastCharset(Message message, String charset) {
+        if (message instanceof EmailMessage) {
+            ((EmailMessage) message).lastCharset = charset;
+        }
     }
 
     /**
@@ -475,8 +485,8 @@ public class EmailMessage extends MimeMessage implements Constants,
 
     /**
      * Get the charset encoding used by this specific EmailMessage.
-     * If not explicit, CharSet encoding defaults to last known
-     * charset or the charset of this message's content type.
+     * If not explicit, CharSet encoding defaults to the charset of
+     * the text last read from this message, or else of its content type.
      * 
      * @return String
      */

@@ -215,6 +215,24 @@ public class ServerTest {
         }
     }
 
+    /** A message read before another does not set the other's charset. */
+    @Test
+    public void job3Pop3KeepsTheAccentsOfAMessageReadAfterAPlainOne() throws Exception {
+        greenMail.purgeEmailFromAllMailboxes();
+        deliver(message(Carol, Bob, "plain", "Not a secret."));
+        MimeMessage accented = message(Alice, Bob, "accents", "");
+        accented.setText("Café à midi, 5 €.", "UTF-8");
+        send("alice@@" + Alice, accented);
+        assertTrue(greenMail.waitForIncomingEmail(10000, 2));
+
+        List<String> messages = fetch("pop3", 9110, "bob@@" + Bob);
+        assertTrue(messages.get(0).contains("Content-Type: text/plain; charset=us-ascii"));
+        MimeMessage decrypted = new MimeMessage(Session.getInstance(new Properties()),
+            new ByteArrayInputStream(messages.get(1).getBytes(StandardCharsets.UTF_8)));
+        String text = (String) decrypted.getContent();
+        assertTrue(text, text.startsWith("Tiger Envelopes: Decrypted message") && text.trim().endsWith("Café à midi, 5 €."));
+    }
+
     @Test
     public void job4ImapFetchIsDecryptedWithTheRightLiteralSize() throws Exception {
         greenMail.purgeEmailFromAllMailboxes();
