@@ -23,7 +23,8 @@ public final class TestTigerXml extends TestCase
     public final static TestSuite suite() {
 	TestSuite suite = new TestSuite();
 	// load tiger xml
-	loadTigerXml();
+	if (!loadTigerXml())
+	    suite.addTest(TestSuite.warning("unable to load build.xml"));
 	// add tests
 	suite.addTest(new TestTigerXml("testJExpressDirProperty"));
 	suite.addTest(new TestTigerXml("testDistDirProperty"));
@@ -66,8 +67,7 @@ public final class TestTigerXml extends TestCase
 	else {
 	    String errorMessage =  "jexpress.dir" + NotConfigured;
 	    boolean exists = dirExists(installerXml, "jexpress.dir");
-	    if (exists)
-		assertTrue(errorMessage, exists);
+	    assertTrue(errorMessage, exists);
 	}
     }
 

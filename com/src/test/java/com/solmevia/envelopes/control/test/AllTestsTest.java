@@ -1,6 +1,7 @@
 package com.solmevia.envelopes.control.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solmevia.envelopes.TestHome;
@@ -58,9 +59,22 @@ public class AllTestsTest {
         options.getRemoteOutgoingServers().set(server("Mail SMTP", "SMTP", 25));
         assertTrue(options.setOptions());
 
-        TestResult result = new TestRunner(new PrintStream(OutputStream.nullOutputStream())).doRun(AllTests.suite());
+        // build.xml's jexpress.dir must exist, and a build.xml that does not load fails the suite
+        assertEquals(1, runSuite().failureCount());
+        new File(home, "JExpressPro").mkdirs();
+        File buildXml = new File(installDir, "build.xml");
+        File saved = new File(installDir, "build.xml.saved");
+        assertTrue(buildXml.renameTo(saved));
+        assertFalse(runSuite().wasSuccessful());
+        assertTrue(saved.renameTo(buildXml));
+
+        TestResult result = runSuite();
         assertEquals(12, result.runCount());
         assertTrue(result.wasSuccessful());
+    }
+
+    private static TestResult runSuite() {
+        return new TestRunner(new PrintStream(OutputStream.nullOutputStream())).doRun(AllTests.suite());
     }
 
     private static MailServer server(String name, String protocol, int port) {
