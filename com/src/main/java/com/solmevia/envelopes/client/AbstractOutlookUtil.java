@@ -53,7 +53,7 @@ abstract class AbstractOutlookUtil implements OutlookConstants
       getLog().println("enumerated " + mainKey + " accounts: " + accountNumbers);
     }
     if (accountNumbers == null) {
-      accountNumbers = queryAccountNumbers(mainKey);
+      accountNumbers = queryAccountNumbers(primaryKey);
       getLog().println("found accounts: " + accountNumbers);
     }
     return accountNumbers;
