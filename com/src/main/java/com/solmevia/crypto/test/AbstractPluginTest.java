@@ -298,7 +298,7 @@ public abstract class AbstractPluginTest
 	}
 
 	private final boolean isPluginPGP() {
-		return isPluginName("com.solmevia.crypto.PGPPlugin");
+		return isPluginName("com.solmevia.crypto.PGPPlugin") || isPluginName("com.solmevia.crypto.key.PGPPlugin");
 	}
 
 	private final boolean isPluginName(String name) {
