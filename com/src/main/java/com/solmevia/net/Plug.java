@@ -280,7 +280,7 @@ public class Plug {
 		if(!isClient) throw new UnsupportedOperationException("Server side SSL not supported");
 		
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, VeryTrustingTrustManagers, null);
+		sslContext.init(null, getAllowSelfSignedCerts() ? VeryTrustingTrustManagers : null, null);
 		SSLSocketFactory factory = sslContext.getSocketFactory();
 		Socket newSocket = factory.createSocket(socket, host, port, true);
 		if(!(newSocket instanceof SSLSocket)) 

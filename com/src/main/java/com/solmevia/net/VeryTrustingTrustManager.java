@@ -6,7 +6,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * A trust manager that accepts every certificate, including self signed
- * certificates, for links to remote mail servers.
+ * certificates, for links to remote mail servers when the options accept
+ * self signed certificates.
  */
 public class VeryTrustingTrustManager implements X509TrustManager {
 	public void checkClientTrusted(X509Certificate[] chain, String authType) {
